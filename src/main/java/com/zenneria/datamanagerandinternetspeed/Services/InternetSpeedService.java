@@ -1,0 +1,611 @@
+package com.zenneria.datamanagerandinternetspeed.Services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.usage.NetworkStatsManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.zenneria.datamanagerandinternetspeed.Activity.HomeActivity;
+import com.zenneria.datamanagerandinternetspeed.R;
+import com.zenneria.datamanagerandinternetspeed.Receiver.RestarterServiceBroadcastReceiver;
+import com.zenneria.datamanagerandinternetspeed.ui.ByteFormatter;
+import com.zenneria.datamanagerandinternetspeed.ui.SubscriberInfoProvider;
+import com.zenneria.datamanagerandinternetspeed.ui.NetworkUtils;
+import com.zenneria.datamanagerandinternetspeed.ui.NetworkUsageReader;
+import com.zenneria.datamanagerandinternetspeed.ui.NotificationChannels;
+import com.zenneria.datamanagerandinternetspeed.ui.TrafficCounter;
+import com.zenneria.datamanagerandinternetspeed.model.DailyUsage;
+import com.zenneria.datamanagerandinternetspeed.model.DateRange;
+import com.zenneria.datamanagerandinternetspeed.model.TrafficBytes;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class InternetSpeedService extends Service implements Runnable {
+
+
+    private static InternetSpeedService instance;
+    private static boolean running;
+    private static SharedPreferences settings;
+    private static boolean initialized;
+    private static Handler mainHandler = new Handler();
+    private static Handler usageHandler = new Handler();
+    private static long prevMobileBytes, prevWifiBytes, mobileBytes, wifiBytes, wifiDelta, mobileDelta, totalDelta;
+    private static WifiManager wifiManager;
+    private static Notification.Builder notificationBuilder; //Builder of notification to show in statusbar
+    private static Boolean dualSim;
+
+
+
+
+    private static PowerManager powerManager;
+    private static boolean deviceIdleMode;
+    private static boolean nonInteractiveMode;
+    private static boolean idleOnlyMode;
+    private static int idleCount;
+    public static String speedText;
+
+
+    private static String  notificationText,todayKey, wifiText = "";
+
+    private static PendingIntent homePendingIntent;
+
+
+
+
+    private static NotificationManager notificationManager;
+    private static Notification notification;
+    private static int refreshCount;
+    private static int ssidMaxLength = 14;
+    private static CharSequence ssid;
+    private static int  signalPercent;
+    private static String calculatingText =" Calculating.....";
+    private static String signalLabel;
+    static int speedIconRes;
+    private static float megabytesFloat;
+    private static DailyUsage usageSummary;
+    private static com.zenneria.datamanagerandinternetspeed.model.UsageRecord usageRecord;
+    private static Gson gson, usageGson;
+    private static NotificationChannels notificationFactory;
+    private static String savedUsageJson;
+    private static String imsiSimOne, imsiSimTwo;
+    private static SharedPreferences.Editor prefsEditor;
+    private static String dateKey, usageJson;
+    private static BroadcastReceiver screenOffReceiver;
+    private static SharedPreferences multiSimPrefs;
+    private static NetworkStatsManager statsManager;
+    private Runnable usageRunnable;
+    private static SharedPreferences usagePrefs;
+    private static com.zenneria.datamanagerandinternetspeed.model.DateRange subscriptionInfo;
+    private static TrafficBytes usageSnapshot;
+    private static Intent homeIntent;
+    private static DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
+
+
+
+
+
+    /**
+     * Half-open range check: true when d2 <= d < d3, so each boundary value belongs to the higher
+     * bucket (1024 counts as KB, not B).
+     */
+    public static boolean inRange(double d, double d2, double d3) {
+        return d2 <= d && d < d3;
+    }
+
+    /**
+     * Byte rate to text with integer division, e.g. 1536 gives "1 KB/s" and 3145728 gives "3
+     * MB/s". Negative values or values of 1 GiB and above match no bucket and return the last text
+     * built, kept in the static speedText.
+     */
+    private static String formatBytes(long j) {
+        double d = (double) j;
+        if (inRange(d, 0.0d, 1024.0d)) {
+            speedText = j + " B/s";
+        } else if (inRange(d, 1024.0d, 1048576.0d)) {
+            speedText = (j / 1024) + " KB/s";
+        } else if (inRange(d, 1048576.0d, 1.073741824E9d)) {
+            speedText = (j / 1048576) + " MB/s";
+        }
+        return speedText;
+    }
+    /**
+     * Same buckets as formatBytes, fed with byte counts multiplied by 8.
+     */
+    private static String formatBits(long j) {
+        double d = (double) j;
+        if (inRange(d, 0.0d, 1024.0d)) {
+            speedText = j + " b/s";
+        } else if (inRange(d, 1024.0d, 1048576.0d)) {
+            speedText = (j / 1024) + " Kb/s";
+        } else if (inRange(d, 1048576.0d, 1.073741824E9d)) {
+            speedText = (j / 1048576) + " Mb/s";
+        }
+
+        return speedText;
+    }
+    /**
+     * Pads to three digits for drawable names: "7" becomes "007", "42" becomes "042". Longer or
+     * empty strings are returned unchanged.
+     */
+    private String padLeadingZeros(String str) {
+        if (str.length() == 1) {
+            return "00" + str;
+        }
+        return str.length() == 2 ? "0" + str : str;
+    }
+
+    /**
+     * Static fields keep their values between service instances in the same process, so
+     * initialized stays true once set.
+     */
+    private void updateTraffic() {
+        // Initialize previous on first run,
+        mobileBytes = TrafficCounter.getReceivedBytes();
+        wifiBytes = TrafficCounter.getSentBytes();
+        // Bytes transferred since last update
+        if (initialized) {
+            // Received-byte delta since the previous tick. It is shown as "down" in the
+            // notification.
+            mobileDelta = mobileBytes - prevMobileBytes;
+            // Sent-byte delta since the previous tick. It is shown as "up".
+            wifiDelta = wifiBytes - prevWifiBytes;
+            totalDelta = mobileDelta + wifiDelta;
+            prevMobileBytes = mobileBytes;
+            prevWifiBytes = wifiBytes;
+            refreshNotification();
+        } else {
+            // prev starts at 0, so this seeds it with the current counters. The deltas are not
+            // computed on this pass, so the first notification shows whatever deltas are already
+            // stored.
+            prevMobileBytes = prevMobileBytes + mobileBytes;
+            prevWifiBytes = prevWifiBytes + wifiBytes;
+            refreshNotification();
+            initialized = true;
+        }
+    }
+
+    /**
+     * Runs about once a second from run(), so idleCount thresholds are roughly in seconds: 180
+     * ticks is about 3 minutes and 3600 ticks is about an hour.
+     */
+    private void refreshNotification() {
+        try {
+            // Count the seconds the device has been idle or had its screen off
+            powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
+            if (powerManager != null) {
+                // With deviceIdleMode (API 23+), leaving idle resets the count. In the other two
+                // branches the count only goes back to zero when the threshold is reached.
+                if (deviceIdleMode) {
+                    if (powerManager.isDeviceIdleMode()) {
+                        idleCount++;
+                    } else {
+                        idleCount = 0;
+                    }
+                } else if (nonInteractiveMode && !powerManager.isInteractive()) {
+                    idleCount++;
+                } else if (!powerManager.isScreenOn()) {
+                    idleCount++;
+                }
+            }
+
+            if (idleOnlyMode) {
+                if (idleCount == 3600) {
+                    idleCount = 0;
+                    stopForeground(true);
+                    stopService(new Intent(getApplicationContext(), InternetSpeedService.class));
+                    mainHandler.removeCallbacks(this);
+                    usageHandler.removeCallbacks(usageRunnable);
+                }
+            } else {
+                if (idleCount == 180) {
+                    idleCount = 0;
+                    stopForeground(true);
+                    stopService(new Intent(getApplicationContext(), InternetSpeedService.class));
+                    mainHandler.removeCallbacks(this);
+
+                    // Below API 23 the companion DataService is stopped. On exactly API 23 the
+                    // usage runnable and MDataService are stopped.
+                    if (Build.VERSION.SDK_INT < 23) {
+                        Intent serviceIntent = new Intent(getApplicationContext(), DataService.class);
+                        stopService(serviceIntent);
+                    } else {
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            usageHandler.removeCallbacks(usageRunnable);
+                            if (Build.VERSION.SDK_INT == 23) {
+                                Intent middleServiceIntent = new Intent(getApplicationContext(), MDataService.class);
+                                stopService(middleServiceIntent);
+                            }
+                        }
+                    }
+                }
+            }
+            todayKey = dateFormat.format(Calendar.getInstance().getTime());
+            if (NetworkUtils.isWifiConnected(getApplicationContext())) {
+                ssid = wifiManager.getConnectionInfo().getSSID();
+
+                // Android reports "<unknown ssid>" when the name is unavailable. In that case
+                // wifiText keeps its previous value.
+                if (!wifiManager.getConnectionInfo().getSSID().contains("unknown ssid")) {
+                    // Maps RSSI to a percentage: -55 dBm gives 100, -70 gives 66 with integer
+                    // division, and -100 gives 0. Values below 0 show no label, and values above
+                    // 100 show the hundred-percent string.
+                    signalPercent = (100 + wifiManager.getConnectionInfo().getRssi()) * 100 / 45;
+
+                    signalLabel = signalPercent > 100 ? getResources().getString(R.string.hundred_percentage) : signalPercent < 0 ? "" : signalPercent + getResources().getString(R.string.percentage_symbol);
+
+                    wifiText = ssid.toString();
+                    // An empty SSID becomes two spaces so the text still has content.
+                    if (wifiText.equals("")) {
+                        wifiText = "  ";
+                    }
+                    int maxLength = ssidMaxLength;
+                    if (Build.VERSION.SDK_INT < 21) {
+                        maxLength += 5;
+                    }
+                    // The limit is 14 characters, or 19 below API 21. A long name loses its
+                    // surrounding quotes first and is then cut to limit-3 characters plus "..".
+                    // For example, 20 characters including quotes leave 18, cut to 11 plus "..".
+                    // Names within the limit keep their quotes.
+                    if (wifiText.length() > maxLength) {
+                        if (wifiText.charAt(0) == '"') {
+                            wifiText = wifiText.subSequence(1, (wifiText.length() - 1)).toString();
+                        }
+                        wifiText = wifiText.subSequence(0, maxLength - 3) + "..";
+                    }
+                    wifiText = getString(R.string.wifi) + " : " + wifiText + " " + signalLabel;
+                }
+            } else {
+                wifiText = "";
+            }
+            // Saved usage is reread once every four ticks. refreshCount starts at 0, so the first
+            // read happens on the fifth call.
+            if (refreshCount == 4) {
+                gson = new Gson();
+                // Below API 23 the day's record comes from the "DataUsageFragment" preferences.
+                // Otherwise it comes from "SimpleViewMDataUsage", which usageRunnable writes under
+                // the same date-key format.
+                if (Build.VERSION.SDK_INT < 23) {
+                    SharedPreferences settingsTwo = getSharedPreferences("DataUsageFragment", MODE_PRIVATE);
+                    savedUsageJson = settingsTwo.getString(todayKey, "");
+                } else {
+                    SharedPreferences settingsThree = getSharedPreferences("SimpleViewMDataUsage", MODE_PRIVATE);
+                    savedUsageJson = settingsThree.getString(todayKey, "");
+                }
+                // With no saved entry for today, the previous usage text stays, which is initially
+                // " Calculating.....".
+                if (!savedUsageJson.equals("")) {
+                    if (Build.VERSION.SDK_INT < 23) {
+                        usageSummary = gson.fromJson(savedUsageJson, DailyUsage.class);
+                        calculatingText = getString(R.string.mobile) + " : " + ByteFormatter.format(usageSummary.getMobileBytes()) + "   " + getString(R.string.wifi) + " : " + ByteFormatter.format(usageSummary.getWifiBytes());
+                    } else {
+                        usageRecord = gson.fromJson(savedUsageJson, com.zenneria.datamanagerandinternetspeed.model.UsageRecord.class);
+                        calculatingText = getString(R.string.mobile) + " : " + ByteFormatter.format(usageRecord.getSimOneRx() + usageRecord.getSimOneTx() + usageRecord.getSimTwoRx() + usageRecord.getSimTwoTx()) + "   " + getString(R.string.wifi) + " : " + ByteFormatter.format(usageRecord.getWifiRx() + usageRecord.getWifiTx());
+                    }
+                }
+                refreshCount = 0;
+            }
+            refreshCount++;
+            // From API 26 the builder comes from the notification channel helper, and the priority
+            // setting is not applied there.
+            if (Build.VERSION.SDK_INT >= 26)
+                notificationBuilder = notificationFactory.createBuilder();
+            else {
+                notificationBuilder = new Notification.Builder(getApplicationContext());
+                // The preference is stored as a string. A value outside -2..2 leaves the default
+                // priority. A non-numeric value throws, and the outer catch skips this tick's
+                // notification.
+                switch (Integer.valueOf(settings.getString("pref_notification_priority", "1"))) {
+                    case -2:
+                        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
+                        break;
+                    case -1:
+                        notificationBuilder.setPriority(Notification.PRIORITY_LOW);
+                        break;
+                    case 0:
+                        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+                        break;
+                    case 1:
+                        notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+                        break;
+                    case 2:
+                        notificationBuilder.setPriority(Notification.PRIORITY_MAX);
+                        break;
+                }
+            }
+            homeIntent = new Intent(this, HomeActivity.class);
+            homePendingIntent = PendingIntent.getActivity(this, 0, homeIntent, PendingIntent
+                    .FLAG_UPDATE_CURRENT);
+            notificationBuilder.setContentIntent(homePendingIntent);
+
+            // Bit mode multiplies the deltas by 8, and the icon is chosen from the multiplied
+            // value.
+            if (settings.getBoolean("pref_notification_speed_unit", false)) {
+                notificationBuilder.setSmallIcon(getSpeedIcon(totalDelta * 8));
+                notificationText = getString(R.string.down) + " " + (formatBits(mobileDelta * 8)) + "  " + getString(R.string.up) + " " + (formatBits(wifiDelta * 8)) + "   " + wifiText;
+            } else {
+                notificationBuilder.setSmallIcon(getSpeedIcon(totalDelta));
+                notificationText = getString(R.string.down) + "  " + (formatBytes(mobileDelta)) + "   " + getString(R.string.up) + "  " + (formatBytes(wifiDelta)) + "   " + wifiText;
+            }
+            notificationBuilder.setContentTitle(notificationText)
+                    .setContentText(calculatingText);
+
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setAutoCancel(false);
+            notification = notificationBuilder.build();
+
+            // Each tick reposts the foreground notification under id 1. onDestroy and run() cancel
+            // the same id, so the ids must stay equal.
+            startForeground(1, notification);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Maps a rate to a drawable name. Below 1024 it uses wkb000. In the KB range it uses wkb plus
+     * whole KB, e.g. 5000 bytes gives wkb004, and 1000 KB or more gives wmb010. Up to 10 MB it
+     * uses tenths of a MB: 2.5 MB gives wmb025 and exactly 10 MB gives wmb100. Above 10 MB it uses
+     * whole MB plus 90: 11.3 MB gives wmb101, and 201 MB or more is capped at wmb291. Out-of-range
+     * input or an exception returns the previous icon id.
+     */
+    public int getSpeedIcon(long j) {
+
+        double d = (double) j;
+        try {
+            if (inRange(d, 0.0d, 1024.0d)) {
+                speedIconRes = getResources().getIdentifier("wkb" + padLeadingZeros("0"), "drawable", getPackageName());
+            }
+            else if (inRange(d, 1024.0d, 1048576.0d)) {
+                int roundedBytes = (int) (j / 1024);
+                if (roundedBytes >= 1000) {
+                    speedIconRes = getResources().getIdentifier("wmb010", "drawable", getPackageName());
+                }
+                else {
+                    String str = "wkb" + padLeadingZeros("" + roundedBytes);
+                    // getIdentifier returns 0 when no drawable has that name.
+                    speedIconRes = getResources().getIdentifier(str, "drawable", getPackageName());
+                }
+            } else if (inRange(d, 1048576.0d, 1.073741824E9d)) {
+                megabytesFloat = ((float) j) / 1048576.0f;
+                if (((double) megabytesFloat) <= 10.0d) {
+                    megabytesFloat *= 10.0f;
+                    int i = (int) megabytesFloat;
+                    String str2 = "wmb" + padLeadingZeros("" + i);
+                    speedIconRes = getResources().getIdentifier(str2, "drawable", getPackageName());
+                }
+                else {
+                    int roundedMegabytes = ((int) megabytesFloat) + 90;
+                    if (roundedMegabytes >= 291) {
+                        speedIconRes = getResources().getIdentifier("wmb291", "drawable", getPackageName());
+                    }
+                    else {
+                        String str3 = "wmb" + padLeadingZeros("" + roundedMegabytes);
+                        speedIconRes = getResources().getIdentifier(str3, "drawable", getPackageName());
+                    }
+                }
+            }
+        } catch (Exception ex) {
+
+
+        }
+        return speedIconRes;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            instance = this;
+            // The screen-off receiver is registered only below API 26.
+            if (Build.VERSION.SDK_INT < 26) {
+                screenOffReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+                            // With the lock-screen option off, screen-off stops this service and
+                            // the matching usage service: DataService below API 23, MDataService
+                            // on API 23.
+                            if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_lock_screen_notification", false)) {
+                                stopForeground(true);
+                                context.getApplicationContext().stopService(new Intent(context, InternetSpeedService.class));
+                                if (Build.VERSION.SDK_INT < 23) {
+                                    Intent i = new Intent(context, DataService.class);
+                                    context.getApplicationContext().stopService(i);
+                                } else {
+                                    if (Build.VERSION.SDK_INT < 24) {
+                                        Intent j = new Intent(context, MDataService.class);
+                                        context.getApplicationContext().stopService(j);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                };
+
+                registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+            }
+            // settings must be assigned before mainHandler.post(this), because run() reads it on
+            // every tick.
+            settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            // API 23+ tracks doze idle, and API 26+ also uses the one-hour idle limit and the
+            // channel helper. API 21-22 count non-interactive time. Older versions count
+            // screen-off time.
+            if (Build.VERSION.SDK_INT >= 23) {
+                deviceIdleMode = true;
+                if (Build.VERSION.SDK_INT >= 26) {
+                    idleOnlyMode = true;
+                    notificationFactory = new NotificationChannels(this);
+                }
+            } else if (Build.VERSION.SDK_INT >= 21) {
+                nonInteractiveMode = true;
+            }
+            if (Build.VERSION.SDK_INT >= 23) {
+                statsManager = (NetworkStatsManager) this.getSystemService(Context.
+                        NETWORK_STATS_SERVICE);
+                usageRecord = new com.zenneria.datamanagerandinternetspeed.model.UsageRecord();
+                multiSimPrefs = getSharedPreferences("MultipleSim", MODE_PRIVATE);
+                dualSim = multiSimPrefs.getBoolean("IsDualSim", false);
+                imsiSimOne = multiSimPrefs.getString("ImsiSimOne", null);
+                imsiSimTwo = multiSimPrefs.getString("ImsiSimTwo", null);
+                // Every 12 seconds, queries wifi and SIM usage for the provider's date range and
+                // stores it as JSON under today's date key. A later write the same day replaces
+                // the earlier one.
+                usageRunnable = new Runnable() {
+                    public void run() {
+                        try {
+                            // running is set only by run(). In plain mode it is never changed
+                            // there, so writes depend on an earlier state.
+                            if (running) {
+                                dateKey = dateFormat.format(Calendar.getInstance().getTime());
+                                subscriptionInfo = SubscriberInfoProvider.getDateRange();
+                                // A single-SIM device queries only the first IMSI. The second
+                                // SIM's fields are not set.
+                                if (dualSim) {
+                                    usageSnapshot = NetworkUsageReader.getWifiUsage(subscriptionInfo.getStart(),
+                                            subscriptionInfo.getEnd(), statsManager);
+                                    usageRecord.setWifiRx(usageSnapshot.getRxBytes());
+                                    usageRecord.setWifiTx(usageSnapshot.getTxBytes());
+                                    usageSnapshot = NetworkUsageReader.getMobileUsage(subscriptionInfo.getStart(),
+                                            subscriptionInfo.getEnd(), imsiSimOne, statsManager);
+                                    usageRecord.setSimOneRx(usageSnapshot.getRxBytes());
+                                    usageRecord.setSimOneTx(usageSnapshot.getTxBytes());
+                                    usageSnapshot = NetworkUsageReader.getMobileUsage(subscriptionInfo.getStart(),
+                                            subscriptionInfo.getEnd(), imsiSimTwo, statsManager);
+                                    usageRecord.setSimTwoRx(usageSnapshot.getRxBytes());
+                                    usageRecord.setSimTwoTx(usageSnapshot.getTxBytes());
+                                } else {
+                                    usageSnapshot = NetworkUsageReader.getWifiUsage(subscriptionInfo.getStart(),
+                                            subscriptionInfo.getEnd(), statsManager);
+                                    usageRecord.setWifiRx(usageSnapshot.getRxBytes());
+                                    usageRecord.setWifiTx(usageSnapshot.getTxBytes());
+                                    usageSnapshot = NetworkUsageReader.getMobileUsage(subscriptionInfo.getStart(),
+                                            subscriptionInfo.getEnd(), imsiSimOne, statsManager);
+                                    usageRecord.setSimOneRx(usageSnapshot.getRxBytes());
+                                    usageRecord.setSimOneTx(usageSnapshot.getTxBytes());
+                                }
+                                usageRecord.setDate(dateKey);
+                                usageGson = new Gson();
+                                usageJson = usageGson.toJson(usageRecord);
+                                usagePrefs = getSharedPreferences("SimpleViewMDataUsage",
+                                        MODE_PRIVATE);
+                                prefsEditor = usagePrefs.edit();
+                                prefsEditor.putString(dateKey, usageJson);
+                                prefsEditor.apply();
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        // Reschedules even after an exception or while not running, so polling
+                        // continues until the callbacks are removed.
+                        Handler handler = usageHandler;
+                        handler.postDelayed(usageRunnable, 12000);
+                    }
+                };
+                usageHandler.post(usageRunnable);
+            }
+            notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            mainHandler.post(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        mainHandler.removeCallbacks(this);
+        usageHandler.removeCallbacks(usageRunnable);
+        Log.i("Service", "onDestroy Called in ISM Service: ");
+        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+        // registered. The catch keeps that from breaking shutdown.
+        if (screenOffReceiver != null) {
+            try {
+                unregisterReceiver(screenOffReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        }
+        notificationManager.cancel(1);
+    }
+
+    @Override
+    public int onStartCommand(Intent i, int flags, int startId) {
+        // A null intent means the system restarted this sticky service, so the restarter receiver
+        // is notified.
+        if (i == null) {
+            Intent restartService = new Intent(getApplicationContext(), RestarterServiceBroadcastReceiver.class);
+            restartService.setAction("com.tecdev.RestartService");
+            sendBroadcast(restartService);
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        // Swiping the app's task away also sends the restart broadcast.
+        Intent restartService = new Intent(getApplicationContext(), RestarterServiceBroadcastReceiver.class);
+        restartService.setAction("com.tecdev.RestartService");
+        sendBroadcast(restartService);
+        super.onTaskRemoved(rootIntent);
+    }
+
+    /**
+     * Main tick. It reposts itself every 980 ms whatever the settings, so enabling the
+     * notification later takes effect without a restart.
+     */
+    @Override
+    public void run() {
+        try {
+            if (settings.getBoolean("pref_notification_enable_notification", false)) {
+                if (idleOnlyMode) {
+                    running = true;
+                    updateTraffic();
+                } else if (settings.getBoolean("pref_enable_when_connected_notification", false)) {
+                    // When-connected mode: going offline hides the notification and clears
+                    // running, which pauses usage writes.
+                    if (!NetworkUtils.isConnected(getApplicationContext())) {
+                        running = false;
+                        stopForeground(true);
+                        notificationManager.cancel(1);
+                    } else {
+                        running = true;
+                        updateTraffic();
+                    }
+                } else {
+                    updateTraffic();
+                }
+            } else {
+                stopForeground(true);
+                //Cancel notification
+                notificationManager.cancel(1);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        mainHandler.postDelayed(this, 980);
+    }
+}

@@ -1,0 +1,226 @@
+package com.zenneria.datamanagerandinternetspeed.fragments;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.MediaView;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.a_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.zenneria.datamanagerandinternetspeed.R;
+import com.zenneria.datamanagerandinternetspeed.ui.AdUsageTask;
+import com.zenneria.datamanagerandinternetspeed.ui.NetworkUtils;
+import com.zenneria.datamanagerandinternetspeed.ui.SubscriberInfoProvider;
+import com.zenneria.datamanagerandinternetspeed.ui.ViewAnimator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fills fragment_single_item_data_usage through an AdUsageTask fed by
+ * SubscriberInfoProvider.getDailyItemInfo, and shows a native and a banner ad unless the user is
+ * premium or offline.
+ */
+public class DailyAdUsageFragment extends android.support.v4.app.i {
+
+    private AdView mAdView;
+    private AdUsageTask loadTask;
+    private FloatingActionButton fab;
+    private RelativeLayout rootView;
+    private View contentView;
+    private NativeAd nativeAd;
+    private LinearLayout nativeAdContainer;
+    private LinearLayout adView;
+    private ProgressBar progressBar;
+
+    private void loadAdIfAllowed() {
+        if(l() != null){
+            // Mode 0 is private; a missing "IsPremium" value counts as not premium, so ads load by
+            // default.
+            SharedPreferences sharedPreferences = l().getApplicationContext().getSharedPreferences("Premium", 0);
+            boolean isPremium = sharedPreferences.getBoolean("IsPremium", false);
+
+            if(!isPremium && NetworkUtils.isConnected(l())){
+                loadNativeAd();
+                loadBannerAd();
+            }
+        }
+    }
+
+    private void loadBannerAd() {
+        // Reads the contentView field, so loadData must not run before contentView is inflated.
+        mAdView = (AdView) contentView.findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.a().a();
+        mAdView.a(adRequest);
+    }
+
+    /**
+     * Loads the ads if allowed, then starts the background task that loads the usage data into the given view.
+     */
+    private void loadData(View view) {
+        // Runs on every load, including each fab click, so each refresh requests both ads again.
+        loadAdIfAllowed();
+        if(l() != null){
+            // When l() returns null no task starts and loadTask keeps its previous value.
+            loadTask = new AdUsageTask(view, l().getApplicationContext(), progressBar, SubscriberInfoProvider.getDailyItemInfo(l().getApplicationContext()));
+            loadTask.execute();
+        }
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                      Bundle savedInstanceState) {
+        contentView = inflater.inflate(R.layout.fragment_single_item_data_usage, container, false);
+        // Must be looked up before loadData, because the task is handed progressBar as it is at
+        // that moment.
+        progressBar = (ProgressBar) contentView.findViewById(R.id.dataUsageMProgressBar);
+
+        loadData(contentView);
+
+        fab = (FloatingActionButton) contentView.findViewById(R.id.datUsageMFab);
+        rootView = (RelativeLayout) contentView.findViewById(R.id.dataUsageRootView);
+
+        // Each click starts a new task and replaces loadTask, so w() cancels only the latest one.
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Only the animation depends on the API level; the reload runs on every version.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    rootView = (RelativeLayout) contentView.findViewById(R.id.dataUsageRootView);
+                    ViewAnimator.animate(rootView, rootView.getContext());
+                }
+
+                loadData(contentView);
+            }
+        });
+        
+        return contentView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        d(true);
+    }
+
+    @Override
+    public void a(Menu menu) {
+        // findItem returns null if the menu lacks graph. This screen hides graph and leaves
+        // barChart and pieChart as they are.
+        MenuItem  graph = menu.findItem(R.id.graph);
+        graph.setVisible(false);
+
+        super.a(menu);
+    }
+
+
+    public void loadNativeAd() {
+        //Facebook native ads
+        try {
+            // Any exception while creating or requesting the ad is swallowed, leaving the screen
+            // without a native ad.
+            nativeAd = new NativeAd(l().getApplicationContext(), a(R.string.facebook_native_ad_data_usage_activity));
+
+            nativeAd.a(new com.facebook.ads.d() {
+                @Override
+                public void a(a_2 ad) {
+                    // Reads the field, not the ad argument, so if loadNativeAd ran again before
+                    // this callback, the newer object is used.
+                    if (nativeAd != null) {
+                        nativeAd.t();
+                    }
+                    // Nothing is built when l() returns null, since l() supplies the inflater
+                    // context and the AdChoicesView context.
+                    if (l() != null) {
+                        nativeAdContainer = (LinearLayout) contentView.findViewById(R.id.native_ad_container);
+                        LayoutInflater inflater = LayoutInflater.from(l().getApplicationContext());
+                        // Add the Ad view into the ad container.
+                        adView = (LinearLayout) inflater.inflate(R.layout.custom_native_ad, nativeAdContainer, false);
+                        // addView appends, so every successful load adds one more ad view and
+                        // earlier ones stay.
+                        nativeAdContainer.addView(adView);
+
+                        // Create native UI using the ad metadata.
+                        ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.native_ad_icon);
+                        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
+                        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.native_ad_media);
+                        TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
+                        TextView nativeAdBody = (TextView) adView.findViewById(R.id.native_ad_body);
+                        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+
+                        // Set the Text.
+                        nativeAdTitle.setText(nativeAd.f());
+                        nativeAdSocialContext.setText(nativeAd.i());
+                        nativeAdBody.setText(nativeAd.g());
+                        nativeAdCallToAction.setText(nativeAd.h());
+
+                        // Download and display the ad icon.
+                        NativeAd.a(nativeAd.d(), nativeAdIcon);
+
+                        // Download and display the cover image.
+                        nativeAdMedia.setNativeAd(nativeAd);
+
+                        LinearLayout adChoicesContainer = (LinearLayout) contentView.findViewById(R.id.ad_choices_container);
+                        AdChoicesView adChoicesView = new AdChoicesView(l(), nativeAd, true);
+                        // Likewise, one more AdChoicesView is added on each load.
+                        adChoicesContainer.addView(adChoicesView);
+
+                        // Register the Title and CTA button to listen for clicks.
+                        List<View> clickableViews = new ArrayList<>();
+                        clickableViews.add(nativeAdTitle);
+                        clickableViews.add(nativeAdCallToAction);
+
+                        nativeAd.a(nativeAdContainer, clickableViews);
+                    }
+                }
+
+                @Override
+                public void a(a_2 ad, com.facebook.ads.c adError) {}
+
+                @Override
+                public void b(a_2 ad) {}
+
+                @Override
+                public void c(a_2 ad) {}
+            });
+
+            // Request an ad
+            nativeAd.b();
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void w() {
+        // Still null if l() returned null at every load.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+
+        // Stays null when the user is premium or was offline, because no banner was ever
+        // requested.
+        if(mAdView != null){
+            mAdView.d();
+        }
+
+        super.w();
+    }
+}
