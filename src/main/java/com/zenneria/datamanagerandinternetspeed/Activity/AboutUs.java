@@ -33,13 +33,13 @@ public class AboutUs extends AppCompatActivity {
             toolbar.setTitleTextColor(getResources().getColor(R.color.selectedTabIndicatorColor));
         }
 
-        final ActionBar actionBar = g();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(R.string.about_us);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.about_us);
         }
-        g().a(true);
-        g().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         TextView version = findViewById(R.id.txtVersion);
 

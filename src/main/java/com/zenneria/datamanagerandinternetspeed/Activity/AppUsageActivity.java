@@ -65,9 +65,9 @@ public class AppUsageActivity extends AppCompatActivity {
 
             Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            final ActionBar actionBar = g();
+            final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             findViews();
 
@@ -130,10 +130,10 @@ public class AppUsageActivity extends AppCompatActivity {
 
     private void loadBannerAd() {
         try {
-            bannerAd = new AdView(this, getString(R.string.facebook_banner_ad_app_usage), AdSize.c);
+            bannerAd = new AdView(this, getString(R.string.facebook_banner_ad_app_usage), AdSize.BANNER_HEIGHT_50);
             LinearLayout adContainer = findViewById(R.id.banner_container);
             adContainer.addView(bannerAd);
-            bannerAd.a();
+            bannerAd.loadAd();
         } catch (Exception e) {
 
         }

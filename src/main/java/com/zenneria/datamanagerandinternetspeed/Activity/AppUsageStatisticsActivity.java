@@ -10,7 +10,7 @@ import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -80,13 +80,13 @@ public class AppUsageStatisticsActivity extends AppCompatActivity {
             toolbar.setTitleTextColor(getResources().getColor(R.color.selectedTabIndicatorColor, null));
         }
 
-        final ActionBar actionBar = g();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        g().a(true);
-        g().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         packageManager = getPackageManager();
 
@@ -167,7 +167,7 @@ public class AppUsageStatisticsActivity extends AppCompatActivity {
      * Tab order follows the addFragment calls, so the custom range is the first tab at position 0.
      */
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(f());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(customFragment, getResources().getString(R.string.custom));
         adapter.addFragment(todayFragment, getResources().getString(R.string.today));
         adapter.addFragment(yesterdayFragment, getResources().getString(R.string.yesterday));
@@ -181,7 +181,7 @@ public class AppUsageStatisticsActivity extends AppCompatActivity {
      * Fragments and titles are parallel lists, kept in step only by addFragment. A position must
      * be valid for both.
      */
-    class TabPagerAdapter extends r {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -191,7 +191,7 @@ public class AppUsageStatisticsActivity extends AppCompatActivity {
 
         // fragment shown at the given tab position
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             return fragments.get(position);
         }
@@ -203,13 +203,13 @@ public class AppUsageStatisticsActivity extends AppCompatActivity {
 
         // number of tabs
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         // title of the given tab
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

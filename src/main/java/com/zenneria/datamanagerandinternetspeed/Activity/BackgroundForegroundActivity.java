@@ -58,9 +58,9 @@ public class BackgroundForegroundActivity extends AppCompatActivity {
             setContentView(R.layout.activity_background_foreground);
             Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            final ActionBar actionBar = g();
+            final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             findViews();
 

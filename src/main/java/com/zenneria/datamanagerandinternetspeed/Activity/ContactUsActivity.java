@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +16,7 @@ import com.zenneria.datamanagerandinternetspeed.R;
 
 import java.util.List;
 
-public class ContactUsActivity extends e {
+public class ContactUsActivity extends AppCompatActivity {
 
 
     /**
@@ -57,11 +57,11 @@ public class ContactUsActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_us);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a ab = g();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a("Contact Us");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle("Contact Us");
         }
         Intent intent = getIntent();
         final String title = intent.getStringExtra("Title");
@@ -70,8 +70,8 @@ public class ContactUsActivity extends e {
         // Any exception from here on is only logged. If it happens before the listener is set, the
         // submit button does nothing.
         try {
-            g().a(true);
-            g().c(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
             Button btnSubmit = (Button) findViewById(R.id.btnSubmit);
             final EditText textField = (EditText) findViewById(R.id.textField);
             btnSubmit.setOnClickListener(new View.OnClickListener() {

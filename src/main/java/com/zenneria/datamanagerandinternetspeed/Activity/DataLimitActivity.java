@@ -3,11 +3,11 @@ package com.zenneria.datamanagerandinternetspeed.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.zenneria.datamanagerandinternetspeed.R;
@@ -17,14 +17,14 @@ import com.zenneria.datamanagerandinternetspeed.ui.UsageAccessHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DataLimitActivity extends e {
+public class DataLimitActivity extends AppCompatActivity {
     private ViewPager viewPager;
 
     /**
      * The pager holds a single page, titled from the data_limit string.
      */
     private void setupViewPager(ViewPager viewPager) {
-        DataLimitPagerAdapter adapter = new DataLimitPagerAdapter(f());
+        DataLimitPagerAdapter adapter = new DataLimitPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new SpeedTestFragment(), getResources().getString(R.string.data_limit));
         viewPager.setAdapter(adapter);
     }
@@ -64,10 +64,10 @@ public class DataLimitActivity extends e {
         try {
             setContentView(R.layout.activity_data_limit);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
-            android.support.v7.app.a ab = g();
+            setSupportActionBar(toolbar);
+            android.support.v7.app.ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.b(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
             viewPager = (ViewPager) findViewById(R.id.viewpager);
             setupViewPager(viewPager);
@@ -89,31 +89,31 @@ public class DataLimitActivity extends e {
      * fragments and titles are parallel lists. addFragment appends to both, so one index selects a
      * matching page and title.
      */
-    class DataLimitPagerAdapter extends t {
-        private final List<i> fragments = new ArrayList<>();
+    class DataLimitPagerAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        DataLimitPagerAdapter(n manager) {
+        DataLimitPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
-        void addFragment(i fragment, String title) {
+        void addFragment(Fragment fragment, String title) {
             this.fragments.add(fragment);
             this.titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return this.titles.get(position);
         }
     }

@@ -129,12 +129,12 @@ public class DataPlanActivity extends AppCompatActivity {
                             // already shown.
                             int NOTIFICATION_ID = 2222;
                             NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.getNotificationBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 50% of your data plan");
 
                             showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
                         } else
-                            LimitNotifier.showNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 50% of your mobile data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
+                            LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 50% of your mobile data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         // The callback removes itself after it first fires, so each threshold
                         // notifies at most once per registration.
                         statsManager.unregisterUsageCallback(mobile50Callback);
@@ -146,11 +146,11 @@ public class DataPlanActivity extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             int NOTIFICATION_ID = 2222;
                             NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.getNotificationBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 90% of your data plan");
                             showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
                         } else
-                            LimitNotifier.showNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 90% of your mobile data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
+                            LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 90% of your mobile data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         statsManager.unregisterUsageCallback(mobile90Callback);
                     }
                 };
@@ -160,11 +160,11 @@ public class DataPlanActivity extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             int NOTIFICATION_ID = 2222;
                             NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.getNotificationBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 100% of your data plan");
                             showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
                         } else
-                            LimitNotifier.showNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 100% of your mobile data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
+                            LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 100% of your mobile data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         statsManager.unregisterUsageCallback(mobile100Callback);
                     }
                 };
@@ -184,12 +184,12 @@ public class DataPlanActivity extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             int NOTIFICATION_ID = 2222;
                             NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.getNotificationBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 50% of your data plan");
 
                             showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
                         } else
-                            LimitNotifier.showNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 50% of your Wi-Fi data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
+                            LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 50% of your Wi-Fi data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         statsManager.unregisterUsageCallback(wifi50Callback);
                     }
                 };
@@ -199,11 +199,11 @@ public class DataPlanActivity extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             int NOTIFICATION_ID = 2222;
                             NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.getNotificationBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 90% of your data plan");
                             showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
                         } else
-                            LimitNotifier.showNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 90% of your Wi-Fi data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
+                            LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 90% of your Wi-Fi data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         statsManager.unregisterUsageCallback(wifi90Callback);
                     }
                 };
@@ -213,11 +213,11 @@ public class DataPlanActivity extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             int NOTIFICATION_ID = 2222;
                             NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.getNotificationBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 100% of your data plan");
                             showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
                         } else
-                            LimitNotifier.showNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 100% of your Wi-Fi data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
+                            LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 100% of your Wi-Fi data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         statsManager.unregisterUsageCallback(wifi100Callback);
                     }
                 };
@@ -606,12 +606,12 @@ public class DataPlanActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(R.string.data_plan);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.data_plan);
         }
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // Display only. Saved dates are millisecond timestamps taken from the calendars.
         dateFormat = new SimpleDateFormat("dd-MMM-yyyy");

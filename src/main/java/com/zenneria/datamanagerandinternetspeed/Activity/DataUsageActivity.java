@@ -8,15 +8,15 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.g;
+import com.facebook.ads.AdView;
 import com.zenneria.datamanagerandinternetspeed.R;
 import com.zenneria.datamanagerandinternetspeed.adapter.UsageAdapter;
 import com.zenneria.datamanagerandinternetspeed.model.DailyUsage;
@@ -35,7 +35,7 @@ import com.zenneria.datamanagerandinternetspeed.fragments.MonthlyUsageFragment;
 import com.zenneria.datamanagerandinternetspeed.fragments.WeeklyAdUsageFragment;
 import com.zenneria.datamanagerandinternetspeed.fragments.WeeklyUsageFragment;
 import com.zenneria.datamanagerandinternetspeed.fragments.YearlyUsageFragment;
-import com.zenneria.datamanagerandinternetspeed.ui.AnimationHelper;
+import com.zenneria.datamanagerandinternetspeed.ui.ViewAnimator;
 import com.zenneria.datamanagerandinternetspeed.ui.ByteFormatter;
 import com.zenneria.datamanagerandinternetspeed.ui.NetworkUtils;
 import com.zenneria.datamanagerandinternetspeed.ui.UsageAccessHelper;
@@ -46,7 +46,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DataUsageActivity extends e {
+public class DataUsageActivity extends AppCompatActivity {
     int viewMode;
     long mobileBytes, wifiBytes, totalBytes;
     RelativeLayout rootView;
@@ -55,13 +55,13 @@ public class DataUsageActivity extends e {
     private SwipeRefreshLayout swipeRefresh;
     private FloatingActionButton fab;
     private View totalDataView;
-    private g bannerAd;
+    private AdView bannerAd;
 
     /**
      * Insertion order is tab order: today, daily, weekly, monthly, yearly, total, custom.
      */
     private void setupViewPager(ViewPager viewPager) {
-        DataUsagePagerAdapter adapter = new DataUsagePagerAdapter(f());
+        DataUsagePagerAdapter adapter = new DataUsagePagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new DailyAdUsageFragment(), getResources().getString(R.string.today));
         adapter.addFragment(new DailyFragment(), getResources().getString(R.string.daily));
         adapter.addFragment(new WeeklyUsageFragment(), getResources().getString(R.string.weekly));
@@ -101,10 +101,10 @@ public class DataUsageActivity extends e {
      */
     private void loadBannerAd() {
 
-        bannerAd = new g(this, getString(R.string.facebook_banner_ad_data_usage), com.facebook.ads.f.c);
+        bannerAd = new AdView(this, getString(R.string.facebook_banner_ad_data_usage), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
         adContainer.addView(bannerAd);
-        bannerAd.a();
+        bannerAd.loadAd();
 
     }
 
@@ -121,19 +121,19 @@ public class DataUsageActivity extends e {
             dailyUsages = UsageLoader.getDailyUsages(getApplicationContext());
         }
         RecyclerView dailyUsageListView = (RecyclerView) findViewById(R.id.data_usage_recyclerView);
-        dailyUsageListView.a(new RecyclerView.n() {
+        dailyUsageListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == 0) {
-                    fab.a();
+                    fab.show();
                 }
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0 || dy < 0 && fab.isShown()) {
-                    fab.b();
+                    fab.hide();
                 }
             }
         });
@@ -162,9 +162,9 @@ public class DataUsageActivity extends e {
         wifiBytes = 0;
         mobileBytes = 0;
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         dailyUsageListView.setLayoutManager(layoutManager);
-        dailyUsageListView.setItemAnimator(new am());
+        dailyUsageListView.setItemAnimator(new DefaultItemAnimator());
 
     }
 
@@ -187,7 +187,7 @@ public class DataUsageActivity extends e {
         /**
          * Facebook Banner Ads
          */
-        if (NetworkUtils.isOnline(getApplicationContext())) {
+        if (NetworkUtils.isConnected(getApplicationContext())) {
             loadBannerAd();
         }
         fab = (FloatingActionButton) findViewById(R.id.datUsageFab);
@@ -199,10 +199,10 @@ public class DataUsageActivity extends e {
                     // indicator; older versions get a Snackbar.
                     if (Build.VERSION.SDK_INT >= 21) {
                         rootView = (RelativeLayout) findViewById(R.id.dataUsageRootView);
-                        AnimationHelper.showRefreshing(rootView, getApplicationContext());
+                        ViewAnimator.animate(rootView, getApplicationContext());
                     } else {
                         rootView = (RelativeLayout) findViewById(R.id.dataUsageRootView);
-                        Snackbar.a(rootView, R.string.refreshing, Snackbar.LENGTH_SHORT).a("Action", null).a();
+                        Snackbar.make(rootView, R.string.refreshing, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                     }
                     loadUsageData();
                 } catch (ParseException e1) {
@@ -214,9 +214,9 @@ public class DataUsageActivity extends e {
         // parses to 0, and a missing preference defaults to "1" here. A non-numeric stored value
         // throws NumberFormatException.
         if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 22 && (Integer.valueOf(prefs.getString("pref_data_usage_view", "1")) == 0)) {
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     try {
                         loadUsageData();
                         // The spinner is cleared only after a successful load; on ParseException
@@ -259,10 +259,10 @@ public class DataUsageActivity extends e {
             if (viewMode == 1) {
                 setContentView(R.layout.activity_data_usage_23);
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-                a(toolbar);
-                android.support.v7.app.a ab = g();
+                setSupportActionBar(toolbar);
+                android.support.v7.app.ActionBar ab = getSupportActionBar();
                 if (ab != null) {
-                    ab.b(true);
+                    ab.setDisplayHomeAsUpEnabled(true);
                 }
                 ViewPager viewPager = (ViewPager) findViewById(R.id.datUsageViewpager);
                 setupViewPager(viewPager);
@@ -273,15 +273,15 @@ public class DataUsageActivity extends e {
             } else {
                 setContentView(R.layout.activity_data_usage);
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-                a(toolbar);
+                setSupportActionBar(toolbar);
             }
         } else {
             setContentView(R.layout.activity_data_usage);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
-            android.support.v7.app.a ab = g();
+            setSupportActionBar(toolbar);
+            android.support.v7.app.ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.b(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
         }
         setupViews();
@@ -297,7 +297,7 @@ public class DataUsageActivity extends e {
     @Override
     protected void onDestroy() {
         if (bannerAd != null) {
-            bannerAd.b();
+            bannerAd.destroy();
         }
         super.onDestroy();
     }
@@ -377,31 +377,31 @@ public class DataUsageActivity extends e {
      * This uses the same parallel-list scheme: addFragment appends page and title together so
      * their indexes stay aligned.
      */
-    class DataUsagePagerAdapter extends t {
-        private final List<android.support.v4.app.i> fragments = new ArrayList<>();
+    class DataUsagePagerAdapter extends FragmentPagerAdapter {
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public DataUsagePagerAdapter(n manager) {
+        public DataUsagePagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public android.support.v4.app.i a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
-        public void addFragment(android.support.v4.app.i fragment, String title) {
+        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
             this.fragments.add(fragment);
             this.titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return this.titles.get(position);
         }
     }

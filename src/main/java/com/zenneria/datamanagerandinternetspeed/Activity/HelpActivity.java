@@ -1,12 +1,12 @@
 package com.zenneria.datamanagerandinternetspeed.Activity;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.zenneria.datamanagerandinternetspeed.R;
 
-public class HelpActivity extends e {
+public class HelpActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
@@ -20,13 +20,13 @@ public class HelpActivity extends e {
         // The toolbar title is the fixed text "Help" rather than a string resource.
         setContentView(R.layout.activity_help);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a ab = g();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a("Help");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle("Help");
         }
-        g().a(true);
-        g().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 }

@@ -51,7 +51,6 @@ import com.zenneria.datamanagerandinternetspeed.ui.LocaleHelper;
 import com.zenneria.datamanagerandinternetspeed.ui.NetworkUtils;
 import com.zenneria.datamanagerandinternetspeed.ui.NetworkUsageReader;
 import com.zenneria.datamanagerandinternetspeed.ui.UsageAccessHelper;
-import com.zenneria.datamanagerandinternetspeed.ui.UsageAccessPermission;
 import com.zenneria.datamanagerandinternetspeed.ui.UpdateDialog;
 import com.zenneria.datamanagerandinternetspeed.model.DailyUsage;
 import com.zenneria.datamanagerandinternetspeed.model.DateRange;
@@ -110,13 +109,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 FormattedUsage formattedUsage;
                 // Index 0 shows DailyUsage.b(); every other index shows c().
                 if (dailyUsage != null && selectedIndex == 0) {
-                    formattedUsage = ByteFormatter.b(dailyUsage.b());
-                    dataUsedText.setText(formattedUsage.a());
-                    dataUnitText.setText(formattedUsage.b());
+                    formattedUsage = ByteFormatter.formatUsage(dailyUsage.getMobileBytes());
+                    dataUsedText.setText(formattedUsage.getValue());
+                    dataUnitText.setText(formattedUsage.getUnit());
                 } else if (dailyUsage != null) {
-                    formattedUsage = ByteFormatter.b(dailyUsage.c());
-                    dataUsedText.setText(formattedUsage.a());
-                    dataUnitText.setText(formattedUsage.b());
+                    formattedUsage = ByteFormatter.formatUsage(dailyUsage.getWifiBytes());
+                    dataUsedText.setText(formattedUsage.getValue());
+                    dataUnitText.setText(formattedUsage.getUnit());
                 }
             }
             // This runs only when no exception occurs above. Any exception is swallowed before the
@@ -131,33 +130,33 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         // list.
         switch (selectedIndex) {
             case 0:
-                usageLoaderTask = new UsageLoaderTask(getApplicationContext(), swipeRefreshLayout, dataUsedText, dataUnitText, SubscriberInfoProvider.e(getApplicationContext()), 0);
+                usageLoaderTask = new UsageLoaderTask(getApplicationContext(), swipeRefreshLayout, dataUsedText, dataUnitText, SubscriberInfoProvider.getSubscriptionInfoList(getApplicationContext()), 0);
                 break;
             case 1:
-                usageLoaderTask = new UsageLoaderTask(getApplicationContext(), swipeRefreshLayout, dataUsedText, dataUnitText, SubscriberInfoProvider.e(getApplicationContext()), 1);
+                usageLoaderTask = new UsageLoaderTask(getApplicationContext(), swipeRefreshLayout, dataUsedText, dataUnitText, SubscriberInfoProvider.getSubscriptionInfoList(getApplicationContext()), 1);
                 break;
             case 2:
-                usageLoaderTask = new UsageLoaderTask(getApplicationContext(), swipeRefreshLayout, dataUsedText, dataUnitText, SubscriberInfoProvider.e(getApplicationContext()), 2);
+                usageLoaderTask = new UsageLoaderTask(getApplicationContext(), swipeRefreshLayout, dataUsedText, dataUnitText, SubscriberInfoProvider.getSubscriptionInfoList(getApplicationContext()), 2);
                 break;
             default:
-                usageLoaderTask = new UsageLoaderTask(getApplicationContext(), swipeRefreshLayout, dataUsedText, dataUnitText, SubscriberInfoProvider.e(getApplicationContext()), 0);
+                usageLoaderTask = new UsageLoaderTask(getApplicationContext(), swipeRefreshLayout, dataUsedText, dataUnitText, SubscriberInfoProvider.getSubscriptionInfoList(getApplicationContext()), 0);
                 break;
         }
         usageLoaderTask.execute();
     }
 
     private void initUsageData() {
-        UsageStore.b(getApplicationContext());
-        UsageStore.c(getApplicationContext());
+        UsageStore.setDefaults(getApplicationContext());
+        UsageStore.saveAppStats(getApplicationContext());
     }
 
     private void checkUsageAccessPermission() {
         try {
             if (android.os.Build.VERSION.SDK_INT > 22) {
                 Intent intent;
-                if (!UsageAccessHelper.b(getApplicationContext())) {
+                if (!UsageAccessHelper.hasPhoneStatePermission(getApplicationContext())) {
                     intent = new Intent(this, PhoneStateActivity.class);
-                } else if (UsageAccessHelper.c(getApplication())) {
+                } else if (UsageAccessHelper.hasUsageAccess(getApplication())) {
                     return;
                 } else {
                     intent = new Intent(this, UsageAccessActivity.class);
@@ -170,8 +169,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void initAfterPermission() {
-        if (NetworkUtils.b(getApplicationContext())) {
-            PurchaseHelper.a(getApplicationContext());
+        if (NetworkUtils.isConnected(getApplicationContext())) {
+            PurchaseHelper.refreshPremiumStatus(getApplicationContext());
             //Loading Native Ad if not Premium
             if (!getApplicationContext().getSharedPreferences("Premium", MODE_PRIVATE).getBoolean("IsPremium", false)) {
                 loadNativeAdIfAllowed();
@@ -192,14 +191,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             }
             // The daily alarm is scheduled only on API 23+, and only when UsageAccessPermission.c
             // passes. It is rescheduled at every onCreate that meets both conditions.
-            if (android.os.Build.VERSION.SDK_INT > 22 && UsageAccessPermission.c(getApplicationContext())) {
+            if (android.os.Build.VERSION.SDK_INT > 22 && UsageAccessHelper.hasUsageAccess(getApplicationContext())) {
                 scheduleDailyAlarm(getApplicationContext());
             }
-            // The flag is cleared only once UsageAccessPermission.a passes. Until then this step
+            // The flag is cleared only once UsageAccessHelper.hasPhoneStatePermission passes. Until then this step
             // is retried at every onCreate.
-            if (isFirstTimeForMService && UsageAccessPermission.a(this)) {
+            if (isFirstTimeForMService && UsageAccessHelper.hasPhoneStatePermission(this)) {
                 if (Build.VERSION.SDK_INT > 22) {
-                    UsageStore.a(getApplicationContext());
+                    UsageStore.saveSimInfo(getApplicationContext());
                 }
                 prefsEditor = allPermissionsPrefs.edit();
                 prefsEditor.putBoolean("FirstTimeForMService", false);
@@ -211,17 +210,17 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     private void fetchRemoteConfig() {
         try {
-            remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.a();
+            remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
             remoteConfig.setDefaults(R.xml.remote_config_defaults);
-            remoteConfig.c().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+            remoteConfig.fetch().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
-                    if (task.b()) {
-                        remoteConfig.b();
+                    if (task.isSuccessful()) {
+                        remoteConfig.activateFetched();
                         String currentVersionCode = "updateLowerVersionCode";
                         String lowerVersionCode = "updateHigherVersionCode";
-                        Long lowCode = remoteConfig.a(currentVersionCode);
-                        Long highCode = remoteConfig.a(lowerVersionCode);
+                        Long lowCode = remoteConfig.getLong(currentVersionCode);
+                        Long highCode = remoteConfig.getLong(lowerVersionCode);
                         // The dialog path runs only when 13 lies strictly between the two remote
                         // values. With lowCode 12 and highCode 14 it runs; with 13 at either end
                         // it does not.
@@ -240,7 +239,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                     prefsEditor.putInt("UpdatePopUpCount", updatePopUpCount + 1);
                                 }
                                 prefsEditor.apply();
-                                UpdateDialog.a(HomeActivity.this);
+                                UpdateDialog.show(HomeActivity.this);
                             } else {
                                 prefsEditor = allPermissionsPrefs.edit();
                                 prefsEditor.putInt("UpdatePopUpCount", updatePopUpCount + 1);
@@ -274,8 +273,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             // The toolbar must already be assigned, which onCreate does before calling bindViews,
             // so the toggle attaches to it.
             android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawerLayout.a(toggle);
-            toggle.a();
+            drawerLayout.addDrawerListener(toggle);
+            toggle.syncState();
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
             dataUsageLayout = (LinearLayout) findViewById(R.id.dataUsageLinearLayout);
@@ -349,13 +348,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void loadNativeAdIfAllowed() {
-        if (NetworkUtils.b(HomeActivity.this)) {
+        if (NetworkUtils.isConnected(HomeActivity.this)) {
             loadNativeAd();
         }
     }
 
     private void loadBannerAd() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
@@ -396,7 +395,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.dataUsageSetData) {
             intent = new Intent(this, DataPlanActivity.class);
         } else if (id == R.id.removeAds) {
-            PurchaseHelper.a(getApplicationContext());
+            PurchaseHelper.refreshPremiumStatus(getApplicationContext());
             // For a premium user the method returns here after the dialog and closing the drawer,
             // without starting an activity.
             if (!getApplicationContext().getSharedPreferences("Premium", MODE_PRIVATE).getBoolean("IsPremium", false)) {
@@ -412,7 +411,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     }
                 });
                 adb.show();
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).f(GravityCompat.START);
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                 return true;
             }
         } else if (id == R.id.drawerRateThisApp) {
@@ -439,15 +438,15 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         startActivity(intent);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         // The base context is wrapped before the activity reads any resources, so strings and
-        // layouts use the locale that LocaleHelper.a picks.
-        super.attachBaseContext(LocaleHelper.a(base));
+        // layouts use the locale that LocaleHelper.applyLocale picks.
+        super.attachBaseContext(LocaleHelper.applyLocale(base));
     }
 
     public void loadNativeAd() {
@@ -455,13 +454,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             nativeAd = new NativeAd(getApplicationContext(), getString(R.string.facebook_native_ad_home_activity));
             nativeAd.setAdListener(new AdListener() {
                 @Override
-                public void a(Ad ad) {
+                public void onAdLoaded(Ad ad) {
                     // When the native ad loads, the AdMob banner is hidden. When it fails, onError
                     // shows the banner and loads it instead.
                     adView = (AdView) findViewById(R.id.adView);
                     adView.setVisibility(View.GONE);
                     if (nativeAd != null) {
-                        nativeAd.t();
+                        nativeAd.unregisterView();
                     }
                     if (getApplicationContext() != null) {
                         nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
@@ -479,11 +478,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         TextView nativeAdBody = (TextView) nativeAdView.findViewById(R.id.native_ad_body);
                         Button nativeAdCallToAction = (Button) nativeAdView.findViewById(R.id.native_ad_call_to_action);
 
-                        nativeAdTitle.setText(nativeAd.f());
-                        nativeAdSocialContext.setText(nativeAd.i());
-                        nativeAdBody.setText(nativeAd.g());
-                        nativeAdCallToAction.setText(nativeAd.h());
-                        NativeAd.downloadAndDisplayImage(nativeAd.d(), nativeAdIcon);
+                        nativeAdTitle.setText(nativeAd.getAdTitle());
+                        nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+                        nativeAdBody.setText(nativeAd.getAdBody());
+                        nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
+                        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
                         nativeAdMedia.setNativeAd(nativeAd);
 
                         LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
@@ -510,14 +509,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 @Override
-                public void b(Ad ad) {
+                public void onAdClicked(Ad ad) {
                 }
 
                 @Override
-                public void c(Ad ad) {
+                public void onLoggingImpression(Ad ad) {
                 }
             });
-            nativeAd.b();
+            nativeAd.loadAd();
         } catch (Exception ignored) {
         }
     }
@@ -528,8 +527,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             // An open drawer is closed first; the exit dialog appears only when the drawer is
             // already closed.
-            if (drawer.g(GravityCompat.START)) {
-                drawer.f(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 try {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HomeActivity.this);
@@ -628,7 +627,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             // run.
             if (thisIsFirstTimeLaunch) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    UsageStore.a(getApplicationContext());
+                    UsageStore.saveSimInfo(getApplicationContext());
                     prefsEditor = allPermissionsPrefs.edit();
                     prefsEditor.putBoolean("hasPermissionAndFirstTime", false);
                     prefsEditor.apply();
@@ -694,7 +693,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         //Reset Data
-                        UsageStore.b(getApplicationContext());
+                        UsageStore.setDefaults(getApplicationContext());
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
                                 getApplicationContext()).edit();
                         editor.putString("pref_data_usage_view", "0");
@@ -773,19 +772,19 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                 // Each pass replaces usage, so the value returned is the one read
                                 // for the last DateRange in usageItems. An empty list, or a cancel
                                 // before the first pass, returns null.
-                                usage = NetworkUsageReader.a(usageItems.get(i).a(), usageItems.get(i).b(), iSubscriber, networkStatsManager);
+                                usage = NetworkUsageReader.readMobileUsage(usageItems.get(i).getStart(), usageItems.get(i).getEnd(), iSubscriber, networkStatsManager);
                             }
                             break;
                         case 1:
                             for (int i = 0; i < count; i++) {
                                 if (isCancelled()) break;
-                                usage = NetworkUsageReader.a(usageItems.get(i).a(), usageItems.get(i).b(), subscriberTwo, networkStatsManager);
+                                usage = NetworkUsageReader.readMobileUsage(usageItems.get(i).getStart(), usageItems.get(i).getEnd(), subscriberTwo, networkStatsManager);
                             }
                             break;
                         case 2:
                             for (int i = 0; i < count; i++) {
                                 if (isCancelled()) break;
-                                usage = NetworkUsageReader.a(usageItems.get(i).a(), usageItems.get(i).b(), networkStatsManager);
+                                usage = NetworkUsageReader.readWifiUsage(usageItems.get(i).getStart(), usageItems.get(i).getEnd(), networkStatsManager);
                             }
                             break;
                     }
@@ -794,14 +793,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         case 1:
                             for (int i = 0; i < count; i++) {
                                 if (isCancelled()) break;
-                                usage = NetworkUsageReader.a(usageItems.get(i).a(), usageItems.get(i).b(), networkStatsManager);
+                                usage = NetworkUsageReader.readWifiUsage(usageItems.get(i).getStart(), usageItems.get(i).getEnd(), networkStatsManager);
                             }
                             break;
                         case 0:
                         default:
                             for (int i = 0; i < count; i++) {
                                 if (isCancelled()) break;
-                                usage = NetworkUsageReader.a(usageItems.get(i).a(), usageItems.get(i).b(), iSubscriber, networkStatsManager);
+                                usage = NetworkUsageReader.readMobileUsage(usageItems.get(i).getStart(), usageItems.get(i).getEnd(), iSubscriber, networkStatsManager);
                             }
                             break;
                     }
@@ -827,9 +826,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 // they may have been collected when the task finishes.
                 if ((layoutRef.get() != null) & hasUsage) {
                     layoutRef.get().setRefreshing(false);
-                    FormattedUsage formatted = ByteFormatter.b(usage.a() + usage.b());
-                    dataUsedRef.get().setText(formatted.a());
-                    dataUnitRef.get().setText(formatted.b());
+                    FormattedUsage formatted = ByteFormatter.formatUsage(usage.getRxBytes() + usage.getTxBytes());
+                    dataUsedRef.get().setText(formatted.getValue());
+                    dataUnitRef.get().setText(formatted.getUnit());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

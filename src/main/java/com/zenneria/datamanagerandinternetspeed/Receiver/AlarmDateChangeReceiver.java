@@ -121,22 +121,22 @@ public class AlarmDateChangeReceiver extends BroadcastReceiver {
                 DailyUsage dailyUsage = gson.fromJson(json, DailyUsage.class);
                 if (dailyUsage != null) {
                     contentText = context.getResources().getString(R.string.mobile_with_colon) +
-                            ByteFormatter.format(dailyUsage.getMobileUsage()) +
+                            ByteFormatter.format(dailyUsage.getMobileBytes()) +
                             "  |  " + context.getResources().getString(R.string.wifi_usage) +
-                            ByteFormatter.format(dailyUsage.getWifiUsage());
+                            ByteFormatter.format(dailyUsage.getWifiBytes());
                 }
             }
         } else {
             if (!json.equals("")) {
                 UsageRecord usageRecord = gson.fromJson(json, UsageRecord.class);
                 if (usageRecord != null) {
-                    // Mobile total is foreground plus background, each received plus sent; for
+                    // Mobile total is SIM one plus SIM two, each received plus sent; for
                     // example 100 + 50 + 20 + 10 gives 180 bytes. Wi-Fi is received plus sent.
                     contentText = context.getResources().getString(R.string.mobile_with_colon) +
-                            ByteFormatter.format(usageRecord.getMobileReceived() + usageRecord.getMobileSent()
-                                    + usageRecord.getMobileBackgroundReceived() + usageRecord.getMobileBackgroundSent()) +
+                            ByteFormatter.format(usageRecord.getSimOneRx() + usageRecord.getSimOneTx()
+                                    + usageRecord.getSimTwoRx() + usageRecord.getSimTwoTx()) +
                             "  |  " + context.getResources().getString(R.string.wifi_usage) +
-                            ByteFormatter.format(usageRecord.getWifiReceived() + usageRecord.getWifiSent());
+                            ByteFormatter.format(usageRecord.getWifiRx() + usageRecord.getWifiTx());
                 }
             }
         }

@@ -116,9 +116,9 @@ public class DateChangedReceiver extends BroadcastReceiver {
                 DailyUsage dailyUsage = gson.fromJson(json, DailyUsage.class);
                 if (dailyUsage != null) {
                     contentText = context.getResources().getString(R.string.mobile_with_colon) +
-                            ByteFormatter.format(dailyUsage.getMobileUsage()) +
+                            ByteFormatter.format(dailyUsage.getMobileBytes()) +
                             "  |  " + context.getResources().getString(R.string.wifi_usage) +
-                            ByteFormatter.format(dailyUsage.getWifiUsage());
+                            ByteFormatter.format(dailyUsage.getWifiBytes());
                 }
             }
         } else {
@@ -130,10 +130,10 @@ public class DateChangedReceiver extends BroadcastReceiver {
                     contentText = context.getResources().getString(R.string.permission_not_granted);
                 } else {
                     contentText = context.getResources().getString(R.string.mobile_with_colon) +
-                            ByteFormatter.format(usageRecord.getMobileReceived() + usageRecord.getMobileSent()
-                                    + usageRecord.getMobileBackgroundReceived() + usageRecord.getMobileBackgroundSent()) +
+                            ByteFormatter.format(usageRecord.getSimOneRx() + usageRecord.getSimOneTx()
+                                    + usageRecord.getSimTwoRx() + usageRecord.getSimTwoTx()) +
                             "  |  " + context.getResources().getString(R.string.wifi_usage) +
-                            ByteFormatter.format(usageRecord.getWifiReceived() + usageRecord.getWifiSent());
+                            ByteFormatter.format(usageRecord.getWifiRx() + usageRecord.getWifiTx());
                 }
             }
         }

@@ -100,7 +100,7 @@ public class DataService extends Service implements Runnable {
     public void run() {
         try {
             // When offline, the method retries in 8 s without touching the baselines.
-            if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+            if (!NetworkUtils.isConnected(getApplicationContext())) {
                 handler.postDelayed(this, 8000L);
                 return;
             }
@@ -230,7 +230,7 @@ public class DataService extends Service implements Runnable {
         if (currentPlan == null) return;
 
         // The "NotifiedOnLastDay" flag limits the expiry warning to one per plan prefs.
-        if (DateUtils.isToday(currentPlan.getExpiry()) && !wifiPlanPrefs.getBoolean("NotifiedOnLastDay", false)) {
+        if (DateUtils.isToday(currentPlan.getEndDate()) && !wifiPlanPrefs.getBoolean("NotifiedOnLastDay", false)) {
             //warn once on the plan's last day
             LimitNotifier.showValidityNotification(getApplicationContext(),
                     getResources().getString(R.string.plan_will_expire_today),
@@ -245,13 +245,13 @@ public class DataService extends Service implements Runnable {
         }
 
         // No usage is added to an invalid plan.
-        if (!currentPlan.isValid()) return;
+        if (!currentPlan.isActive()) return;
 
         notifiedAt70 = wifiPlanPrefs.getBoolean("NotifiedAt70", false);
         notifiedAt100 = wifiPlanPrefs.getBoolean("NotifiedAt100", false);
         // Used bytes accumulate per tick. saveAndNotifyPlan persists them together with any
         // NotifiedAt flags written through the same editor.
-        currentPlan.setUsed(currentPlan.getUsed() + bytesDelta);
+        currentPlan.setUsedData(currentPlan.getUsedData() + bytesDelta);
         saveAndNotifyPlan(currentPlan, wifiEditor, "WifiPlan");
     }
 
@@ -305,7 +305,7 @@ public class DataService extends Service implements Runnable {
         currentPlan = gson.fromJson(json, DataPlan.class);
         if (currentPlan == null) return;
 
-        if (DateUtils.isToday(currentPlan.getExpiry()) && !mobilePlanPrefs.getBoolean("NotifiedOnLastDay", false)) {
+        if (DateUtils.isToday(currentPlan.getEndDate()) && !mobilePlanPrefs.getBoolean("NotifiedOnLastDay", false)) {
             //warn once on the plan's last day
             LimitNotifier.showValidityNotification(getApplicationContext(),
                     getResources().getString(R.string.plan_will_expire_today),
@@ -319,11 +319,11 @@ public class DataService extends Service implements Runnable {
             mobileEditor.apply();
         }
 
-        if (!currentPlan.isValid()) return;
+        if (!currentPlan.isActive()) return;
 
         notifiedAt70 = mobilePlanPrefs.getBoolean("NotifiedAt70", false);
         notifiedAt100 = mobilePlanPrefs.getBoolean("NotifiedAt100", false);
-        currentPlan.setUsed(currentPlan.getUsed() + bytesDelta);
+        currentPlan.setUsedData(currentPlan.getUsedData() + bytesDelta);
         saveAndNotifyPlan(currentPlan, mobileEditor, "MobilePlan");
     }
 
@@ -337,30 +337,30 @@ public class DataService extends Service implements Runnable {
     private void saveAndNotifyPlan(DataPlan plan, SharedPreferences.Editor editor, String planType) {
         //data limit check
         if (plan.isLimited()) {
-            if (plan.getUsed() + plan.getCurrentBytes() > plan.getLimit() * 0.9) {//check at 90% data used
+            if (plan.getUsedData() + plan.getAlreadyConsumed() > plan.getDataLimit() * 0.9) {//check at 90% data used
                 if (!notifiedAt70) {
                     LimitNotifier.showDataLimitNotification(getApplicationContext(),
                             getResources().getString(R.string.you_have_used) +
-                                    ByteFormatter.format(plan.getUsed()) + " /" + ByteFormatter.format(plan.getLimit()) + "  : (" +
-                                    (int) ((plan.getUsed() * 100) / plan.getLimit()) + "%)",
+                                    ByteFormatter.format(plan.getUsedData()) + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" +
+                                    (int) ((plan.getUsedData() * 100) / plan.getDataLimit()) + "%)",
                             getResources().getString(R.string.warning_data_limit_reached));
                     editor.putBoolean("NotifiedAt70", true);
                 }
-                if (plan.getUsed() + plan.getCurrentBytes() > plan.getLimit() * 0.99 && !notifiedAt100) {
+                if (plan.getUsedData() + plan.getAlreadyConsumed() > plan.getDataLimit() * 0.99 && !notifiedAt100) {
                     LimitNotifier.showDataLimitNotification(getApplicationContext(),
                             getResources().getString(R.string.you_have_used) +
-                                    ByteFormatter.format(plan.getUsed()) + " /" + ByteFormatter.format(plan.getLimit()) + " : (" +
-                                    (int) ((plan.getUsed() * 100) / plan.getLimit()) + "%)",
+                                    ByteFormatter.format(plan.getUsedData()) + " /" + ByteFormatter.format(plan.getDataLimit()) + " : (" +
+                                    (int) ((plan.getUsedData() * 100) / plan.getDataLimit()) + "%)",
                             getResources().getString(R.string.warning_data_limit_reached));
                     editor.putBoolean("NotifiedAt100", true);
                 }
             }
         } else {
-            if (plan.getUsed() + plan.getCurrentBytes() > plan.getLimit() * 0.99 && !notifiedAt100) {
+            if (plan.getUsedData() + plan.getAlreadyConsumed() > plan.getDataLimit() * 0.99 && !notifiedAt100) {
                 LimitNotifier.showDataLimitNotification(getApplicationContext(),
                         getResources().getString(R.string.you_have_used) +
-                                ByteFormatter.format(plan.getUsed()) + " /" + ByteFormatter.format(plan.getLimit()) + " : (" +
-                                (int) ((plan.getUsed() * 100) / plan.getLimit()) + "%)",
+                                ByteFormatter.format(plan.getUsedData()) + " /" + ByteFormatter.format(plan.getDataLimit()) + " : (" +
+                                (int) ((plan.getUsedData() * 100) / plan.getDataLimit()) + "%)",
                         getResources().getString(R.string.warning_data_limit_reached));
                 editor.putBoolean("NotifiedAt100", true);
             }

@@ -27,7 +27,7 @@ import com.zenneria.datamanagerandinternetspeed.ui.SubscriberInfoProvider;
 import com.zenneria.datamanagerandinternetspeed.ui.NetworkUtils;
 import com.zenneria.datamanagerandinternetspeed.ui.NetworkUsageReader;
 import com.zenneria.datamanagerandinternetspeed.ui.NotificationChannels;
-import com.zenneria.datamanagerandinternetspeed.ui.TrafficCounter;
+import com.zenneria.datamanagerandinternetspeed.ui.TrafficMeter;
 import com.zenneria.datamanagerandinternetspeed.model.DailyUsage;
 import com.zenneria.datamanagerandinternetspeed.model.DateRange;
 import com.zenneria.datamanagerandinternetspeed.model.TrafficBytes;
@@ -157,8 +157,8 @@ public class InternetSpeedService extends Service implements Runnable {
      */
     private void updateTraffic() {
         // Initialize previous on first run,
-        mobileBytes = TrafficCounter.getReceivedBytes();
-        wifiBytes = TrafficCounter.getSentBytes();
+        mobileBytes = TrafficMeter.getReceivedBytes();
+        wifiBytes = TrafficMeter.getSentBytes();
         // Bytes transferred since last update
         if (initialized) {
             // Received-byte delta since the previous tick. It is shown as "down" in the
@@ -480,28 +480,28 @@ public class InternetSpeedService extends Service implements Runnable {
                             // there, so writes depend on an earlier state.
                             if (running) {
                                 dateKey = dateFormat.format(Calendar.getInstance().getTime());
-                                subscriptionInfo = SubscriberInfoProvider.getDateRange();
+                                subscriptionInfo = SubscriberInfoProvider.getDailyItemInfo(getApplicationContext());
                                 // A single-SIM device queries only the first IMSI. The second
                                 // SIM's fields are not set.
                                 if (dualSim) {
-                                    usageSnapshot = NetworkUsageReader.getWifiUsage(subscriptionInfo.getStart(),
+                                    usageSnapshot = NetworkUsageReader.readWifiUsage(subscriptionInfo.getStart(),
                                             subscriptionInfo.getEnd(), statsManager);
                                     usageRecord.setWifiRx(usageSnapshot.getRxBytes());
                                     usageRecord.setWifiTx(usageSnapshot.getTxBytes());
-                                    usageSnapshot = NetworkUsageReader.getMobileUsage(subscriptionInfo.getStart(),
+                                    usageSnapshot = NetworkUsageReader.readMobileUsage(subscriptionInfo.getStart(),
                                             subscriptionInfo.getEnd(), imsiSimOne, statsManager);
                                     usageRecord.setSimOneRx(usageSnapshot.getRxBytes());
                                     usageRecord.setSimOneTx(usageSnapshot.getTxBytes());
-                                    usageSnapshot = NetworkUsageReader.getMobileUsage(subscriptionInfo.getStart(),
+                                    usageSnapshot = NetworkUsageReader.readMobileUsage(subscriptionInfo.getStart(),
                                             subscriptionInfo.getEnd(), imsiSimTwo, statsManager);
                                     usageRecord.setSimTwoRx(usageSnapshot.getRxBytes());
                                     usageRecord.setSimTwoTx(usageSnapshot.getTxBytes());
                                 } else {
-                                    usageSnapshot = NetworkUsageReader.getWifiUsage(subscriptionInfo.getStart(),
+                                    usageSnapshot = NetworkUsageReader.readWifiUsage(subscriptionInfo.getStart(),
                                             subscriptionInfo.getEnd(), statsManager);
                                     usageRecord.setWifiRx(usageSnapshot.getRxBytes());
                                     usageRecord.setWifiTx(usageSnapshot.getTxBytes());
-                                    usageSnapshot = NetworkUsageReader.getMobileUsage(subscriptionInfo.getStart(),
+                                    usageSnapshot = NetworkUsageReader.readMobileUsage(subscriptionInfo.getStart(),
                                             subscriptionInfo.getEnd(), imsiSimOne, statsManager);
                                     usageRecord.setSimOneRx(usageSnapshot.getRxBytes());
                                     usageRecord.setSimOneTx(usageSnapshot.getTxBytes());

@@ -108,7 +108,7 @@ public class MDataService extends Service implements Runnable {
      */
     public void run() {
         try {
-            if(NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+            if(NetworkUtils.isConnected(getApplicationContext())) {
                 // The cycle bounds come only from the first subscription entry, even on dual-SIM
                 // devices.
                 cycleStart = SubscriberInfoProvider.getSubscriptionInfoList(getApplicationContext()).get(0).getStart();
@@ -166,24 +166,24 @@ public class MDataService extends Service implements Runnable {
                 // otherwise its fields keep UsageRecord's defaults.
                 if (isDualSim) {
                     currentUsage = NetworkUsageReader.readWifiUsage(cycleStart, cycleEnd, networkStatsManager);
-                    usageRecord.setTotalReceived(currentUsage.getReceivedBytes());
-                    usageRecord.setTotalSent(currentUsage.getSentBytes());
+                    usageRecord.setWifiRx(currentUsage.getRxBytes());
+                    usageRecord.setWifiTx(currentUsage.getTxBytes());
 
                     currentUsage = NetworkUsageReader.readMobileUsage(cycleStart, cycleEnd, imsiSimOne, networkStatsManager);
-                    usageRecord.setSimOneReceived(currentUsage.getReceivedBytes());
-                    usageRecord.setSimOneSent(currentUsage.getSentBytes());
+                    usageRecord.setSimOneRx(currentUsage.getRxBytes());
+                    usageRecord.setSimOneTx(currentUsage.getTxBytes());
 
                     currentUsage = NetworkUsageReader.readMobileUsage(cycleStart, cycleEnd, imsiSimTwo, networkStatsManager);
-                    usageRecord.setSimTwoReceived(currentUsage.getReceivedBytes());
-                    usageRecord.setSimTwoSent(currentUsage.getSentBytes());
+                    usageRecord.setSimTwoRx(currentUsage.getRxBytes());
+                    usageRecord.setSimTwoTx(currentUsage.getTxBytes());
                 } else {
                     currentUsage = NetworkUsageReader.readWifiUsage(cycleStart, cycleEnd, networkStatsManager);
-                    usageRecord.setTotalReceived(currentUsage.getReceivedBytes());
-                    usageRecord.setTotalSent(currentUsage.getSentBytes());
+                    usageRecord.setWifiRx(currentUsage.getRxBytes());
+                    usageRecord.setWifiTx(currentUsage.getTxBytes());
 
                     currentUsage = NetworkUsageReader.readMobileUsage(cycleStart, cycleEnd, imsiSimOne, networkStatsManager);
-                    usageRecord.setSimOneReceived(currentUsage.getReceivedBytes());
-                    usageRecord.setSimOneSent(currentUsage.getSentBytes());
+                    usageRecord.setSimOneRx(currentUsage.getRxBytes());
+                    usageRecord.setSimOneTx(currentUsage.getTxBytes());
                 }
                 usageRecord.setDate(dateKey);
                 gson = new Gson();
@@ -229,30 +229,30 @@ public class MDataService extends Service implements Runnable {
      * only seen on the next check.
      */
     private static void notifyUsageLevel(Context c, DataPlan plan, TrafficBytes totalBytes, SharedPreferences.Editor editor, String preferenceKey){
-        if(plan.isWarningEnabled()) {
+        if(plan.isWarnAt90Percent()) {
 
             // With warnings enabled, the first notice fires above 90% of the limit, e.g. above 900
             // MB of a 1000 MB plan. Its flag is stored under "NotifiedAt70".
-            if ((double) (totalBytes.getReceivedBytes() + totalBytes.getSentBytes()) > 0.9 * (double) plan.getDataLimit()) {
+            if ((double) (totalBytes.getRxBytes() + totalBytes.getTxBytes()) > 0.9 * (double) plan.getDataLimit()) {
                 if (!notifiedAt70) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannels notificationChannels = new NotificationChannels(c);
                         Notification.Builder builder = notificationChannels.createSecondBuilder(
                                 c.getResources().getString(R.string.warning_data_limit_reached),
                                 c.getResources().getString(R.string.you_have_used)
-                                + ByteFormatter.format(totalBytes.getReceivedBytes() + totalBytes.getSentBytes())
-                                + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getReceivedBytes() + totalBytes.getSentBytes()) * 100) / plan.getDataLimit()) + "%)");
+                                + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
+                                + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)");
                         showLimitNotification(builder, 2222, c);
                     } else {
                         LimitNotifier.showDataLimitNotification(c, c.getResources().getString(R.string.you_have_used)
-                                        + ByteFormatter.format(totalBytes.getReceivedBytes() + totalBytes.getSentBytes())
-                                        + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getReceivedBytes() + totalBytes.getSentBytes()) * 100) / plan.getDataLimit()) + "%)",
+                                        + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
+                                        + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)",
                                 c.getResources().getString(R.string.warning_data_limit_reached));
                     }
                     editor.putBoolean("NotifiedAt70", true);
                 }
                 // Nested, so the 99% notice is only checked once usage is already past 90%.
-                if ((double) (totalBytes.getReceivedBytes() + totalBytes.getSentBytes()) > 0.99 * (double) plan.getDataLimit()) {
+                if ((double) (totalBytes.getRxBytes() + totalBytes.getTxBytes()) > 0.99 * (double) plan.getDataLimit()) {
                     if (!notifiedAt100) {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -260,13 +260,13 @@ public class MDataService extends Service implements Runnable {
                             Notification.Builder builder = notificationChannels.createSecondBuilder(
                                     c.getResources().getString(R.string.warning_data_limit_reached),
                                     c.getResources().getString(R.string.you_have_used)
-                                            + ByteFormatter.format(totalBytes.getReceivedBytes() + totalBytes.getSentBytes())
-                                            + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getReceivedBytes() + totalBytes.getSentBytes()) * 100) / plan.getDataLimit()) + "%)");
+                                            + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
+                                            + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)");
                             showLimitNotification(builder, 3333, c);
                         }else {
                             LimitNotifier.showDataLimitNotification(c, c.getResources().getString(R.string.you_have_used)
-                                            + ByteFormatter.format(totalBytes.getReceivedBytes() + totalBytes.getSentBytes())
-                                            + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getReceivedBytes() + totalBytes.getSentBytes()) * 100) / plan.getDataLimit()) + "%)",
+                                            + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
+                                            + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)",
                                     c.getResources().getString(R.string.warning_data_limit_reached));
                         }
                         editor.putBoolean("NotifiedAt100", true);
@@ -275,20 +275,20 @@ public class MDataService extends Service implements Runnable {
             }
         }else {
             // Without warnings, only the 99% notice is ever shown.
-            if (((double) ( totalBytes.getReceivedBytes() + totalBytes.getSentBytes() )) > 0.99 * (double) plan.getDataLimit()) {
+            if (((double) ( totalBytes.getRxBytes() + totalBytes.getTxBytes() )) > 0.99 * (double) plan.getDataLimit()) {
                 if (!notifiedAt100) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannels notificationChannels = new NotificationChannels(c);
                         Notification.Builder builder = notificationChannels.createSecondBuilder(
                                 c.getResources().getString(R.string.warning_data_limit_reached),
                                 c.getResources().getString(R.string.you_have_used)
-                                        + ByteFormatter.format(totalBytes.getReceivedBytes() + totalBytes.getSentBytes())
-                                        + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getReceivedBytes() + totalBytes.getSentBytes()) * 100) / plan.getDataLimit()) + "%)");
+                                        + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
+                                        + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)");
                         showLimitNotification(builder, 4444, c);
                     } else {
                         LimitNotifier.showDataLimitNotification(c, c.getResources().getString(R.string.you_have_used)
-                                        + ByteFormatter.format(totalBytes.getReceivedBytes() + totalBytes.getSentBytes())
-                                        + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getReceivedBytes() + totalBytes.getSentBytes()) * 100) / plan.getDataLimit()) + "%)",
+                                        + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
+                                        + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)",
                                 c.getResources().getString(R.string.warning_data_limit_reached));
                     }
                     editor.putBoolean("NotifiedAt100", true);
@@ -296,7 +296,7 @@ public class MDataService extends Service implements Runnable {
             }
         }
         //Update Usage value in data plan and update in sharedpreferences
-        plan.setDataUsed(totalBytes.getReceivedBytes() + totalBytes.getSentBytes());
+        plan.setUsedData(totalBytes.getRxBytes() + totalBytes.getTxBytes());
         gson = new Gson();
         json = gson.toJson(plan);
         editor.putString(preferenceKey, json);
@@ -320,7 +320,7 @@ public class MDataService extends Service implements Runnable {
 
                 // The expiry notice is sent at most once per stored flag, on the day the plan's
                 // end time falls.
-                if(DateUtils.isToday(plan.getEndTime())){
+                if(DateUtils.isToday(plan.getEndDate())){
                     if (!mobilePlanPrefs.getBoolean("NotifiedOnLastDay", false)){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannels notificationChannels = new NotificationChannels(context);
@@ -344,19 +344,19 @@ public class MDataService extends Service implements Runnable {
 
                     // The window is widened by two minutes on each side of the plan period, so
                     // usage recorded just outside the exact bounds still counts.
-                    rangeStart.setTimeInMillis(plan.getStartTime());
+                    rangeStart.setTimeInMillis(plan.getStartDate());
                     rangeStart.add(Calendar.MINUTE, -2);
-                    rangeEnd.setTimeInMillis(plan.getEndTime());
+                    rangeEnd.setTimeInMillis(plan.getEndDate());
                     rangeEnd.add(Calendar.MINUTE, 2);
 
                     if (isDualSim) {
                         // On dual SIM, usage is read only when the plan's subscriber id matches a
                         // stored IMSI. Otherwise the plan is neither checked nor updated.
-                        if (plan.getSubscriberId() != null) {
-                            if (plan.getSubscriberId().equals(imsiSimOne)) {
+                        if (plan.getImsi() != null) {
+                            if (plan.getImsi().equals(imsiSimOne)) {
                                 currentUsage = NetworkUsageReader.readMobileUsage(rangeStart, rangeEnd, imsiSimOne, networkStatsManager);
                                 notifyUsageLevel(context, plan, currentUsage, mobilePlanEditor, "MobilePlan");
-                            }else if (plan.getSubscriberId().equals(imsiSimTwo)) {
+                            }else if (plan.getImsi().equals(imsiSimTwo)) {
                                 currentUsage = NetworkUsageReader.readMobileUsage(rangeStart, rangeEnd, imsiSimTwo, networkStatsManager);
                                 notifyUsageLevel(context, plan, currentUsage, mobilePlanEditor, "MobilePlan");
                             }
@@ -379,7 +379,7 @@ public class MDataService extends Service implements Runnable {
             plan = gson.fromJson(json, DataPlan.class);
 
             if(plan != null) {
-                if (DateUtils.isToday(plan.getEndTime())) {
+                if (DateUtils.isToday(plan.getEndDate())) {
                     if (!wifiPlanPrefs.getBoolean("NotifiedOnLastDay", false)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannels notificationChannels = new NotificationChannels(context);
@@ -401,9 +401,9 @@ public class MDataService extends Service implements Runnable {
                     notifiedAt100 = wifiPlanPrefs.getBoolean("NotifiedAt100", false);
 
                     // The Wi-Fi window is widened by five minutes on each side rather than two.
-                    rangeStart.setTimeInMillis(plan.getStartTime());
+                    rangeStart.setTimeInMillis(plan.getStartDate());
                     rangeStart.add(Calendar.MINUTE, -5);
-                    rangeEnd.setTimeInMillis(plan.getEndTime());
+                    rangeEnd.setTimeInMillis(plan.getEndDate());
                     rangeEnd.add(Calendar.MINUTE, 5);
 
                     currentUsage = NetworkUsageReader.readWifiUsage(rangeStart, rangeEnd, networkStatsManager);

@@ -133,9 +133,9 @@ public class SpeedTestFragment extends Fragment {
                 bindViews();
                 mobileSelected=true;
                 setDataPlanCardView.setVisibility(View.GONE);
-                // If l() returns null, planPrefs keeps whatever it held before.
-                if(l()!=null){
-                    planPrefs = l().getSharedPreferences(
+                // If getActivity() returns null, planPrefs keeps whatever it held before.
+                if(getActivity()!=null){
+                    planPrefs = getActivity().getSharedPreferences(
                             "MobileDataPlan", Context.MODE_PRIVATE);
                 }
                     DataPlan mSavedPlan = loadPlan(planPrefs,"MobilePlan");
@@ -167,16 +167,16 @@ public class SpeedTestFragment extends Fragment {
         progressCardView.setVisibility(View.VISIBLE);
         buttonCardView.setVisibility(View.VISIBLE);
         detailsCardView.setVisibility(View.VISIBLE);
-        startDate=new Date(mSavedPlan.getStartTime());
-        endDate=new Date(mSavedPlan.getEndTime());
+        startDate=new Date(mSavedPlan.getStartDate());
+        endDate=new Date(mSavedPlan.getEndDate());
         // Whole days between the plan's start and end, rounded down. The plan counts both ends, so
         // a 29-day span is shown as 30 days.
-        totalDays = TimeUnit.MILLISECONDS.toDays(mSavedPlan.getEndTime() - mSavedPlan.getStartTime());
+        totalDays = TimeUnit.MILLISECONDS.toDays(mSavedPlan.getEndDate() - mSavedPlan.getStartDate());
 
         // Whole days since the plan started, measured to the current time. For example, 10 days
         // into a 29-day span gives 29 - 10 + 1 = 20 days left out of 30, and a day progress of 10
         // * 100 / 30 = 33.
-        elapsedDays = TimeUnit.MILLISECONDS.toDays(Calendar.getInstance().getTimeInMillis()-mSavedPlan.getStartTime());
+        elapsedDays = TimeUnit.MILLISECONDS.toDays(Calendar.getInstance().getTimeInMillis()-mSavedPlan.getStartDate());
 
         // On API 23 and above the adjustment row is always hidden. Below that it stays visible for
         // limited plans.
@@ -188,7 +188,7 @@ public class SpeedTestFragment extends Fragment {
                 // Used plus adjustment bytes as a percentage of the limit, capped at 100 below.
                 // For example, 700 MB used plus 100 MB adjustment against a 1000 MB limit gives
                 // 80, and 1200 MB gives 120, shown as 100.
-                int data=(int)(((mSavedPlan.getUsedBytes() + mSavedPlan.getAdjustmentBytes()) * 100 / mSavedPlan.getLimitBytes()));
+                int data=(int)(((mSavedPlan.getUsedData() + mSavedPlan.getAlreadyConsumed()) * 100 / mSavedPlan.getDataLimit()));
                 if (data<=100) dataPlanProgress.setProgress(data);
                 else dataPlanProgress.setProgress(100);
             }
@@ -205,27 +205,27 @@ public class SpeedTestFragment extends Fragment {
             // in the plan are used directly.
             if (Build.VERSION.SDK_INT > 23){
                 String daysLeft = String.valueOf(totalDays - elapsedDays + 1) + " "
-                        + m().getString(R.string.days) + " / "
+                        + getResources().getString(R.string.days) + " / "
                         + String.valueOf(totalDays + 1) + " "
-                        + m().getString(R.string.days);
+                        + getResources().getString(R.string.days);
                 daysLeftText.setText(daysLeft);
                 // Which kind of reading the task does depends on the plan flags, with the mobile
                 // flag checked first. The boolean passed in selects mobile usage when true and
                 // Wi-Fi usage when false.
                 if (mobilePlanDefined) {
-                    NetworkStatsTask statsTask = new NetworkStatsTask(l(), mSavedPlan, true,dataLeftText,dataPlanProgress);
+                    NetworkStatsTask statsTask = new NetworkStatsTask(getActivity(), mSavedPlan, true,dataLeftText,dataPlanProgress);
                     statsTask.execute();
                 }else if (wifiPlanDefined){
-                    NetworkStatsTask statsTask = new NetworkStatsTask(l(), mSavedPlan, false,dataLeftText,dataPlanProgress);
+                    NetworkStatsTask statsTask = new NetworkStatsTask(getActivity(), mSavedPlan, false,dataLeftText,dataPlanProgress);
                     statsTask.execute();
                 }
             }else {
-                String dataLeft = ByteFormatter.format(mSavedPlan.getUsedBytes() + mSavedPlan.getAdjustmentBytes())
-                        + " / " + ByteFormatter.format(mSavedPlan.getLimitBytes());
+                String dataLeft = ByteFormatter.format(mSavedPlan.getUsedData() + mSavedPlan.getAlreadyConsumed())
+                        + " / " + ByteFormatter.format(mSavedPlan.getDataLimit());
                 String daysLeft = String.valueOf(totalDays - elapsedDays + 1) + " "
-                        + m().getString(R.string.days) + " / "
+                        + getResources().getString(R.string.days) + " / "
                         + String.valueOf(totalDays + 1) + " "
-                        + m().getString(R.string.days);
+                        + getResources().getString(R.string.days);
                 dataLeftText.setText(dataLeft);
                 daysLeftText.setText(daysLeft);
             }
@@ -233,15 +233,15 @@ public class SpeedTestFragment extends Fragment {
             planTypeText.setText(R.string.limited_plan);
             startDateText.setText(dateFormat.format(startDate));
             endDateText.setText(dateFormat.format(endDate));
-            dataLimitText.setText(String.valueOf(ByteFormatter.format(mSavedPlan.getLimitBytes())));
-            adjustmentText.setText(String.valueOf(ByteFormatter.format(mSavedPlan.getAdjustmentBytes())));
+            dataLimitText.setText(String.valueOf(ByteFormatter.format(mSavedPlan.getDataLimit())));
+            adjustmentText.setText(String.valueOf(ByteFormatter.format(mSavedPlan.getAlreadyConsumed())));
 
             // The 100% warning is always listed. The 90% warning is appended only when the plan
             // enables it.
             warningBuilder = new StringBuilder();
-            warningBuilder.append(m().getString(R.string.hundred_percentage));
-            if (mSavedPlan.isNinetyPercentWarning()) {
-                warningBuilder.append(", ").append(m().getString(R.string.ninety_percentage));
+            warningBuilder.append(getResources().getString(R.string.hundred_percentage));
+            if (mSavedPlan.isWarnAt90Percent()) {
+                warningBuilder.append(", ").append(getResources().getString(R.string.ninety_percentage));
 
             }
             warningText.setText(warningBuilder.toString());
@@ -254,9 +254,9 @@ public class SpeedTestFragment extends Fragment {
 
             dataLeftText.setText(R.string.unlimited_plan);
             String daysLeft = String.valueOf(totalDays - elapsedDays + 1)
-                    + m().getString(R.string.days)
+                    + getResources().getString(R.string.days)
                     + "/ " + String.valueOf(totalDays + 1) + " "
-                    + m().getString(R.string.days);
+                    + getResources().getString(R.string.days);
             daysLeftText.setText(daysLeft);
 
             planTypeText.setText(R.string.unlimited_plan);
@@ -315,10 +315,10 @@ public class SpeedTestFragment extends Fragment {
                     // mobile plan and 3 updates the Wi-Fi plan. If neither tab is selected,
                     // nothing is started.
                     if(mobileSelected){
-                         dataPlanIntent = new Intent(l(), DataPlanActivity.class);
+                         dataPlanIntent = new Intent(getActivity(), DataPlanActivity.class);
                         dataPlanIntent.putExtra("AddUpdateValue",1);
                     }else if(wifiSelected){
-                         dataPlanIntent = new Intent(l(), DataPlanActivity.class);
+                         dataPlanIntent = new Intent(getActivity(), DataPlanActivity.class);
                         dataPlanIntent.putExtra("AddUpdateValue",3);
                     }else return;
 
@@ -331,7 +331,7 @@ public class SpeedTestFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try{
-                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(j());
+                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
                         alertBuilder.setTitle(R.string.are_you_sure);
                         alertBuilder.setCancelable(false);
                         alertBuilder.setMessage(R.string.do_you_want_to_delete_plan);
@@ -344,31 +344,31 @@ public class SpeedTestFragment extends Fragment {
                                 // DataService is stopped.
                                 if (android.os.Build.VERSION.SDK_INT > 22
                                         && android.os.Build.VERSION.SDK_INT < 24) {
-                                    if(l()!=null) l().stopService(new Intent(j(), MDataService.class));
+                                    if(getActivity()!=null) getActivity().stopService(new Intent(getContext(), MDataService.class));
                                 } else {
-                                    if(l()!=null) l().stopService(new Intent(j(), DataService.class));
+                                    if(getActivity()!=null) getActivity().stopService(new Intent(getContext(), DataService.class));
                                 }
 
                                 if(mobileSelected){
                                     prefsEditor.putBoolean("MobilePlanDefined", false);
-                                    Toast.makeText(j(), R.string.mobile_plan_deleted, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), R.string.mobile_plan_deleted, Toast.LENGTH_SHORT).show();
                                     // On API 24 and above the network callbacks registered for
                                     // this plan type are also removed.
                                     if (Build.VERSION.SDK_INT >= 24) {
-                                        DataPlanActivity.unregisterMobileCallbacks(l());
+                                        DataPlanActivity.unregisterMobileCallbacks(getActivity());
                                     }
                                 }else if(wifiSelected){
                                     prefsEditor.putBoolean("WifiPlanDefined", false);
-                                    Toast.makeText(j(), R.string.wifi_plan_deleted, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), R.string.wifi_plan_deleted, Toast.LENGTH_SHORT).show();
                                     if (Build.VERSION.SDK_INT >= 24) {
-                                        DataPlanActivity.unregisterWifiCallbacks(l());
+                                        DataPlanActivity.unregisterWifiCallbacks(getActivity());
                                     }
                                 }
                                 // The flag change is written asynchronously before
                                 // DataLimitActivity is started.
                                 prefsEditor.apply();
 
-                                Intent dataIntent = new Intent(l(), DataLimitActivity.class);
+                                Intent dataIntent = new Intent(getActivity(), DataLimitActivity.class);
                                 startActivity((dataIntent));
                             }
                         });
@@ -395,10 +395,10 @@ public class SpeedTestFragment extends Fragment {
                 // "AddUpdateValue" 0 adds a mobile plan and 2 adds a Wi-Fi plan, matching the
                 // update codes 1 and 3.
                 if(mobileSelected){
-                     dataPlanIntent = new Intent(l(), DataPlanActivity.class);
+                     dataPlanIntent = new Intent(getActivity(), DataPlanActivity.class);
                     dataPlanIntent.putExtra("AddUpdateValue",0);
                 }else if(wifiSelected){
-                     dataPlanIntent = new Intent(l(), DataPlanActivity.class);
+                     dataPlanIntent = new Intent(getActivity(), DataPlanActivity.class);
                     dataPlanIntent.putExtra("AddUpdateValue",2);
                 }else return;
                 startActivity(dataPlanIntent);
@@ -413,7 +413,7 @@ public class SpeedTestFragment extends Fragment {
                 else if(wifiSelected){refreshWifiPlan();}
                 else return;
 
-                Toast.makeText(l(), R.string.refreshed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.refreshed, Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -424,7 +424,7 @@ public class SpeedTestFragment extends Fragment {
      * recreating the fragment.
      */
     private void showMobileData(){
-        flagPrefs = l().getSharedPreferences(
+        flagPrefs = getActivity().getSharedPreferences(
                 "DataPlanFlag", Context.MODE_PRIVATE);
         mobilePlanDefined = flagPrefs.getBoolean("MobilePlanDefined",false);
         if (mobilePlanDefined) {
@@ -434,7 +434,7 @@ public class SpeedTestFragment extends Fragment {
         }
     }
     private void showWifiData(){
-        flagPrefs = l().getSharedPreferences(
+        flagPrefs = getActivity().getSharedPreferences(
                 "DataPlanFlag", Context.MODE_PRIVATE);
 
         wifiPlanDefined = flagPrefs.getBoolean("WifiPlanDefined",false);
@@ -454,8 +454,8 @@ public class SpeedTestFragment extends Fragment {
             bindViews();
             wifiSelected=true;
             setDataPlanCardView.setVisibility(View.GONE);
-            if(l()!=null){
-                planPrefs = l().getSharedPreferences(
+            if(getActivity()!=null){
+                planPrefs = getActivity().getSharedPreferences(
                         "WifiDataPlan", Context.MODE_PRIVATE);
             }
 
@@ -497,22 +497,22 @@ public class SpeedTestFragment extends Fragment {
 
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
-                l());
+                getActivity());
         alertBuilder.setIcon(R.mipmap.ic_launcher);
-        alertBuilder.setTitle(m().getString(R.string.we_need_your_support));
+        alertBuilder.setTitle(getResources().getString(R.string.we_need_your_support));
         alertBuilder.setCancelable(false);
-        alertBuilder.setMessage(m().getString(
+        alertBuilder.setMessage(getResources().getString(
                 R.string.five_star_rating_help_us));
-        alertBuilder.setPositiveButton(m().getString(R.string.ok),
+        alertBuilder.setPositiveButton(getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(m().getString(R.string.package_name))));
+                                Uri.parse(getResources().getString(R.string.package_name))));
                     }
                 });
-        alertBuilder.setNegativeButton(m().getString(R.string.later),
+        alertBuilder.setNegativeButton(getResources().getString(R.string.later),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -526,19 +526,19 @@ public class SpeedTestFragment extends Fragment {
      * mobile plan and the empty state.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
 
-        if(l()!=null){flagPrefs = l().getSharedPreferences("DataPlanFlag", Context.MODE_PRIVATE);}
+        if(getActivity()!=null){flagPrefs = getActivity().getSharedPreferences("DataPlanFlag", Context.MODE_PRIVATE);}
         mobilePlanDefined= flagPrefs.getBoolean("MobilePlanDefined",false);
         wifiPlanDefined  = flagPrefs.getBoolean("WifiPlanDefined",false);
 
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
     }
 
@@ -551,9 +551,9 @@ public class SpeedTestFragment extends Fragment {
                 navigation.setOnNavigationItemSelectedListener(navListener);
                 // The native ad is requested only for non-premium users and only when a network is
                 // available.
-                if (l()!= null && !l().getApplicationContext().getSharedPreferences("Premium", Context.MODE_PRIVATE).
+                if (getActivity()!= null && !getActivity().getApplicationContext().getSharedPreferences("Premium", Context.MODE_PRIVATE).
                         getBoolean("IsPremium", false)) {
-                    if (NetworkUtils.isNetworkAvailable(l())) {
+                    if (NetworkUtils.isConnected(getActivity())) {
                         loadNativeAd();
                     }
                 }
@@ -571,17 +571,17 @@ public class SpeedTestFragment extends Fragment {
     public void loadNativeAd(){
         try {
             // Instantiate a NativeAd class.
-            nativeAd = new NativeAd(l(),a(R.string.facebook_native_ad_data_dataPlan));
+            nativeAd = new NativeAd(getActivity(),getString(R.string.facebook_native_ad_data_dataPlan));
 
             // Set a listener to get notified when the ad was loaded.
             nativeAd.setAdListener(new AdListener() {
 
                 @Override
-                public void c(Ad ad) {
+                public void onLoggingImpression(Ad ad) {
                 }
 
                 @Override
-                public void b(Ad ad) {
+                public void onAdClicked(Ad ad) {
                 }
 
                 @Override
@@ -589,13 +589,13 @@ public class SpeedTestFragment extends Fragment {
                 }
 
                 @Override
-                public void a(Ad ad) {
+                public void onAdLoaded(Ad ad) {
                     if (nativeAd != null) {
-                        nativeAd.t();
+                        nativeAd.unregisterView();
                     }
-                    if(l()!=null){
+                    if(getActivity()!=null){
                         nativeAdContainer=rootView.findViewById(R.id.native_ad_container);
-                        LayoutInflater inflater = LayoutInflater.from(l().getApplicationContext());
+                        LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
                         customAdView=(LinearLayout) inflater.inflate(R.layout.custom_native_ad, nativeAdContainer, false);
                         nativeAdContainer.addView(customAdView);
                         ImageView nativeAdIcon = customAdView.findViewById(R.id.native_ad_icon);
@@ -606,16 +606,16 @@ public class SpeedTestFragment extends Fragment {
                         Button nativeAdCallToAction = customAdView.findViewById(R.id.native_ad_call_to_action);
 
                         // Set the Text.
-                        nativeAdTitle.setText(nativeAd.f());
-                        nativeAdSocialContext.setText(nativeAd.i());
-                        nativeAdBody.setText(nativeAd.g());
-                        nativeAdCallToAction.setText(nativeAd.h());
+                        nativeAdTitle.setText(nativeAd.getAdTitle());
+                        nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+                        nativeAdBody.setText(nativeAd.getAdBody());
+                        nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 
                         // Download and display the ad icon.
-                        NativeAd.downloadAndDisplayImage(nativeAd.d(), nativeAdIcon);
+                        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
                         nativeAdMedia.setNativeAd(nativeAd);
                         LinearLayout adChoicesContainer = rootView.findViewById(R.id.ad_choices_container);
-                        AdChoicesView adChoicesView = new AdChoicesView(l(), nativeAd, true);
+                        AdChoicesView adChoicesView = new AdChoicesView(getActivity(), nativeAd, true);
                         adChoicesContainer.addView(adChoicesView);
 
                         // Create a list of clickable views
@@ -629,7 +629,7 @@ public class SpeedTestFragment extends Fragment {
                     }}
             });
 
-            nativeAd.b();
+            nativeAd.loadAd();
         }catch (Exception e){}
     }
 
@@ -670,13 +670,13 @@ public class SpeedTestFragment extends Fragment {
                                 .getSystemService(Context.NETWORK_STATS_SERVICE);
                 try {
                     Calendar startCalendar = Calendar.getInstance();
-                    startCalendar.setTimeInMillis(plan.getStartTime());
+                    startCalendar.setTimeInMillis(plan.getStartDate());
                     // The usage window runs from the plan's start time up to the moment the task
                     // runs.
                     Calendar endCalendar = Calendar.getInstance();
                     if (useDays) {
                         dataUsedBytes = NetworkUsageReader.readMobileUsage(startCalendar,
-                                endCalendar,plan.getSubscriberId(), manager);
+                                endCalendar,plan.getImsi(), manager);
                     } else {
                         dataUsedBytes = NetworkUsageReader.readWifiUsage(startCalendar, endCalendar,
                                 manager);
@@ -695,13 +695,13 @@ public class SpeedTestFragment extends Fragment {
            try {
                String dataLeft = ByteFormatter.format(dataUsedBytes.getRxBytes()
                        + dataUsedBytes.getTxBytes()) + " / "
-                       + ByteFormatter.format(plan.getLimitBytes());
+                       + ByteFormatter.format(plan.getDataLimit());
                textRef.get().setText(dataLeft);
 
                // Transmitted plus received bytes as a percentage of the limit, capped at 100. For
                // example, 1.5 GB against a 1 GB limit gives 150, which is shown as 100.
                int data=(int) ((dataUsedBytes.getTxBytes() + dataUsedBytes.getRxBytes()) * 100
-                       / plan.getLimitBytes());
+                       / plan.getDataLimit());
                if (data<=100) progressRef.get().setProgress(data);
                else progressRef.get().setProgress(100);
            } catch (Exception ex) {

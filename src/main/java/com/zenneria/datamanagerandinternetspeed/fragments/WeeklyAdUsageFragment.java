@@ -19,11 +19,11 @@ import android.widget.TextView;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.a_2;
+import com.facebook.ads.Ad;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.zenneria.datamanagerandinternetspeed.R;
-import com.zenneria.datamanagerandinternetspeed.ui.AdUsageTask;
+import com.zenneria.datamanagerandinternetspeed.ui.UsageLoadTask;
 import com.zenneria.datamanagerandinternetspeed.ui.NetworkUtils;
 import com.zenneria.datamanagerandinternetspeed.ui.SubscriberInfoProvider;
 import com.zenneria.datamanagerandinternetspeed.ui.ViewAnimator;
@@ -32,30 +32,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fills fragment_single_item_data_usage through an AdUsageTask fed by
+ * Fills fragment_single_item_data_usage through an UsageLoadTask fed by
  * SubscriberInfoProvider.getWeeklyItemInfo, and shows a native and a banner ad unless the user is
  * premium or offline.
  */
-public class WeeklyAdUsageFragment extends android.support.v4.app.i {
+public class WeeklyAdUsageFragment extends android.support.v4.app.Fragment {
 
     private LinearLayout nativeAdContainer;
     private LinearLayout adView;
     private ProgressBar progressBar;
     private NativeAd nativeAd;
-    private AdUsageTask loadTask;
+    private UsageLoadTask loadTask;
     private View contentView;
     private RelativeLayout rootView;
     private FloatingActionButton fab;
     private AdView mAdView;
 
     private void loadAdIfAllowed() {
-        if(l() != null){
+        if(getActivity() != null){
             // Mode 0 is private; a missing "IsPremium" value counts as not premium, so ads load by
             // default.
-            SharedPreferences sharedPreferences = l().getApplicationContext().getSharedPreferences("Premium", 0);
+            SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("Premium", 0);
             boolean isPremium = sharedPreferences.getBoolean("IsPremium", false);
 
-            if(!isPremium && NetworkUtils.isConnected(l())){
+            if(!isPremium && NetworkUtils.isConnected(getActivity())){
                 loadNativeAd();
                 loadBannerAd();
             }
@@ -65,8 +65,8 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.i {
     private void loadBannerAd() {
         // Reads the contentView field, so loadData must not run before contentView is inflated.
         mAdView = (AdView) contentView.findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.a().a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
     }
 
     /**
@@ -75,16 +75,16 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.i {
     private void loadData(View view) {
         // Runs on every load, including each fab click, so each refresh requests both ads again.
         loadAdIfAllowed();
-        if(l() != null){
-            // When l() returns null no task starts and loadTask keeps its previous value.
-            loadTask = new AdUsageTask(view, l().getApplicationContext(), progressBar, SubscriberInfoProvider.getWeeklyItemInfo(j()));
+        if(getActivity() != null){
+            // When getActivity() returns null no task starts and loadTask keeps its previous value.
+            loadTask = new UsageLoadTask(view, getActivity().getApplicationContext(), progressBar, SubscriberInfoProvider.getWeeklyItemInfo(getContext()), 2);
             loadTask.execute();
         }
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_single_item_data_usage, container, false);
         // Must be looked up before loadData, because the task is handed progressBar as it is at
@@ -113,20 +113,20 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // findItem returns null if the menu lacks graph. This screen hides graph and leaves
         // barChart and pieChart as they are.
         MenuItem  graph = menu.findItem(R.id.graph);
         graph.setVisible(false);
 
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     public void loadNativeAd() {
@@ -134,21 +134,21 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.i {
         try {
             // Any exception while creating or requesting the ad is swallowed, leaving the screen
             // without a native ad.
-            nativeAd = new NativeAd(l().getApplicationContext(), a(R.string.facebook_native_ad_data_usage_activity));
+            nativeAd = new NativeAd(getActivity().getApplicationContext(), getString(R.string.facebook_native_ad_data_usage_activity));
 
-            nativeAd.a(new com.facebook.ads.d() {
+            nativeAd.setAdListener(new com.facebook.ads.AdListener() {
                 @Override
-                public void a(a_2 ad) {
+                public void onAdLoaded(Ad ad) {
                     // Reads the field, not the ad argument, so if loadNativeAd ran again before
                     // this callback, the newer object is used.
                     if (nativeAd != null) {
-                        nativeAd.t();
+                        nativeAd.unregisterView();
                     }
-                    // Nothing is built when l() returns null, since l() supplies the inflater
+                    // Nothing is built when getActivity() returns null, since getActivity() supplies the inflater
                     // context and the AdChoicesView context.
-                    if (l() != null) {
+                    if (getActivity() != null) {
                         nativeAdContainer = (LinearLayout) contentView.findViewById(R.id.native_ad_container);
-                        LayoutInflater inflater = LayoutInflater.from(l().getApplicationContext());
+                        LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
                         // Add the Ad view into the ad container.
                         adView = (LinearLayout) inflater.inflate(R.layout.custom_native_ad, nativeAdContainer, false);
                         // addView appends, so every successful load adds one more ad view and
@@ -164,19 +164,19 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.i {
                         Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
 
                         // Set the Text.
-                        nativeAdTitle.setText(nativeAd.f());
-                        nativeAdSocialContext.setText(nativeAd.i());
-                        nativeAdBody.setText(nativeAd.g());
-                        nativeAdCallToAction.setText(nativeAd.h());
+                        nativeAdTitle.setText(nativeAd.getAdTitle());
+                        nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+                        nativeAdBody.setText(nativeAd.getAdBody());
+                        nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 
                         // Download and display the ad icon.
-                        NativeAd.a(nativeAd.d(), nativeAdIcon);
+                        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
 
                         // Download and display the cover image.
                         nativeAdMedia.setNativeAd(nativeAd);
 
                         LinearLayout adChoicesContainer = (LinearLayout) contentView.findViewById(R.id.ad_choices_container);
-                        AdChoicesView adChoicesView = new AdChoicesView(l(), nativeAd, true);
+                        AdChoicesView adChoicesView = new AdChoicesView(getActivity(), nativeAd, true);
                         // Likewise, one more AdChoicesView is added on each load.
                         adChoicesContainer.addView(adChoicesView);
 
@@ -185,30 +185,30 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.i {
                         clickableViews.add(nativeAdTitle);
                         clickableViews.add(nativeAdCallToAction);
 
-                        nativeAd.a(nativeAdContainer, clickableViews);
+                        nativeAd.registerViewForInteraction(nativeAdContainer, clickableViews);
                     }
                 }
 
                 @Override
-                public void a(a_2 ad, com.facebook.ads.c adError) {}
+                public void onError(Ad ad, com.facebook.ads.AdError adError) {}
 
                 @Override
-                public void b(a_2 ad) {}
+                public void onAdClicked(Ad ad) {}
 
                 @Override
-                public void c(a_2 ad) {}
+                public void onLoggingImpression(Ad ad) {}
             });
 
             // Request an ad
-            nativeAd.b();
+            nativeAd.loadAd();
 
         } catch (Exception ignored) {
         }
     }
     
     @Override
-    public void w() {
-        // Still null if l() returned null at every load.
+    public void onDestroy() {
+        // Still null if getActivity() returned null at every load.
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -217,10 +217,10 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.i {
         // Stays null when the user is premium or was offline, because no banner was ever
         // requested.
         if(mAdView != null){
-            mAdView.d();
+            mAdView.destroy();
         }
 
-        super.w();
+        super.onDestroy();
     }
 
 }

@@ -25,7 +25,7 @@ import io.netopen.hotbitmapgg.library.view.RingProgressBar;
  * Fills fragment_yearly_data_usage through a UsageRefreshTask fed by
  * SubscriberInfoProvider.getYearlyInfo, and opens both chart screens with that same value 4.
  */
-public class YearlyUsageFragment extends android.support.v4.app.i {
+public class YearlyUsageFragment extends android.support.v4.app.Fragment {
 
     private UsageRefreshTask loadTask;
 
@@ -37,17 +37,17 @@ public class YearlyUsageFragment extends android.support.v4.app.i {
      * Starts the background task that loads the usage data into the given view.
      */
     private void loadData(View view) {
-        // When l() returns null no task starts and loadTask keeps its previous value.
-        if (l() != null) {
+        // When getActivity() returns null no task starts and loadTask keeps its previous value.
+        if (getActivity() != null) {
             // This 4 must match the "Interval" extras below.
-            loadTask = new UsageRefreshTask(view, l().getApplicationContext(), ringProgressBar, SubscriberInfoProvider.getYearlyInfo(l().getApplicationContext()), 4);
+            loadTask = new UsageRefreshTask(view, getActivity().getApplicationContext(), ringProgressBar, SubscriberInfoProvider.getYearlyInfo(getActivity().getApplicationContext()), 4);
             loadTask.execute();
         }
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
         // This is a final local rather than a field, so the click listener can capture it.
         final View contentView = inflater.inflate(R.layout.fragment_yearly_data_usage, container, false);
@@ -80,14 +80,14 @@ public class YearlyUsageFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // findItem returns null for an id the menu lacks, so the menu must contain graph, barChart
         // and pieChart.
         MenuItem  graph = menu.findItem(R.id.graph);
@@ -99,37 +99,37 @@ public class YearlyUsageFragment extends android.support.v4.app.i {
         MenuItem pieChart = menu.findItem(R.id.pieChart);
         pieChart.setVisible(true);
 
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         int id = item.getItemId();
         if (id == R.id.pieChart) {
-            intent = new Intent(l(), PiChartActivity.class);
+            intent = new Intent(getActivity(), PiChartActivity.class);
             intent.putExtra("Interval", 4);
-            a(intent);
+            startActivity(intent);
         }
         else if (id == R.id.barChart) {
-            intent = new Intent(l(), StackedBarChartActivity.class);
+            intent = new Intent(getActivity(), StackedBarChartActivity.class);
             intent.putExtra("Interval", 4);
-            a(intent);
+            startActivity(intent);
         }
 
         // The graph item and every other id go to super unchanged.
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
     
     @Override
-    public void w() {
-        // Still null if l() returned null at every load.
+    public void onDestroy() {
+        // Still null if getActivity() returned null at every load.
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }
 
-        super.w();
+        super.onDestroy();
     }
 }

@@ -110,35 +110,35 @@ public class UsageLoadTask extends AsyncTask {
                 UsageRow entry = new UsageRow();
                 entry.setDate(usageRecord.getDate());
                 entry.setSimOneRx(
-                        ByteFormatter.formatBytes(usageRecord
+                        ByteFormatter.format(usageRecord
                                 .getSimOneRx()));
                 entry.setSimOneTx(
-                        ByteFormatter.formatBytes(usageRecord
+                        ByteFormatter.format(usageRecord
                                 .getSimOneTx()));
                 entry.setSimOneTotal(
-                        ByteFormatter.formatBytes(
+                        ByteFormatter.format(
                                 usageRecord.getSimOneRx()
                                         + usageRecord.getSimOneTx()));
                 entry.setWifiRx(
-                        ByteFormatter.formatBytes(usageRecord
+                        ByteFormatter.format(usageRecord
                                 .getWifiRx()));
                 entry.setWifiTx(
-                        ByteFormatter.formatBytes(usageRecord
+                        ByteFormatter.format(usageRecord
                                 .getWifiTx()));
                 entry.setWifiTotal(
-                        ByteFormatter.formatBytes(
+                        ByteFormatter.format(
                                 usageRecord.getWifiRx()
                                         + usageRecord.getWifiTx()));
                 // Without dual SIM the SIM-two fields stay unset.
                 if (isDualSim) {
                     entry.setSimTwoRx(
-                            ByteFormatter.formatBytes(usageRecord
+                            ByteFormatter.format(usageRecord
                                     .getSimTwoRx()));
                     entry.setSimTwoTx(
-                            ByteFormatter.formatBytes(usageRecord
+                            ByteFormatter.format(usageRecord
                                     .getSimTwoTx()));
                     entry.setSimTwoTotal(
-                            ByteFormatter.formatBytes(
+                            ByteFormatter.format(
                                     usageRecord.getSimTwoRx()
                                             + usageRecord.getSimTwoTx()));
                 }

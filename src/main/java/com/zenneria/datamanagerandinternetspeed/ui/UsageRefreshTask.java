@@ -71,18 +71,18 @@ public class UsageRefreshTask extends AsyncTask {
                     // there is no division by zero.
                     publishProgress(new Integer[]{i1 * 100 / length});
                     UsageRecord usage1 = new UsageRecord();
-                    TrafficBytes wifitBytes = NetworkUsageReader.queryWifiBytes(usageList.get(i1)
+                    TrafficBytes wifitBytes = NetworkUsageReader.readWifiUsage(usageList.get(i1)
                             .getStart(), usageList.get(i1)
                             .getEnd(), networkStatsManager);
                     usage1.setWifiRx(wifitBytes.getRxBytes());
                     usage1.setWifiTx(wifitBytes.getTxBytes());
-                    TrafficBytes mobile1Bytes = NetworkUsageReader.queryMobileBytes(usageList.get(i1)
+                    TrafficBytes mobile1Bytes = NetworkUsageReader.readMobileUsage(usageList.get(i1)
                             .getStart(), usageList.get(i1)
                             .getEnd(), subscriberIdOne, networkStatsManager);
                     usage1.setSimOneRx(mobile1Bytes.getRxBytes());
                     usage1.setSimOneTx(mobile1Bytes.getTxBytes());
                     // Only the dual-SIM loop queries the second subscriber id.
-                    TrafficBytes mobile2Bytes = NetworkUsageReader.queryMobileBytes(usageList.get(i1)
+                    TrafficBytes mobile2Bytes = NetworkUsageReader.readMobileUsage(usageList.get(i1)
                             .getStart(), usageList.get(i1)
                             .getEnd(), subscriberIdTwo, networkStatsManager);
                     usage1.setSimTwoRx(mobile2Bytes.getRxBytes());
@@ -94,12 +94,12 @@ public class UsageRefreshTask extends AsyncTask {
                 for (int i1 = 0; i1 < length; i1++) {
                     publishProgress(new Integer[]{i1 * 100 / length});
                     UsageRecord usage1 = new UsageRecord();
-                    TrafficBytes wifitBytes = NetworkUsageReader.queryWifiBytes(usageList.get(i1)
+                    TrafficBytes wifitBytes = NetworkUsageReader.readWifiUsage(usageList.get(i1)
                             .getStart(), usageList.get(i1)
                             .getEnd(), networkStatsManager);
                     usage1.setWifiRx(wifitBytes.getRxBytes());
                     usage1.setWifiTx(wifitBytes.getTxBytes());
-                    TrafficBytes mobileBytes = NetworkUsageReader.queryMobileBytes(usageList.get(i1)
+                    TrafficBytes mobileBytes = NetworkUsageReader.readMobileUsage(usageList.get(i1)
                             .getStart(), usageList.get(i1)
                             .getEnd(), subscriberIdOne, networkStatsManager);
                     usage1.setSimOneRx(mobileBytes.getRxBytes());
@@ -134,34 +134,34 @@ public class UsageRefreshTask extends AsyncTask {
                 UsageRow entry = new UsageRow();
                 entry.setDate(usageRecord.getDate());
                 entry.setSimOneRx(
-                        ByteFormatter.formatBytes(usageRecord
+                        ByteFormatter.format(usageRecord
                                 .getSimOneRx()));
                 entry.setSimOneTx(
-                        ByteFormatter.formatBytes(usageRecord
+                        ByteFormatter.format(usageRecord
                                 .getSimOneTx()));
                 entry.setSimOneTotal(
-                        ByteFormatter.formatBytes(
+                        ByteFormatter.format(
                                 usageRecord.getSimOneRx()
                                         + usageRecord.getSimOneTx()));
                 entry.setWifiRx(
-                        ByteFormatter.formatBytes(usageRecord
+                        ByteFormatter.format(usageRecord
                                 .getWifiRx()));
                 entry.setWifiTx(
-                        ByteFormatter.formatBytes(usageRecord
+                        ByteFormatter.format(usageRecord
                                 .getWifiTx()));
                 entry.setWifiTotal(
-                        ByteFormatter.formatBytes(
+                        ByteFormatter.format(
                                 usageRecord.getWifiRx()
                                         + usageRecord.getWifiTx()));
                 if (isDualSim) {
                     entry.setSimTwoRx(
-                            ByteFormatter.formatBytes(usageRecord
+                            ByteFormatter.format(usageRecord
                                     .getSimTwoRx()));
                     entry.setSimTwoTx(
-                            ByteFormatter.formatBytes(usageRecord
+                            ByteFormatter.format(usageRecord
                                     .getSimTwoTx()));
                     entry.setSimTwoTotal(
-                            ByteFormatter.formatBytes(
+                            ByteFormatter.format(
                                     usageRecord.getSimTwoRx()
                                             + usageRecord.getSimTwoTx()));
                 }

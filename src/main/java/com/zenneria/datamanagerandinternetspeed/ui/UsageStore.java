@@ -51,7 +51,7 @@ public class UsageStore {
      * subscriber ids to query.
      */
     public static void saveSimInfo(Context context) {
-        if (UsageAccessPermission.hasPhonePermission(context)) {
+        if (UsageAccessHelper.hasPhoneStatePermission(context)) {
             SharedPreferences.Editor editor = context.getSharedPreferences("MultipleSim", Context.MODE_PRIVATE).edit();
             DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
 
@@ -186,8 +186,8 @@ public class UsageStore {
                     dayUsage = new DailyUsage();
                     dayDate = dateFormat.format(calendar.getTime());
                     dayUsage.setDate(dayDate);
-                    dayUsage.setReceivedBytes(0L);
-                    dayUsage.setSentBytes(0L);
+                    dayUsage.setMobileBytes(0L);
+                    dayUsage.setWifiBytes(0L);
                     dayUsage.setTotalBytes(0L);
                     String dayJson = new Gson().toJson(dayUsage);
                     usageEditor.putString(dayDate, dayJson);

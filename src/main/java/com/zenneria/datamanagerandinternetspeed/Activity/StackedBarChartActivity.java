@@ -1,0 +1,94 @@
+package com.zenneria.datamanagerandinternetspeed.Activity;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.zenneria.datamanagerandinternetspeed.R;
+import com.zenneria.datamanagerandinternetspeed.model.DailyUsage;
+import com.zenneria.datamanagerandinternetspeed.model.UsageRecord;
+import com.zenneria.datamanagerandinternetspeed.ui.UsageChartView;
+import com.zenneria.datamanagerandinternetspeed.ui.UsageLoader;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * One stacked bar (mobile, Wi-Fi) per usage row of the "Interval" extra. PiChartActivity is the
+ * same screen drawing a pie instead.
+ */
+public class StackedBarChartActivity extends AppCompatActivity {
+
+    boolean isPie() {
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chart);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(isPie() ? R.string.chart_pie_title : R.string.chart_bar_title);
+        }
+
+        List<DailyUsage> rows = loadRows(getApplicationContext(), getIntent().getIntExtra("Interval", 5));
+        long total = 0;
+        for (DailyUsage row : rows) {
+            total += row.getMobileBytes() + row.getWifiBytes();
+        }
+        if (total == 0) {
+            findViewById(R.id.chartScrollView).setVisibility(View.GONE);
+            findViewById(R.id.txtChartNoData).setVisibility(View.VISIBLE);
+        } else {
+            ((UsageChartView) findViewById(R.id.usageChartView)).setData(rows, isPie());
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    /**
+     * Interval 1 to 4: the rows UsageRefreshTask cached in "DailyUsage", "WeeklyUsage",
+     * "MonthlyUsage" or "YearlyUsage", in label order; 5: UsageLoader's day records. Each row is
+     * a DailyUsage with the label as date, both SIMs as mobile bytes and Wi-Fi as Wi-Fi bytes.
+     */
+    public static List<DailyUsage> loadRows(Context context, int interval) {
+        List<DailyUsage> rows = new ArrayList<>();
+        if (interval == 5) {
+            try {
+                return Build.VERSION.SDK_INT < 23 ? UsageLoader.getDailyUsagesLegacy(context) : UsageLoader.getDailyUsages(context);
+            } catch (ParseException e) {
+                e.printStackTrace();
+                return rows;
+            }
+        }
+        String[] names = {"DailyUsage", "WeeklyUsage", "MonthlyUsage", "YearlyUsage"};
+        String name = interval >= 1 && interval <= 4 ? names[interval - 1] : names[0];
+        Map<String, ?> cached = new TreeMap<>(context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll());
+        Gson gson = new Gson();
+        for (Map.Entry<String, ?> entry : cached.entrySet()) {
+            UsageRecord record = gson.fromJson((String) entry.getValue(), UsageRecord.class);
+            DailyUsage row = new DailyUsage();
+            row.setDate(entry.getKey());
+            row.setMobileBytes(record.getSimOneRx() + record.getSimOneTx() + record.getSimTwoRx() + record.getSimTwoTx());
+            row.setWifiBytes(record.getWifiRx() + record.getWifiTx());
+            row.setTotalBytes(row.getMobileBytes() + row.getWifiBytes());
+            rows.add(row);
+        }
+        return rows;
+    }
+}
