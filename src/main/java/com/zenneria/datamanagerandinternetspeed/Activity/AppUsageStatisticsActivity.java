@@ -108,11 +108,11 @@ public class AppUsageStatisticsActivity extends AppCompatActivity {
         weekFragment = new WeekFragment();
         monthFragment = new MonthFragment();
         yesterdayFragment = new YesterdayFragment();
-        weekFragment.g(bundle);
-        monthFragment.g(bundle);
-        todayFragment.g(bundle);
-        yesterdayFragment.g(bundle);
-        customFragment.g(bundle);
+        weekFragment.setArguments(bundle);
+        monthFragment.setArguments(bundle);
+        todayFragment.setArguments(bundle);
+        yesterdayFragment.setArguments(bundle);
+        customFragment.setArguments(bundle);
         setupViewPager(viewPager);
 
         tabLayout = findViewById(R.id.tabs);

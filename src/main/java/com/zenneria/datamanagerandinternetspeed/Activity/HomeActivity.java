@@ -107,7 +107,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             if (!storedUsageJson.equals("")) {
                 DailyUsage dailyUsage = gson.fromJson(storedUsageJson, DailyUsage.class);
                 FormattedUsage formattedUsage;
-                // Index 0 shows DailyUsage.b(); every other index shows c().
+                // Index 0 shows the mobile bytes; every other index shows the Wi-Fi bytes.
                 if (dailyUsage != null && selectedIndex == 0) {
                     formattedUsage = ByteFormatter.formatUsage(dailyUsage.getMobileBytes());
                     dataUsedText.setText(formattedUsage.getValue());
@@ -126,7 +126,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void startUsageTask(int selectedIndex) {
-        // Indexes above 2 fall back to type 0. Every case passes the same SubscriberInfoProvider.e
+        // Indexes above 2 fall back to type 0. Every case passes the same SubscriberInfoProvider
         // list.
         switch (selectedIndex) {
             case 0:
@@ -189,7 +189,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             } else if (android.os.Build.VERSION.SDK_INT < 24) {
                 startService(new Intent(getApplicationContext(), MDataService.class));
             }
-            // The daily alarm is scheduled only on API 23+, and only when UsageAccessPermission.c
+            // The daily alarm is scheduled only on API 23+, and only when UsageAccessHelper.hasUsageAccess
             // passes. It is rescheduled at every onCreate that meets both conditions.
             if (android.os.Build.VERSION.SDK_INT > 22 && UsageAccessHelper.hasUsageAccess(getApplicationContext())) {
                 scheduleDailyAlarm(getApplicationContext());

@@ -60,7 +60,7 @@ public class DailyFragment extends android.support.v4.app.Fragment {
         fab = (FloatingActionButton) contentView.findViewById(R.id.datUsageMFab);
         rootView = (RelativeLayout) contentView.findViewById(R.id.dataUsageRootView);
 
-        // Each click starts a new task and replaces loadTask, so w() cancels only the latest one.
+        // Each click starts a new task and replaces loadTask, so onDestroy() cancels only the latest one.
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

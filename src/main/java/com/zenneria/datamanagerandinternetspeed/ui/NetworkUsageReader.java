@@ -13,7 +13,8 @@ import java.util.Calendar;
 
 /**
  * Reads device byte counts for a time range from NetworkStatsManager (API 23+). The queries need
- * usage access; a refused or failed query throws, and every caller catches it.
+ * usage access; a refused or failed query throws an unchecked exception, which every caller
+ * catches.
  */
 public class NetworkUsageReader {
 
@@ -22,7 +23,7 @@ public class NetworkUsageReader {
      * and end.
      */
     public static TrafficBytes readMobileUsage(Calendar start, Calendar end, String subscriberId,
-                                               NetworkStatsManager networkStatsManager) throws RemoteException {
+                                               NetworkStatsManager networkStatsManager) {
         return readDeviceUsage(ConnectivityManager.TYPE_MOBILE, subscriberId, start, end, networkStatsManager);
     }
 
@@ -30,14 +31,19 @@ public class NetworkUsageReader {
      * Bytes received and sent over Wi-Fi between start and end.
      */
     public static TrafficBytes readWifiUsage(Calendar start, Calendar end,
-                                             NetworkStatsManager networkStatsManager) throws RemoteException {
+                                             NetworkStatsManager networkStatsManager) {
         return readDeviceUsage(ConnectivityManager.TYPE_WIFI, "", start, end, networkStatsManager);
     }
 
     private static TrafficBytes readDeviceUsage(int networkType, String subscriberId, Calendar start, Calendar end,
-                                                NetworkStatsManager networkStatsManager) throws RemoteException {
-        NetworkStats.Bucket bucket = networkStatsManager.querySummaryForDevice(networkType, subscriberId,
-                start.getTimeInMillis(), end.getTimeInMillis());
+                                                NetworkStatsManager networkStatsManager) {
+        NetworkStats.Bucket bucket;
+        try {
+            bucket = networkStatsManager.querySummaryForDevice(networkType, subscriberId,
+                    start.getTimeInMillis(), end.getTimeInMillis());
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
         TrafficBytes usage = new TrafficBytes();
         usage.setRxBytes(bucket.getRxBytes());
         usage.setTxBytes(bucket.getTxBytes());
