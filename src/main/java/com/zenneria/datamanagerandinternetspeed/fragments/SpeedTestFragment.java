@@ -209,13 +209,12 @@ public class SpeedTestFragment extends Fragment {
                         + String.valueOf(totalDays + 1) + " "
                         + getResources().getString(R.string.days);
                 daysLeftText.setText(daysLeft);
-                // Which kind of reading the task does depends on the plan flags, with the mobile
-                // flag checked first. The boolean passed in selects mobile usage when true and
-                // Wi-Fi usage when false.
-                if (mobilePlanDefined) {
+                // Which kind of reading the task does depends on the selected tab. The boolean
+                // passed in selects mobile usage when true and Wi-Fi usage when false.
+                if (mobileSelected) {
                     NetworkStatsTask statsTask = new NetworkStatsTask(getActivity(), mSavedPlan, true,dataLeftText,dataPlanProgress);
                     statsTask.execute();
-                }else if (wifiPlanDefined){
+                }else if (wifiSelected){
                     NetworkStatsTask statsTask = new NetworkStatsTask(getActivity(), mSavedPlan, false,dataLeftText,dataPlanProgress);
                     statsTask.execute();
                 }
