@@ -68,8 +68,6 @@ public class AppUsageTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        DeviceNetworkStats.reset();
-        DeviceTrafficStats.reset();
         // Traffic inside today (between 00:00 and now) and in the last hour of yesterday.
         Calendar start = dayStart();
         today = (start.getTimeInMillis() + System.currentTimeMillis()) / 2;

@@ -9,7 +9,6 @@ import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +35,6 @@ public class DeviceNetworkStats {
         subscribers.add(subscriberId);
     }
 
-    @Resetter
     public static void reset() {
         entries.clear();
         subscribers.clear();

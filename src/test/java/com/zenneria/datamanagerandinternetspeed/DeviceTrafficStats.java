@@ -4,7 +4,6 @@ import android.net.TrafficStats;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +17,6 @@ public class DeviceTrafficStats {
     /** Per uid: {received, sent}. */
     public static final Map<Integer, long[]> uids = new HashMap<>();
 
-    @Resetter
     public static void reset() {
         totalRx = totalTx = mobileRx = mobileTx = 0;
         uids.clear();
