@@ -65,7 +65,6 @@ public class HomeActivityTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PlayStore.resetForTest();
-        DeviceNetworkStats.reset(); // its @Resetter is not run between tests: buckets would carry over
         // A device starts without usage access (AppOps MODE_DEFAULT); Robolectric answers ALLOWED for unset ops.
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);

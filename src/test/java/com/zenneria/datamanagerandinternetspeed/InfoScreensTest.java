@@ -1,7 +1,6 @@
 package com.zenneria.datamanagerandinternetspeed;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -10,7 +9,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +23,6 @@ import com.zenneria.datamanagerandinternetspeed.Activity.AboutUs;
 import com.zenneria.datamanagerandinternetspeed.Activity.ContactUsActivity;
 import com.zenneria.datamanagerandinternetspeed.Activity.FAQ;
 import com.zenneria.datamanagerandinternetspeed.Activity.HelpActivity;
-import com.zenneria.datamanagerandinternetspeed.Activity.HomeActivity;
 import com.zenneria.datamanagerandinternetspeed.Activity.RemoveAds;
 import com.zenneria.datamanagerandinternetspeed.Activity.SettingsActivity;
 import com.zenneria.datamanagerandinternetspeed.Receiver.BatteryChargingStatusReceiver;
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
@@ -152,7 +148,7 @@ public class InfoScreensTest {
         assertNull(shadowOf(contact).getNextStartedActivity());
     }
 
-    /** Job 4: the store answers unpaid, so the screen says so and Home keeps its ads; the drawer offers RemoveAds again. */
+    /** Job 4: the store answers unpaid, so the screen says so and the user stays without premium (Home's ads: HomeActivityTest). */
     @Test
     public void removeAdsUnpaidKeepsAds() {
         RemoveAds removeAds = Robolectric.buildActivity(RemoveAds.class).setup().get();
@@ -160,67 +156,11 @@ public class InfoScreensTest {
         assertEquals("The purchase was not completed. Ads stay on.",
                 ((TextView) removeAds.findViewById(R.id.txtRemoveAdsStatus)).getText().toString());
         assertFalse(Host.app().getSharedPreferences("Premium", 0).getBoolean("IsPremium", true));
-
-        HomeActivity home = startHome();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.adView).getVisibility());
-        drawer(home, R.id.removeAds);
-        assertEquals(RemoveAds.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Job 4: only the test's own call on the store makes the user premium: Home shows no ads, the drawer says it is bought. */
-    @Test
-    public void premiumHomeHasNoAdsAndDrawerSaysPurchased() {
-        PlayStore.markPurchasedForTest(PlayStore.REMOVE_ADS);
-        HomeActivity home = startHome();
-        assertEquals(View.GONE, home.findViewById(R.id.adView).getVisibility());
-        assertEquals(0, ((ViewGroup) home.findViewById(R.id.native_ad_container)).getChildCount());
-        drawer(home, R.id.removeAds);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("You are Awesome! You already purchased this item", String.valueOf(shadowOf(dialog).getMessage()));
-        assertNull(shadowOf(home).getNextStartedActivity());
-    }
-
-    /** How Home joins these screens: its menu opens Settings and Help; its drawer Settings, FAQ, Contact and Suggestion. */
-    @Test
-    public void homeMenuAndDrawerOpenTheInfoScreens() {
-        HomeActivity home = startHome();
-        shadowOf(home).clickMenuItem(R.id.imageSetting);
-        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(home).clickMenuItem(R.id.help);
-        assertEquals(HelpActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        drawer(home, R.id.drawerSetting);
-        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        drawer(home, R.id.drawerFaq);
-        assertEquals(FAQ.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        drawer(home, R.id.drawerContactUs);
-        assertEquals("Contact Us", shadowOf(home).getNextStartedActivity().getStringExtra("Title"));
-        drawer(home, R.id.drawerSuggestion);
-        Intent suggestion = shadowOf(home).getNextStartedActivity();
-        assertEquals(ContactUsActivity.class.getName(), suggestion.getComponent().getClassName());
-        assertEquals("Suggestion", suggestion.getStringExtra("Title"));
     }
 
     private static ContactUsActivity startContact(String title) {
         Intent intent = new Intent(Host.app(), ContactUsActivity.class).putExtra("Title", title);
         return Robolectric.buildActivity(ContactUsActivity.class, intent).setup().get();
-    }
-
-    private static HomeActivity startHome() {
-        Host.grantAllWithSim("310260000000001");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // drop what Home started on its own before the drawer is tapped
-        }
-        return home;
-    }
-
-    private static void drawer(HomeActivity home, int itemId) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap on a preference's row in the settings list. */
