@@ -1,6 +1,7 @@
 package com.zenneria.datamanagerandinternetspeed.Activity;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -10,15 +11,15 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.zenneria.datamanagerandinternetspeed.R;
 import com.zenneria.datamanagerandinternetspeed.model.DailyUsage;
+import com.zenneria.datamanagerandinternetspeed.model.DateRange;
 import com.zenneria.datamanagerandinternetspeed.model.UsageRecord;
 import com.zenneria.datamanagerandinternetspeed.ui.UsageChartView;
+import com.zenneria.datamanagerandinternetspeed.ui.SubscriberInfoProvider;
 import com.zenneria.datamanagerandinternetspeed.ui.UsageLoader;
 
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * One stacked bar (mobile, Wi-Fi) per usage row of the "Interval" extra. PiChartActivity is the
@@ -63,8 +64,9 @@ public class StackedBarChartActivity extends AppCompatActivity {
 
     /**
      * Interval 1 to 4: the rows UsageRefreshTask cached in "DailyUsage", "WeeklyUsage",
-     * "MonthlyUsage" or "YearlyUsage", in label order; 5: UsageLoader's day records. Each row is
-     * a DailyUsage with the label as date, both SIMs as mobile bytes and Wi-Fi as Wi-Fi bytes.
+     * "MonthlyUsage" or "YearlyUsage" for the ranges that tab lists, newest first; 5: UsageLoader's
+     * day records. Each row is a DailyUsage with the label as date, both SIMs as mobile bytes and
+     * Wi-Fi as Wi-Fi bytes.
      */
     public static List<DailyUsage> loadRows(Context context, int interval) {
         List<DailyUsage> rows = new ArrayList<>();
@@ -78,12 +80,19 @@ public class StackedBarChartActivity extends AppCompatActivity {
         }
         String[] names = {"DailyUsage", "WeeklyUsage", "MonthlyUsage", "YearlyUsage"};
         String name = interval >= 1 && interval <= 4 ? names[interval - 1] : names[0];
-        Map<String, ?> cached = new TreeMap<>(context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll());
+        List<DateRange> ranges = interval == 2 ? SubscriberInfoProvider.getWeeklyInfo(context) : interval == 3
+                ? SubscriberInfoProvider.getMonthlyInfo(context) : interval == 4 ? SubscriberInfoProvider.getYearlyInfo(context)
+                : SubscriberInfoProvider.getDailyInfo(context);
+        SharedPreferences cached = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        for (Map.Entry<String, ?> entry : cached.entrySet()) {
-            UsageRecord record = gson.fromJson((String) entry.getValue(), UsageRecord.class);
+        for (DateRange range : ranges) {
+            String json = cached.getString(range.getLabel(), null);
+            if (json == null) {
+                continue;
+            }
+            UsageRecord record = gson.fromJson(json, UsageRecord.class);
             DailyUsage row = new DailyUsage();
-            row.setDate(entry.getKey());
+            row.setDate(range.getLabel());
             row.setMobileBytes(record.getSimOneRx() + record.getSimOneTx() + record.getSimTwoRx() + record.getSimTwoTx());
             row.setWifiBytes(record.getWifiRx() + record.getWifiTx());
             row.setTotalBytes(row.getMobileBytes() + row.getWifiBytes());

@@ -173,7 +173,7 @@ public class UsageLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadUsage((Integer[]) params);
+        return loadUsage();
     }
 
     @Override

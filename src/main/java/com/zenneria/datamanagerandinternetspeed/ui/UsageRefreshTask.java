@@ -206,7 +206,7 @@ public class UsageRefreshTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadUsage((Integer[]) params);
+        return loadUsage();
     }
 
     @Override
