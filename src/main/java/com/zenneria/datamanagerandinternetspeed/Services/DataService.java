@@ -190,6 +190,7 @@ public class DataService extends Service implements Runnable {
                 prefsEditor.putLong("StoreFirstTimeTotalData", TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes());
             }
             prefsEditor.putBoolean("isFirstTimeDataServiceWifi", false);
+            isFirstWifiRun = false;
             prefsEditor.apply();
         } else {
             // The total counter includes mobile traffic, but the mobile path also moves this
@@ -266,6 +267,7 @@ public class DataService extends Service implements Runnable {
                 prefsEditor.putLong("StoreFirstTimeTotalData", TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes());
             }
             prefsEditor.putBoolean("isFirstTimeDataServiceMobile", false);
+            isFirstMobileRun = false;
             prefsEditor.apply();
         } else {
             mobileBytesCurrent = TrafficMeter.getMobileBytes();

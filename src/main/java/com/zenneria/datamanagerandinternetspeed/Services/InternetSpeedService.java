@@ -476,8 +476,8 @@ public class InternetSpeedService extends Service implements Runnable {
                 usageRunnable = new Runnable() {
                     public void run() {
                         try {
-                            // running is set only by run(). In plain mode it is never changed
-                            // there, so writes depend on an earlier state.
+                            // running is set by run() while the notification is on; the
+                            // when-connected mode clears it while offline.
                             if (running) {
                                 dateKey = dateFormat.format(Calendar.getInstance().getTime());
                                 subscriptionInfo = SubscriberInfoProvider.getDailyItemInfo(getApplicationContext());
@@ -596,6 +596,7 @@ public class InternetSpeedService extends Service implements Runnable {
                         updateTraffic();
                     }
                 } else {
+                    running = true;
                     updateTraffic();
                 }
             } else {
