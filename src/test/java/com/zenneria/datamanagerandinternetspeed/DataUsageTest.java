@@ -64,7 +64,6 @@ public class DataUsageTest {
     public void setUp() {
         app = Host.app();
         Host.grantAllWithSim(SIM);
-        DeviceNetworkStats.reset(); // static buckets outlive a test here
         // The usage tasks run at once on execute(); their results arrive when the main looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         today = Calendar.getInstance();

@@ -65,8 +65,6 @@ public class ServicesTest {
     public void setUp() {
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // the device stand-ins' counters are not reset between tests by the runner
-        DeviceNetworkStats.reset();
-        DeviceTrafficStats.reset();
         // the device clock (DateUtils.isToday) reads the same day as the app's Calendar
         SystemClock.setCurrentTimeMillis(now);
         // InternetSpeedService keeps its tick state in statics that outlive a test.
