@@ -1,136 +1,23 @@
 package com.zenneria.datamanagerandinternetspeed.fragments;
 
-import android.content.Intent;
-import android.os.Build;
-import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RelativeLayout;
-
-import com.zenneria.datamanagerandinternetspeed.Activity.PiChartActivity;
-import com.zenneria.datamanagerandinternetspeed.Activity.StackedBarChartActivity;
-import com.zenneria.datamanagerandinternetspeed.R;
-import com.zenneria.datamanagerandinternetspeed.ui.FabScrollHelper;
+import com.zenneria.datamanagerandinternetspeed.model.DateRange;
 import com.zenneria.datamanagerandinternetspeed.ui.SubscriberInfoProvider;
-import com.zenneria.datamanagerandinternetspeed.ui.UsageRefreshTask;
-import com.zenneria.datamanagerandinternetspeed.ui.ViewAnimator;
 
-import io.netopen.hotbitmapgg.library.view.RingProgressBar;
+import java.util.List;
 
 /**
- * Fills fragment_daily_data_usage through a UsageRefreshTask fed by
- * SubscriberInfoProvider.getDailyInfo, and opens both chart screens with that same value 1.
+ * The "daily" tab: the weekly tab's list over SubscriberInfoProvider.getDailyInfo, charted with
+ * Interval 1.
  */
-public class DailyFragment extends android.support.v4.app.Fragment {
-
-    private View contentView;
-    private UsageRefreshTask loadTask;
-
-    private RingProgressBar ringProgressBar;
-    private FloatingActionButton fab;
-    private RelativeLayout rootView;
-
-    /**
-     * Starts the background task that loads the usage data into the given view.
-     */
-    private void loadData(View view) {
-        // When getActivity() returns null no task starts and loadTask keeps its previous value.
-        if (getActivity() != null) {
-            // This 1 must match the "Interval" extras below.
-            loadTask = new UsageRefreshTask(view, getActivity().getApplicationContext(), ringProgressBar, SubscriberInfoProvider.getDailyInfo(getContext()), 1);
-            loadTask.execute();
-        }
-    }
-
+public class DailyFragment extends WeeklyUsageFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                      Bundle savedInstanceState) {
-        contentView = inflater.inflate(R.layout.fragment_daily_data_usage, container, false);
-        // Must be looked up before loadData, because the task is handed ringProgressBar as it is
-        // at that moment.
-        ringProgressBar = (RingProgressBar) contentView.findViewById(R.id.dataUsageMProgressBar);
-        setHasOptionsMenu(true);
-        loadData(contentView);
-
-        fab = (FloatingActionButton) contentView.findViewById(R.id.datUsageMFab);
-        rootView = (RelativeLayout) contentView.findViewById(R.id.dataUsageRootView);
-
-        // Each click starts a new task and replaces loadTask, so onDestroy() cancels only the latest one.
-        fab.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // Only the animation depends on the API level; the reload runs on every version.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    rootView = (RelativeLayout) contentView.findViewById(R.id.dataUsageRootView);
-                    ViewAnimator.animate(rootView, rootView.getContext());
-                }
-
-                loadData(contentView);
-            }
-        });
-
-        FabScrollHelper.attachScrollListener(fab, contentView);
-        
-        return contentView;
+    List<DateRange> ranges() {
+        return SubscriberInfoProvider.getDailyInfo(getContext());
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
-    }
-
-
-    @Override
-    public void onPrepareOptionsMenu(Menu menu) {
-        // findItem returns null for an id the menu lacks, so the menu must contain graph, barChart
-        // and pieChart.
-        MenuItem  graph = menu.findItem(R.id.graph);
-        graph.setVisible(true);
-
-        MenuItem barChart = menu.findItem(R.id.barChart);
-        barChart.setVisible(true);
-
-        MenuItem pieChart = menu.findItem(R.id.pieChart);
-        pieChart.setVisible(true);
-
-        super.onPrepareOptionsMenu(menu);
-    }
-
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        Intent intent;
-        int id = item.getItemId();
-
-        if (id == R.id.pieChart) {
-            intent = new Intent(getActivity(), PiChartActivity.class);
-            intent.putExtra("Interval", 1);
-            startActivity(intent);
-        }
-        else if (id == R.id.barChart) {
-            intent = new Intent(getActivity(), StackedBarChartActivity.class);
-            intent.putExtra("Interval", 1);
-            startActivity(intent);
-        }
-
-        // The graph item and every other id go to super unchanged.
-        return super.onOptionsItemSelected(item);
-    }
-    
-    @Override
-    public void onDestroy() {
-        // Still null if getActivity() returned null at every load.
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
-        }
-
-        super.onDestroy();
+    int interval() {
+        return 1;
     }
 }

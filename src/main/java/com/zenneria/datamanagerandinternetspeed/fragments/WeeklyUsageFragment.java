@@ -14,12 +14,15 @@ import android.widget.RelativeLayout;
 import com.zenneria.datamanagerandinternetspeed.Activity.PiChartActivity;
 import com.zenneria.datamanagerandinternetspeed.Activity.StackedBarChartActivity;
 import com.zenneria.datamanagerandinternetspeed.R;
+import com.zenneria.datamanagerandinternetspeed.model.DateRange;
 import com.zenneria.datamanagerandinternetspeed.ui.FabScrollHelper;
 import com.zenneria.datamanagerandinternetspeed.ui.SubscriberInfoProvider;
 import com.zenneria.datamanagerandinternetspeed.ui.UsageRefreshTask;
 import com.zenneria.datamanagerandinternetspeed.ui.ViewAnimator;
 
 import io.netopen.hotbitmapgg.library.view.RingProgressBar;
+
+import java.util.List;
 
 /**
  * Fills fragment_daily_data_usage through a UsageRefreshTask fed by
@@ -35,13 +38,24 @@ public class WeeklyUsageFragment extends android.support.v4.app.Fragment {
     private RelativeLayout rootView;
 
     /**
+     * The periods of this tab and their "Interval": DailyFragment names its own.
+     */
+    List<DateRange> ranges() {
+        return SubscriberInfoProvider.getWeeklyInfo(getContext());
+    }
+
+    int interval() {
+        return 2;
+    }
+
+    /**
      * Starts the background task that loads the usage data into the given view.
      */
     private void loadData(View view) {
         // When getActivity() returns null no task starts and loadTask keeps its previous value.
         if (getActivity() != null) {
-            // This 2 must match the "Interval" extras below.
-            loadTask = new UsageRefreshTask(view, getActivity().getApplicationContext(), ringProgressBar, SubscriberInfoProvider.getWeeklyInfo(getContext()), 2);
+            // The same interval() goes into the "Interval" extras below.
+            loadTask = new UsageRefreshTask(view, getActivity().getApplicationContext(), ringProgressBar, ranges(), interval());
             loadTask.execute();
         }
     }
@@ -110,12 +124,12 @@ public class WeeklyUsageFragment extends android.support.v4.app.Fragment {
 
         if (id == R.id.pieChart) {
             intent = new Intent(getActivity(), PiChartActivity.class);
-            intent.putExtra("Interval", 2);
+            intent.putExtra("Interval", interval());
             startActivity(intent);
         }
         else if (id == R.id.barChart) {
             intent = new Intent(getActivity(), StackedBarChartActivity.class);
-            intent.putExtra("Interval", 2);
+            intent.putExtra("Interval", interval());
             startActivity(intent);
         }
 
