@@ -2,29 +2,19 @@ package com.zenneria.datamanagerandinternetspeed.Activity;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenneria.datamanagerandinternetspeed.R;
 
 /** Lists the questions and answers of the faq_questions / faq_answers string arrays. */
-public class FAQ extends AppCompatActivity {
+public class FAQ extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(R.string.faq_title);
-        }
+        setupToolbar(R.string.faq_title);
         String[] questions = getResources().getStringArray(R.array.faq_questions);
         String[] answers = getResources().getStringArray(R.array.faq_answers);
         LinearLayout list = findViewById(R.id.faqList);
@@ -40,14 +30,5 @@ public class FAQ extends AppCompatActivity {
             answer.setTextSize(16);
             list.addView(answer);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,13 +1,11 @@
 package com.zenneria.datamanagerandinternetspeed.Activity;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.zenneria.datamanagerandinternetspeed.R;
 
-public class HelpActivity extends AppCompatActivity {
+public class HelpActivity extends ToolbarActivity {
 
     @Override
     public void onBackPressed() {
@@ -29,15 +27,5 @@ public class HelpActivity extends AppCompatActivity {
         }
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The toolbar up arrow behaves like the back button.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

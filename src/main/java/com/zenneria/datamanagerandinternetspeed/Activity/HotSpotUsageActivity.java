@@ -6,10 +6,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.zenneria.datamanagerandinternetspeed.R;
@@ -27,20 +23,14 @@ import java.util.List;
  * Data shared through the hotspot (the NetworkStats uid UID_TETHERING) today, this week and this
  * month, over Wi-Fi and SIM one's mobile network. Opened from home on API 23+ only.
  */
-public class HotSpotUsageActivity extends AppCompatActivity {
+public class HotSpotUsageActivity extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View root = getLayoutInflater().inflate(R.layout.activity_hotspot_usage, null);
         setContentView(root);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(R.string.hotspot_usage_title);
-        }
+        setupToolbar(R.string.hotspot_usage_title);
         try {
             NetworkStatsManager networkStatsManager = (NetworkStatsManager) getSystemService(Context.NETWORK_STATS_SERVICE);
             String subscriberId = getSharedPreferences("MultipleSim", Context.MODE_PRIVATE).getString("ImsiSimOne", null);
@@ -85,14 +75,5 @@ public class HotSpotUsageActivity extends AppCompatActivity {
         }
         stats.close();
         return bytes;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

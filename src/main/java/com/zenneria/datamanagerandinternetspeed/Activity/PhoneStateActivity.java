@@ -6,10 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +14,7 @@ import com.zenneria.datamanagerandinternetspeed.ui.UsageAccessHelper;
 import com.zenneria.datamanagerandinternetspeed.ui.UsageStore;
 
 /** Explains and asks for READ_PHONE_STATE; once granted saves the SIM info and opens HomeActivity. */
-public class PhoneStateActivity extends AppCompatActivity {
+public class PhoneStateActivity extends ToolbarActivity {
 
     private static final int REQUEST_PHONE_STATE = 1;
 
@@ -26,13 +22,7 @@ public class PhoneStateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_state);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(R.string.phone_state_title);
-        }
+        setupToolbar(R.string.phone_state_title);
         if (UsageAccessHelper.hasPhoneStatePermission(getApplicationContext())) {
             openHome();
             return;
@@ -63,14 +53,5 @@ public class PhoneStateActivity extends AppCompatActivity {
         UsageStore.saveSimInfo(getApplicationContext());
         startActivity(new Intent(this, HomeActivity.class));
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

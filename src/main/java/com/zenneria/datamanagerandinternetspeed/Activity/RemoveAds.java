@@ -1,10 +1,6 @@
 package com.zenneria.datamanagerandinternetspeed.Activity;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,19 +8,13 @@ import com.zenneria.datamanagerandinternetspeed.R;
 import com.zenneria.datamanagerandinternetspeed.ui.PurchaseHelper;
 
 /** Offers the remove-ads purchase; says whether the store completed it. */
-public class RemoveAds extends AppCompatActivity {
+public class RemoveAds extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remove_ads);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(R.string.remove_ads_title);
-        }
+        setupToolbar(R.string.remove_ads_title);
         final TextView status = findViewById(R.id.txtRemoveAdsStatus);
         findViewById(R.id.btnBuyRemoveAds).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -33,14 +23,5 @@ public class RemoveAds extends AppCompatActivity {
                         ? R.string.remove_ads_done : R.string.remove_ads_not_completed);
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

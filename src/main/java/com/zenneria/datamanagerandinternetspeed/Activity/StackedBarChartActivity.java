@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -25,7 +23,7 @@ import java.util.List;
  * One stacked bar (mobile, Wi-Fi) per usage row of the "Interval" extra. PiChartActivity is the
  * same screen drawing a pie instead.
  */
-public class StackedBarChartActivity extends AppCompatActivity {
+public class StackedBarChartActivity extends ToolbarActivity {
 
     boolean isPie() {
         return false;
@@ -35,13 +33,7 @@ public class StackedBarChartActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chart);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        android.support.v7.app.ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setTitle(isPie() ? R.string.chart_pie_title : R.string.chart_bar_title);
-        }
+        setupToolbar(isPie() ? R.string.chart_pie_title : R.string.chart_bar_title);
 
         List<DailyUsage> rows = loadRows(getApplicationContext(), getIntent().getIntExtra("Interval", 5));
         long total = 0;
@@ -54,12 +46,6 @@ public class StackedBarChartActivity extends AppCompatActivity {
         } else {
             ((UsageChartView) findViewById(R.id.usageChartView)).setData(rows, isPie());
         }
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        onBackPressed();
-        return true;
     }
 
     /**
