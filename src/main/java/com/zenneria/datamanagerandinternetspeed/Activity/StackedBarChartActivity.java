@@ -76,13 +76,7 @@ public class StackedBarChartActivity extends ToolbarActivity {
             if (json == null) {
                 continue;
             }
-            UsageRecord record = gson.fromJson(json, UsageRecord.class);
-            DailyUsage row = new DailyUsage();
-            row.setDate(range.getLabel());
-            row.setMobileBytes(record.getSimOneRx() + record.getSimOneTx() + record.getSimTwoRx() + record.getSimTwoTx());
-            row.setWifiBytes(record.getWifiRx() + record.getWifiTx());
-            row.setTotalBytes(row.getMobileBytes() + row.getWifiBytes());
-            rows.add(row);
+            rows.add(UsageLoader.toDailyUsage(range.getLabel(), gson.fromJson(json, UsageRecord.class)));
         }
         return rows;
     }

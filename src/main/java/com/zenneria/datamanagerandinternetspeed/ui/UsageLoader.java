@@ -24,39 +24,34 @@ public class UsageLoader {
     private static final int DAYS = 30;
 
     /**
-     * From M on: the UsageRecord days of "SimpleViewMDataUsage" as DailyUsage, mobile being both
-     * SIMs received and sent, Wi-Fi the Wi-Fi received and sent, total the two together.
+     * From M on: the UsageRecord days of "SimpleViewMDataUsage" as DailyUsage (see toDailyUsage).
      */
     public static List<DailyUsage> getDailyUsages(Context context) throws ParseException {
-        SharedPreferences prefs = context.getSharedPreferences("SimpleViewMDataUsage", Context.MODE_PRIVATE);
-        DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
-        Gson gson = new Gson();
-        List<DailyUsage> usages = new ArrayList<>();
-        Calendar calendar = Calendar.getInstance();
-        for (int i = 0; i < DAYS; i++) {
-            String date = dateFormat.format(calendar.getTime());
-            DailyUsage usage = new DailyUsage();
-            usage.setDate(date);
-            String json = prefs.getString(date, "");
-            if (!json.equals("")) {
-                UsageRecord record = gson.fromJson(json, UsageRecord.class);
-                long mobile = record.getSimOneRx() + record.getSimOneTx() + record.getSimTwoRx() + record.getSimTwoTx();
-                long wifi = record.getWifiRx() + record.getWifiTx();
-                usage.setMobileBytes(mobile);
-                usage.setWifiBytes(wifi);
-                usage.setTotalBytes(mobile + wifi);
-            }
-            usages.add(usage);
-            calendar.add(Calendar.DAY_OF_MONTH, -1);
-        }
-        return usages;
+        return lastDays(context, "SimpleViewMDataUsage", true);
     }
 
     /**
      * Before M: the DailyUsage days of "DataUsageFragment", as stored.
      */
     public static List<DailyUsage> getDailyUsagesLegacy(Context context) throws ParseException {
-        SharedPreferences prefs = context.getSharedPreferences("DataUsageFragment", Context.MODE_PRIVATE);
+        return lastDays(context, "DataUsageFragment", false);
+    }
+
+    /**
+     * A UsageRecord as a DailyUsage: mobile is both SIMs received and sent, Wi-Fi the Wi-Fi
+     * received and sent, total the two together.
+     */
+    public static DailyUsage toDailyUsage(String date, UsageRecord record) {
+        DailyUsage usage = new DailyUsage();
+        usage.setDate(date);
+        usage.setMobileBytes(record.getSimOneRx() + record.getSimOneTx() + record.getSimTwoRx() + record.getSimTwoTx());
+        usage.setWifiBytes(record.getWifiRx() + record.getWifiTx());
+        usage.setTotalBytes(usage.getMobileBytes() + usage.getWifiBytes());
+        return usage;
+    }
+
+    private static List<DailyUsage> lastDays(Context context, String prefsName, boolean usageRecords) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
         Gson gson = new Gson();
         List<DailyUsage> usages = new ArrayList<>();
@@ -68,6 +63,8 @@ public class UsageLoader {
             if (json.equals("")) {
                 usage = new DailyUsage();
                 usage.setDate(date);
+            } else if (usageRecords) {
+                usage = toDailyUsage(date, gson.fromJson(json, UsageRecord.class));
             } else {
                 usage = gson.fromJson(json, DailyUsage.class);
             }
