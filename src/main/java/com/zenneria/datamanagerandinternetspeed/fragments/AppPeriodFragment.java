@@ -16,6 +16,7 @@ import com.zenneria.datamanagerandinternetspeed.R;
 import com.zenneria.datamanagerandinternetspeed.model.TrafficBytes;
 import com.zenneria.datamanagerandinternetspeed.ui.ByteFormatter;
 import com.zenneria.datamanagerandinternetspeed.ui.NetworkUsageReader;
+import com.zenneria.datamanagerandinternetspeed.ui.SubscriberInfoProvider;
 
 import java.util.Calendar;
 
@@ -44,12 +45,7 @@ public abstract class AppPeriodFragment extends android.support.v4.app.Fragment 
      * Today at 00:00.
      */
     static Calendar today() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar;
+        return SubscriberInfoProvider.startOfToday();
     }
 
     @Override

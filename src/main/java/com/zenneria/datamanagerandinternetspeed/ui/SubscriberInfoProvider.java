@@ -106,7 +106,10 @@ public class SubscriberInfoProvider {
         return list;
     }
 
-    private static Calendar startOfToday() {
+    /**
+     * Today at 00:00.
+     */
+    public static Calendar startOfToday() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
