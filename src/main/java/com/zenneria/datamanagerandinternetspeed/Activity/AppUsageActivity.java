@@ -31,7 +31,7 @@ import com.zenneria.datamanagerandinternetspeed.ui.UsageAccessHelper;
  * Lists per-app data usage for a chosen period and for SIM or Wi-Fi, loaded by AppUsageLoader into
  * the recycler view.
  */
-public class AppUsageActivity extends AppCompatActivity {
+public class AppUsageActivity extends ToolbarActivity {
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView usageRecyclerView;

@@ -27,7 +27,7 @@ import com.zenneria.datamanagerandinternetspeed.ui.UsageAccessHelper;
  * Lists per-app usage for a chosen period and for SIM or Wi-Fi, loaded by BackgroundUsageLoader
  * into the recycler view.
  */
-public class BackgroundForegroundActivity extends AppCompatActivity {
+public class BackgroundForegroundActivity extends ToolbarActivity {
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView usageRecyclerView;

@@ -16,7 +16,7 @@ import com.zenneria.datamanagerandinternetspeed.R;
 
 import java.util.List;
 
-public class ContactUsActivity extends AppCompatActivity {
+public class ContactUsActivity extends ToolbarActivity {
 
 
     /**

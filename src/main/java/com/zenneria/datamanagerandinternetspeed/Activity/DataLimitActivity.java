@@ -17,7 +17,7 @@ import com.zenneria.datamanagerandinternetspeed.ui.UsageAccessHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DataLimitActivity extends AppCompatActivity {
+public class DataLimitActivity extends ToolbarActivity {
     private ViewPager viewPager;
 
     /**

@@ -46,7 +46,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DataUsageActivity extends AppCompatActivity {
+public class DataUsageActivity extends ToolbarActivity {
     int viewMode;
     long mobileBytes, wifiBytes, totalBytes;
     RelativeLayout rootView;
