@@ -358,6 +358,25 @@ public class HomeActivityTest {
         assertNotSame(first, getLatestDialog());
         assertEquals("Update available", shadowOf(getLatestDialog()).getTitle().toString());
         assertEquals(1, prefs.getInt("UpdatePopUpCount", 0));
+        // The settings' "Update popup" switch off: a showing fetch brings no dialog.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_update_popup", false).commit();
+        prefs.edit().putInt("UpdatePopUpCount", 6).commit();
+        Dialog last = getLatestDialog();
+        launch(HomeActivity.class);
+        assertSame(last, getLatestDialog());
+    }
+
+    // The toolbar's up arrow closes each screen that shows it.
+    @Test
+    public void upArrowClosesEachScreen() {
+        Host.grantAllWithSim(IMSI);
+        launch(HomeActivity.class);
+        for (Class<? extends Activity> type : List.of(DataUsageActivity.class, DataLimitActivity.class,
+                AppUsageActivity.class, BackgroundForegroundActivity.class, ContactUsActivity.class)) {
+            Activity screen = launch(type);
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+            assertTrue(type.getSimpleName(), screen.isFinishing());
+        }
     }
 
     // Job 5: the shipped defaults (13, 13) bring no prompt.
