@@ -137,7 +137,12 @@ public class HomeActivityTest {
             Robolectric.buildActivity(screen).create().start().resume();
             assertEquals(screen.getSimpleName(), PhoneStateActivity.class.getName(), startedClass());
         }
-        Host.grantPhoneState();
+        // Both granted in Android's settings: Home lays out its SIM spinner at once.
+        Host.grantAllWithSim(IMSI);
+        Spinner spinner = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.spinner);
+        assertEquals("SIM 1", spinner.getAdapter().getItem(0));
+        assertEquals("Wi-Fi", spinner.getAdapter().getItem(1));
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
         for (Class<? extends Activity> screen : screens) {
             Robolectric.buildActivity(screen).create().start().resume();
             assertEquals(screen.getSimpleName(), UsageAccessActivity.class.getName(), startedClass());

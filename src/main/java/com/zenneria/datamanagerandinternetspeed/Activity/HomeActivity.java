@@ -622,11 +622,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             //Checking Permission
             boolean thisIsFirstTimeLaunch = allPermissionsPrefs.getBoolean("hasPermissionAndFirstTime", true);
             isFirstTimeForMService = allPermissionsPrefs.getBoolean("FirstTimeForMService", true);
-            // hasPermissionAndFirstTime is cleared only on API 23+, so on older devices this block
-            // runs at every launch. The IsFirstTime flag below keeps initUsageData to a single
-            // run.
+            // hasPermissionAndFirstTime is cleared only on API 23+ and only on a launch that has the
+            // phone permission (so the SIM info is saved), so on older devices this block runs at
+            // every launch. The IsFirstTime flag below keeps initUsageData to a single run.
             if (thisIsFirstTimeLaunch) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= 23 && UsageAccessHelper.hasPhoneStatePermission(getApplicationContext())) {
                     UsageStore.saveSimInfo(getApplicationContext());
                     prefsEditor = allPermissionsPrefs.edit();
                     prefsEditor.putBoolean("hasPermissionAndFirstTime", false);
