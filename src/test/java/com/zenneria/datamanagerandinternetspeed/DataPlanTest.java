@@ -160,6 +160,7 @@ public class DataPlanTest {
         long now = System.currentTimeMillis();
         DataPlanActivity form = openForm(0);
         fill(form, "500", now, now + 30 * DAY);
+        ((CheckBox) form.findViewById(R.id.checkbox90Percentage)).setChecked(true);
         form.findViewById(R.id.saveDataPlan).performClick();
 
         SharedPreferences planPrefs = prefs("MobileDataPlan");
@@ -186,6 +187,16 @@ public class DataPlanTest {
         assertTrue(shadowOf(warning).getContentText().toString().contains("90%"));
         assertEquals(DataLimitActivity.class.getName(), shadowOf(warning.contentIntent).getSavedIntent().getComponent().getClassName());
         assertFalse(DeviceNetworkStats.callbacks.containsKey(at90));
+
+        // Edited with the 90% warning unticked, then saved as unlimited: its callbacks go.
+        form = openForm(1);
+        ((CheckBox) form.findViewById(R.id.checkbox90Percentage)).setChecked(false);
+        form.findViewById(R.id.saveDataPlan).performClick();
+        assertEquals(new HashSet<>(Arrays.asList(262144000L, 524288000L)), new HashSet<>(DeviceNetworkStats.callbacks.values()));
+        form = openForm(1);
+        form.findViewById(R.id.radioPlanTypeUnLimited).performClick();
+        form.findViewById(R.id.saveDataPlan).performClick();
+        assertTrue(DeviceNetworkStats.callbacks.isEmpty());
     }
 
     @Test

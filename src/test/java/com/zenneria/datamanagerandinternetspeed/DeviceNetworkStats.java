@@ -13,9 +13,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The device's part of NetworkStatsManager, which Robolectric does not provide: the traffic
@@ -28,6 +30,8 @@ public class DeviceNetworkStats {
     private static final List<String> subscribers = new ArrayList<>();
     /** Registered usage callbacks and their thresholds in bytes. */
     public static final Map<NetworkStatsManager.UsageCallback, Long> callbacks = new LinkedHashMap<>();
+    /** Every callback ever registered: the platform refuses to unregister any other. */
+    private static final Set<NetworkStatsManager.UsageCallback> requested = new HashSet<>();
 
     /** Traffic of one uid in one state, at the given time, on a network (mobile with a subscriber id). */
     public static void add(int networkType, String subscriberId, int uid, int state, long time, long rx, long tx) {
@@ -39,6 +43,7 @@ public class DeviceNetworkStats {
         entries.clear();
         subscribers.clear();
         callbacks.clear();
+        requested.clear();
     }
 
     private static List<NetworkStats.Bucket> select(int networkType, String subscriberId, long start, long end, Integer uid) {
@@ -95,10 +100,12 @@ public class DeviceNetworkStats {
     @Implementation
     protected void registerUsageCallback(int networkType, String subscriberId, long thresholdBytes, NetworkStatsManager.UsageCallback callback, Handler handler) {
         callbacks.put(callback, thresholdBytes);
+        requested.add(callback);
     }
 
     @Implementation
     protected void unregisterUsageCallback(NetworkStatsManager.UsageCallback callback) {
+        if (!requested.contains(callback)) throw new IllegalArgumentException("Invalid UsageCallback");
         callbacks.remove(callback);
     }
 

@@ -47,7 +47,7 @@ import java.util.Date;
 /**
  * Screen to add or edit one mobile or one Wi-Fi data plan. The plan is saved as Gson JSON in
  * shared preferences. For a limited plan on API 24 and up, it also registers usage callbacks at
- * 50%, 90% and 100% of the limit.
+ * 50%, 90% (when ticked) and 100% of the limit.
  */
 public class DataPlanActivity extends AppCompatActivity {
 
@@ -173,9 +173,11 @@ public class DataPlanActivity extends AppCompatActivity {
                 if (statsManager == null) return;
                 // Thresholds are fractions of the plan in bytes. A 500 MB plan (524288000 bytes)
                 // gives 262144000, 471859200 and 524288000. The 90% value is truncated by the long
-                // cast, so 1 GB (1073741824) gives 966367641.
+                // cast, so 1 GB (1073741824) gives 966367641. The 90% callback is registered only
+                // when its warning is ticked.
                 statsManager.registerUsageCallback(ConnectivityManager.TYPE_MOBILE, imsi, plan / 2, mobile50Callback, null);
-                statsManager.registerUsageCallback(ConnectivityManager.TYPE_MOBILE, imsi, (long) (plan * 0.9), mobile90Callback, null);
+                if (checkbox90.isChecked())
+                    statsManager.registerUsageCallback(ConnectivityManager.TYPE_MOBILE, imsi, (long) (plan * 0.9), mobile90Callback, null);
                 statsManager.registerUsageCallback(ConnectivityManager.TYPE_MOBILE, imsi, plan, mobile100Callback, null);
             } else {
                 wifi50Callback = new NetworkStatsManager.UsageCallback() {
@@ -223,7 +225,8 @@ public class DataPlanActivity extends AppCompatActivity {
                 };
                 if (statsManager == null) return;
                 statsManager.registerUsageCallback(networkType, imsi, plan / 2, wifi50Callback, null);
-                statsManager.registerUsageCallback(networkType, imsi, (long) (plan * 0.9), wifi90Callback, null);
+                if (checkbox90.isChecked())
+                    statsManager.registerUsageCallback(networkType, imsi, (long) (plan * 0.9), wifi90Callback, null);
                 statsManager.registerUsageCallback(networkType, imsi, plan, wifi100Callback, null);
             }
         } catch (Exception ignored) {
@@ -292,11 +295,12 @@ public class DataPlanActivity extends AppCompatActivity {
             statsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
             // The three callbacks are always assigned together, so checking the 50% one covers all
-            // three. Errors while unregistering are ignored.
+            // three. The 90% one comes last: it is registered only when its warning is ticked, and
+            // unregistering one never registered throws. Errors while unregistering are ignored.
             if (statsManager != null && mobile50Callback != null) {
                 statsManager.unregisterUsageCallback(mobile50Callback);
-                statsManager.unregisterUsageCallback(mobile90Callback);
                 statsManager.unregisterUsageCallback(mobile100Callback);
+                statsManager.unregisterUsageCallback(mobile90Callback);
             }
         } catch (Exception ignored) {
         }
@@ -306,12 +310,12 @@ public class DataPlanActivity extends AppCompatActivity {
         statsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
         try {
-            // Same rule as the mobile set: the three are assigned together, and errors are
-            // ignored.
+            // Same rule as the mobile set: the three are assigned together, the 90% one goes
+            // last, and errors are ignored.
             if (statsManager != null && wifi50Callback != null) {
                 statsManager.unregisterUsageCallback(wifi50Callback);
-                statsManager.unregisterUsageCallback(wifi90Callback);
                 statsManager.unregisterUsageCallback(wifi100Callback);
+                statsManager.unregisterUsageCallback(wifi90Callback);
             }
         } catch (Exception ignored) {
         }
@@ -787,6 +791,8 @@ public class DataPlanActivity extends AppCompatActivity {
                             } else {
                                 dataPlan = new DataPlan();
                                 dataPlan.setLimited(false);
+                                // An edited plan's limit warnings go with its limit.
+                                if (addUpdateValue == 1) unregisterMobileCallbacks(getApplicationContext());
                                 // Unlimited plans still record the chosen SIM's IMSI.
                                 if (Build.VERSION.SDK_INT > 22) {
                                     if (isDualSim) {
@@ -850,6 +856,7 @@ public class DataPlanActivity extends AppCompatActivity {
                             } else {
                                 dataPlan = new DataPlan();
                                 dataPlan.setLimited(false);
+                                if (addUpdateValue == 3) unregisterWifiCallbacks(getApplicationContext());
                                 dataPlan.setStartDate(startCalendar.getTimeInMillis());
                                 dataPlan.setEndDate(endCalendar.getTimeInMillis());
                                 dataPlan.setUsedData(0L);
