@@ -132,7 +132,7 @@ public class DataUsageTest {
 
     @Test
     public void simpleViewSumsThirtyDaysAndReloadsWithoutAdding() {
-        view("0");
+        // No stored view, as on a fresh install: the simple view.
         Gson gson = new Gson();
         UsageRecord first = new UsageRecord(), second = new UsageRecord(), old = new UsageRecord();
         first.setSimOneRx(60);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -131,6 +132,11 @@ public class InfoScreensTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Manufacturer: ") && text.contains("SDK Version: 35")
                 && text.endsWith("\n The speed notification does not show up"));
+
+        // With no e-mail app the screen stays and says so.
+        shadowOf(Host.app()).checkActivities(true);
+        contact.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("No E-Mail app found", ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 3's rules: empty and blank ask for a description, under 20 characters for six words; none sends. */

@@ -41,7 +41,7 @@ public class AppUsageActivity extends ToolbarActivity {
     private MaterialSpinner periodSpinner;
     private Spinner simSpinner;
 
-    private int selectedPeriod = 0;
+    private int selectedPeriod = 2;
 
     private SharedPreferences simPrefs;
     private Boolean isDualSim;
@@ -265,6 +265,9 @@ public class AppUsageActivity extends ToolbarActivity {
         if (loader != null) {
             loader.cancel(true);
             loader = null;
+        }
+        if (bannerAd != null) {
+            bannerAd.destroy();
         }
         super.onDestroy();
     }

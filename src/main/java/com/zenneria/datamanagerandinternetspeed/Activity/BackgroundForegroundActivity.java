@@ -36,7 +36,7 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
     private MaterialSpinner periodSpinner;
     private Spinner simSpinner;
 
-    private int selectedPeriod = 0;
+    private int selectedPeriod = 2;
 
     private SharedPreferences simPrefs;
     private Boolean isDualSim;

@@ -1,5 +1,6 @@
 package com.zenneria.datamanagerandinternetspeed.Activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
@@ -85,11 +86,15 @@ public class ContactUsActivity extends ToolbarActivity {
                     } else {
 
                         final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-                        sendIntent.putExtra(Intent.EXTRA_SUBJECT, title + ":" + "  Data Manager  2.4.6 (13)");
+                        sendIntent.putExtra(Intent.EXTRA_SUBJECT, (title != null ? title + ":" : getResources().getString(R.string.feedback)) + "  Data Manager  2.4.6 (13)");
                         // The device header comes first, then the trimmed message.
                         sendIntent.putExtra(Intent.EXTRA_TEXT, getDeviceInfo() + "\n " + textField.getText().toString().trim());
                         prepareEmailIntent(sendIntent);
-                        startActivity(sendIntent);
+                        try {
+                            startActivity(sendIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(ContactUsActivity.this, "No E-Mail app found", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             });

@@ -110,7 +110,7 @@ public class DataUsageActivity extends ToolbarActivity {
 
     /**
      * Below API 23 the legacy loader is used. A ParseException from either loader propagates to
-     * the caller, which only logs it.
+     * the caller, which logs it.
      */
     private void loadUsageData() throws ParseException {
 
@@ -121,6 +121,8 @@ public class DataUsageActivity extends ToolbarActivity {
             dailyUsages = UsageLoader.getDailyUsages(getApplicationContext());
         }
         RecyclerView dailyUsageListView = (RecyclerView) findViewById(R.id.data_usage_recyclerView);
+        // Each reload replaces the previous load's listener instead of adding another.
+        dailyUsageListView.clearOnScrollListeners();
         dailyUsageListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -211,19 +213,19 @@ public class DataUsageActivity extends ToolbarActivity {
             }
         });
         // Below API 23 the list always loads. From 23 up it loads only when pref_data_usage_view
-        // parses to 0, and a missing preference defaults to "1" here. A non-numeric stored value
-        // throws NumberFormatException.
-        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 22 && (Integer.valueOf(prefs.getString("pref_data_usage_view", "1")) == 0)) {
+        // parses to 0, and a missing preference defaults to "0" here, as in onCreate. A
+        // non-numeric stored value throws NumberFormatException.
+        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 22 && (Integer.valueOf(prefs.getString("pref_data_usage_view", "0")) == 0)) {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     try {
                         loadUsageData();
-                        // The spinner is cleared only after a successful load; on ParseException
-                        // it keeps showing.
+                        // The spinner is cleared after the load, and on ParseException too.
                         swipeRefresh.setRefreshing(false);
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        swipeRefresh.setRefreshing(false);
                     }
                 }
             });

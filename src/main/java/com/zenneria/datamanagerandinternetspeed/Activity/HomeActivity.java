@@ -822,10 +822,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         protected void showUsageResult(TrafficBytes usage) {
             boolean hasUsage = usage != null;
             try {
-                // A null result leaves both text views as they are. The views are held weakly, so
-                // they may have been collected when the task finishes.
+                // A null result leaves both text views as they are, but the spinner stops either
+                // way. The views are held weakly, so they may have been collected when the task
+                // finishes.
+                if (layoutRef.get() != null) layoutRef.get().setRefreshing(false);
                 if ((layoutRef.get() != null) & hasUsage) {
-                    layoutRef.get().setRefreshing(false);
                     FormattedUsage formatted = ByteFormatter.formatUsage(usage.getRxBytes() + usage.getTxBytes());
                     dataUsedRef.get().setText(formatted.getValue());
                     dataUnitRef.get().setText(formatted.getUnit());

@@ -97,12 +97,17 @@ public class UsageStore {
                             }
                             // An empty string marks the second SIM as absent.
                             simImsiTwo = "";
+                            simTwoName = null;
                             simOneName = (String) (subscriptionInfoList.get(0)).getDisplayName();
                             editor.putBoolean("IsDualSim", false);
                         } else if (!isSimOneReady && isSimTwoReady) {
                             // With only SIM two ready, its subscription goes into the SIM-one
                             // slot, so readers treat it as the single SIM.
-                            simImsiOne = (String) getSimSerialNumber.invoke(tm, (subscriptionInfoList.get(1)).getSubscriptionId());
+                            if (getSimSerialNumber != null) {
+                                simImsiOne = (String) getSimSerialNumber.invoke(tm, (subscriptionInfoList.get(1)).getSubscriptionId());
+                            }
+                            simImsiTwo = "";
+                            simTwoName = null;
                             simOneName = (String) (subscriptionInfoList.get(1)).getDisplayName();
                             editor.putBoolean("IsDualSim", false);
                         } else {
@@ -121,6 +126,7 @@ public class UsageStore {
                         // exception here, such as a denied read, is only logged.
                         simImsiOne = tm.getSubscriberId();
                         simImsiTwo = "";
+                        simTwoName = null;
                         editor.putBoolean("IsDualSim", false);
                         // The name comes from the first subscription, or from the generic sim_1
                         // string when the list is null or empty.
@@ -134,6 +140,7 @@ public class UsageStore {
                 try {
                     simImsiOne = tm.getSubscriberId();
                     simImsiTwo = "";
+                    simTwoName = null;
                     simOneName = (subscriptionInfoList != null && subscriptionInfoList.size() > 0) ? (String) subscriptionInfoList.get(0).getDisplayName() : context.getResources().getString(R.string.sim_1);
                 } catch (Exception e) {
                     e.printStackTrace();
