@@ -176,7 +176,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void legacyDataServiceAddsMobileDeltasAfterTheBaselineTick() {
+    public void legacyDataServiceAddsMobileAndWifiDeltasAfterTheBaselineTicks() {
         prefs("DataPlanFlag").putBoolean("MobilePlanDefined", true).commit();
         prefs("MobileDataPlan").putString("MobilePlan", gson.toJson(plan(100_000, now + 3 * 86_400_000L))).commit();
         DeviceTrafficStats.mobileRx = DeviceTrafficStats.totalRx = 1000;
@@ -191,6 +191,15 @@ public class ServicesTest {
         DataPlan saved = gson.fromJson(app.getSharedPreferences("MobileDataPlan", 0).getString("MobilePlan", ""), DataPlan.class);
         assertEquals(95_000, saved.getUsedData());
         assertEquals("Warning: data limit reached", title(shadowOf(nm).getNotification(2222)));
+
+        // Wi-Fi's first tick takes its own baseline once; the next one adds its delta
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        onWifi("HomeNet", -55);
+        idleFor(8000);
+        DeviceTrafficStats.totalRx += 5000;
+        idleFor(8000);
+        today = gson.fromJson(app.getSharedPreferences("DataUsageFragment", 0).getString(todayKey(), ""), DailyUsage.class);
+        assertEquals(5000, today.getWifiBytes());
     }
 
     @Test

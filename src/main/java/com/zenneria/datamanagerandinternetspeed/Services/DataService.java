@@ -241,7 +241,7 @@ public class DataService extends Service implements Runnable {
             //store plan
             gson = new Gson();
             json = gson.toJson(currentPlan);
-            wifiEditor.putString(todayKey, json);
+            wifiEditor.putString("WifiPlan", json);
             wifiEditor.apply();
         }
 
@@ -317,7 +317,7 @@ public class DataService extends Service implements Runnable {
             //store plan
             gson = new Gson();
             json = gson.toJson(currentPlan);
-            mobileEditor.putString(todayKey, json);
+            mobileEditor.putString("MobilePlan", json);
             mobileEditor.apply();
         }
 
