@@ -24,8 +24,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Runs when its alarm fires: makes sure today's day key holds a record, then optionally posts
- * yesterday's usage totals.
+ * Runs when its alarm fires: replaces a stored record for today's day key that parses to null
+ * with a blank one, then optionally posts yesterday's usage totals.
  */
 public class AlarmDateChangeReceiver extends BroadcastReceiver {
 
@@ -62,7 +62,7 @@ public class AlarmDateChangeReceiver extends BroadcastReceiver {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             todayUsageJson = sharedPreferences.getString(todayKey, "");
 
-            if (todayUsageJson != "") {
+            if (!todayUsageJson.equals("")) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     DailyUsage dailyUsage = gson.fromJson(todayUsageJson, DailyUsage.class);
 

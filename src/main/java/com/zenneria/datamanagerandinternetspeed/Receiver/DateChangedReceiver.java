@@ -24,8 +24,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Handles ACTION_DATE_CHANGED: ensures today's record exists, then optionally posts yesterday's
- * totals.
+ * Handles ACTION_DATE_CHANGED: replaces a stored record for today that parses to null with a
+ * blank one, then optionally posts yesterday's totals.
  */
 public class DateChangedReceiver extends BroadcastReceiver {
 
@@ -153,22 +153,21 @@ public class DateChangedReceiver extends BroadcastReceiver {
                 builder.setContentText(contentText);
                 builder.setPriority(Notification.PRIORITY_HIGH);
             }
+
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setAutoCancel(false);
+            Intent intent = new Intent(context, HomeActivity.class);
+            // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent with
+            // AlarmDateChangeReceiver's notification.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(pendingIntent);
+            notification = builder.build();
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            assert (notificationManager != null);
+            // Id 23 is shared with AlarmDateChangeReceiver, so either path replaces the other's
+            // notification.
+            notificationManager.notify(23, notification);
         }
-
-
-        builder.setSmallIcon(R.mipmap.ic_launcher);
-        builder.setAutoCancel(false);
-        Intent intent = new Intent(context, HomeActivity.class);
-        // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent with
-        // AlarmDateChangeReceiver's notification.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(pendingIntent);
-        notification = builder.build();
-        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assert (notificationManager != null);
-        // Id 23 is shared with AlarmDateChangeReceiver, so either path replaces the other's
-        // notification.
-        notificationManager.notify(23, notification);
     }
 
 }
