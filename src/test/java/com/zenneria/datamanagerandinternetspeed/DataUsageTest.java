@@ -16,8 +16,11 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAd;
 import com.google.gson.Gson;
 import com.zenneria.datamanagerandinternetspeed.Activity.DataUsageActivity;
 import com.zenneria.datamanagerandinternetspeed.Activity.HomeActivity;
@@ -197,6 +200,21 @@ public class DataUsageTest {
         assertEquals(SubscriberInfoProvider.getWeeklyItemInfo(app).getLabel(), text(week, R.id.usageRowDate));
         assertEquals("Received: 3.91 KB Sent: 100 B Total: 4.00 KB", text(week, R.id.usageRowWifi));
         assertEquals(View.GONE, week.findViewById(R.id.usageRowSimTwoBlock).getVisibility());
+
+        // Each refresh's native ad, once loaded, takes the place of the one shown before.
+        for (int position : new int[]{0, 5}) {
+            View page = tab(activity, position);
+            Object fragment = activity.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.datUsageViewpager + ":" + position);
+            for (int load = 0; load < 2; load++) {
+                page.findViewById(R.id.datUsageMFab).performClick();
+                NativeAd ad = ReflectionHelpers.getField(fragment, "nativeAd");
+                ReflectionHelpers.<AdListener>getField(ad, "adListener").onAdLoaded(ad);
+            }
+            ViewGroup ads = page.findViewById(R.id.native_ad_container);
+            assertEquals(1, ads.getChildCount());
+            assertEquals(1, ((ViewGroup) ads.findViewById(R.id.ad_choices_container)).getChildCount());
+        }
     }
 
     @Test

@@ -151,8 +151,8 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.Fragment {
                         LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
                         // Add the Ad view into the ad container.
                         adView = (LinearLayout) inflater.inflate(R.layout.custom_native_ad, nativeAdContainer, false);
-                        // addView appends, so every successful load adds one more ad view and
-                        // earlier ones stay.
+                        // The new ad view takes the place of the one an earlier load added.
+                        nativeAdContainer.removeAllViews();
                         nativeAdContainer.addView(adView);
 
                         // Create native UI using the ad metadata.
@@ -177,7 +177,6 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.Fragment {
 
                         LinearLayout adChoicesContainer = (LinearLayout) contentView.findViewById(R.id.ad_choices_container);
                         AdChoicesView adChoicesView = new AdChoicesView(getActivity(), nativeAd, true);
-                        // Likewise, one more AdChoicesView is added on each load.
                         adChoicesContainer.addView(adChoicesView);
 
                         // Register the Title and CTA button to listen for clicks.
