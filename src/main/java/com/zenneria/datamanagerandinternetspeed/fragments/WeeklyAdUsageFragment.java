@@ -139,8 +139,11 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.Fragment {
             nativeAd.setAdListener(new com.facebook.ads.AdListener() {
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    // Reads the field, not the ad argument, so if loadNativeAd ran again before
-                    // this callback, the newer object is used.
+                    // An ad that loadNativeAd has since replaced is not shown; the newer one
+                    // shows when it loads.
+                    if (nativeAd != ad) {
+                        return;
+                    }
                     if (nativeAd != null) {
                         nativeAd.unregisterView();
                     }
