@@ -77,6 +77,10 @@ public class DailyAdUsageFragment extends android.support.v4.app.Fragment {
         loadAdIfAllowed();
         if(getActivity() != null){
             // When getActivity() returns null no task starts and loadTask keeps its previous value.
+            // A refresh replaces the running task, so that one is cancelled first.
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
             loadTask = new UsageLoadTask(view, getActivity().getApplicationContext(), progressBar, SubscriberInfoProvider.getDailyItemInfo(getActivity().getApplicationContext()), 1);
             loadTask.execute();
         }
@@ -96,7 +100,8 @@ public class DailyAdUsageFragment extends android.support.v4.app.Fragment {
         fab = (FloatingActionButton) contentView.findViewById(R.id.datUsageMFab);
         rootView = (RelativeLayout) contentView.findViewById(R.id.dataUsageRootView);
 
-        // Each click starts a new task and replaces loadTask, so w() cancels only the latest one.
+        // Each click cancels the running task and starts a new one, so onDestroy has only the
+        // latest to cancel.
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -39,6 +39,10 @@ public class MonthlyUsageFragment extends android.support.v4.app.Fragment {
     private void loadData(View view) {
         // When getActivity() returns null no task starts and loadTask keeps its previous value.
         if (getActivity() != null) {
+            // A refresh replaces the running task, so that one is cancelled first.
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
             // This 3 must match the "Interval" extras below.
             loadTask = new UsageRefreshTask(view, getActivity().getApplicationContext(), ringProgressBar, SubscriberInfoProvider.getMonthlyInfo(getContext()), 3);
             loadTask.execute();
@@ -59,8 +63,8 @@ public class MonthlyUsageFragment extends android.support.v4.app.Fragment {
             fab = (FloatingActionButton) contentView.findViewById(R.id.datUsageMFab);
             rootView = (RelativeLayout) contentView.findViewById(R.id.dataUsageRootView);
 
-            // Each click starts a new task and replaces loadTask, so w() cancels only the latest
-            // one.
+            // Each click cancels the running task and starts a new one, so onDestroy has only
+            // the latest to cancel.
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

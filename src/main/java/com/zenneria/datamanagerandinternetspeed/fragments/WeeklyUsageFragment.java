@@ -54,6 +54,10 @@ public class WeeklyUsageFragment extends android.support.v4.app.Fragment {
     private void loadData(View view) {
         // When getActivity() returns null no task starts and loadTask keeps its previous value.
         if (getActivity() != null) {
+            // A refresh replaces the running task, so that one is cancelled first.
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
             // The same interval() goes into the "Interval" extras below.
             loadTask = new UsageRefreshTask(view, getActivity().getApplicationContext(), ringProgressBar, ranges(), interval());
             loadTask.execute();
@@ -74,7 +78,8 @@ public class WeeklyUsageFragment extends android.support.v4.app.Fragment {
         fab = (FloatingActionButton) contentView.findViewById(R.id.datUsageMFab);
         rootView = (RelativeLayout) contentView.findViewById(R.id.dataUsageRootView);
 
-        // Each click starts a new task and replaces loadTask, so w() cancels only the latest one.
+        // Each click cancels the running task and starts a new one, so onDestroy has only the
+        // latest to cancel.
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
