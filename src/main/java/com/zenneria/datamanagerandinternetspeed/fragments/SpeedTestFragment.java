@@ -178,10 +178,12 @@ public class SpeedTestFragment extends Fragment {
         // * 100 / 30 = 33.
         elapsedDays = TimeUnit.MILLISECONDS.toDays(Calendar.getInstance().getTimeInMillis()-mSavedPlan.getStartDate());
 
-        // On API 23 and above the adjustment row is always hidden. Below that it stays visible for
-        // limited plans.
+        // On API 23 and above the adjustment row is always hidden. Below that it is shown for
+        // limited plans; the unlimited branch hides it again.
         if (Build.VERSION.SDK_INT > 22) {
             adjustmentLayout.setVisibility(View.GONE);
+        } else {
+            adjustmentLayout.setVisibility(View.VISIBLE);
         }
         if (mSavedPlan.isLimited()){
             if (Build.VERSION.SDK_INT < 24) {
@@ -244,6 +246,7 @@ public class SpeedTestFragment extends Fragment {
 
             }
             warningText.setText(warningBuilder.toString());
+            warningLayout.setVisibility(View.VISIBLE);
         }else {
             if (totalDays != 0){
                 dayLeftProgress.setProgress((int) (elapsedDays * 100 / (totalDays + 1)));
