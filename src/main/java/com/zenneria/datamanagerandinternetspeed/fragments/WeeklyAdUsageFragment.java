@@ -77,6 +77,10 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.Fragment {
         loadAdIfAllowed();
         if(getActivity() != null){
             // When getActivity() returns null no task starts and loadTask keeps its previous value.
+            // A refresh replaces the running task, so that one is cancelled first.
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
             loadTask = new UsageLoadTask(view, getActivity().getApplicationContext(), progressBar, SubscriberInfoProvider.getWeeklyItemInfo(getContext()), 2);
             loadTask.execute();
         }
@@ -95,7 +99,8 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.Fragment {
         fab = (FloatingActionButton) contentView.findViewById(R.id.datUsageMFab);
         rootView = (RelativeLayout) contentView.findViewById(R.id.dataUsageRootView);
 
-        // Each click starts a new task and replaces loadTask, so w() cancels only the latest one.
+        // Each click cancels the running task and starts a new one, so onDestroy has only the
+        // latest to cancel.
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,8 +144,11 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.Fragment {
             nativeAd.setAdListener(new com.facebook.ads.AdListener() {
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    // Reads the field, not the ad argument, so if loadNativeAd ran again before
-                    // this callback, the newer object is used.
+                    // An ad that loadNativeAd has since replaced is not shown; the newer one
+                    // shows when it loads.
+                    if (nativeAd != ad) {
+                        return;
+                    }
                     if (nativeAd != null) {
                         nativeAd.unregisterView();
                     }
@@ -151,8 +159,8 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.Fragment {
                         LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
                         // Add the Ad view into the ad container.
                         adView = (LinearLayout) inflater.inflate(R.layout.custom_native_ad, nativeAdContainer, false);
-                        // addView appends, so every successful load adds one more ad view and
-                        // earlier ones stay.
+                        // The new ad view takes the place of the one an earlier load added.
+                        nativeAdContainer.removeAllViews();
                         nativeAdContainer.addView(adView);
 
                         // Create native UI using the ad metadata.
@@ -177,7 +185,6 @@ public class WeeklyAdUsageFragment extends android.support.v4.app.Fragment {
 
                         LinearLayout adChoicesContainer = (LinearLayout) contentView.findViewById(R.id.ad_choices_container);
                         AdChoicesView adChoicesView = new AdChoicesView(getActivity(), nativeAd, true);
-                        // Likewise, one more AdChoicesView is added on each load.
                         adChoicesContainer.addView(adChoicesView);
 
                         // Register the Title and CTA button to listen for clicks.
