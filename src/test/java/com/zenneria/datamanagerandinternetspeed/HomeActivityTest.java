@@ -128,7 +128,7 @@ public class HomeActivityTest {
         idle();
     }
 
-    // Job 1: the gate of the six usage screens.
+    // The gate of the six usage screens.
     @Test
     public void gateSendsEachUsageScreenToTheMissingGrant() {
         List<Class<? extends Activity>> screens = List.of(HomeActivity.class, DataUsageActivity.class, AppUsageActivity.class,
@@ -149,7 +149,7 @@ public class HomeActivityTest {
         }
     }
 
-    // Job 1: the grant screens save the SIM and open Home.
+    // The grant screens save the SIM and open Home.
     @Test
     public void grantScreensSaveSimInfoAndOpenHome() {
         Host.grantPhoneState();
@@ -178,7 +178,7 @@ public class HomeActivityTest {
         assertEquals(HomeActivity.class.getName(), startedClass());
     }
 
-    // Job 2 (and issue 3's start): today's mobile bytes of SIM one, as value and unit.
+    // Today's mobile bytes of SIM one, as value and unit.
     @Test
     public void homeShowsTodaysMobileUsage() {
         Host.grantAllWithSim(IMSI);
@@ -187,7 +187,7 @@ public class HomeActivityTest {
         assertEquals("1.50 MB", shown(home));
     }
 
-    // Job 2: the spinner's Wi-Fi choice and pull-to-refresh.
+    // The spinner's Wi-Fi choice and pull-to-refresh.
     @Test
     public void wifiChoiceShowsWifiBytesAndRefreshReloads() {
         Host.grantAllWithSim(IMSI);
@@ -202,7 +202,7 @@ public class HomeActivityTest {
         assertEquals("4.00 MB", shown(home));
     }
 
-    // Job 2 below API 23: today's DailyUsage record.
+    // Below API 23: today's DailyUsage record.
     @Test
     public void beforeMarshmallowHomeShowsTodaysDailyUsageRecord() {
         int sdk = Build.VERSION.SDK_INT;
@@ -225,7 +225,7 @@ public class HomeActivityTest {
         }
     }
 
-    // Job 3: first run seeds once; the daily alarm.
+    // First run seeds once; the daily alarm.
     @Test
     public void firstLaunchSeedsOnceAndSetsDailyAlarm() {
         Host.grantAllWithSim(IMSI);
@@ -259,7 +259,7 @@ public class HomeActivityTest {
         assertEquals("0", settings.getString("pref_data_usage_view", null));
     }
 
-    // Job 4: drawer items, buttons and menu open their screens.
+    // Drawer items, buttons and menu open their screens.
     @Test
     public void drawerButtonsAndMenuOpenTheirScreens() {
         Host.grantAllWithSim(IMSI);
@@ -298,7 +298,7 @@ public class HomeActivityTest {
         assertEquals(HelpActivity.class.getName(), startedClass());
     }
 
-    // Job 4: reset all usage asks, then reseeds and reopens Home.
+    // Reset all usage asks, then reseeds and reopens Home.
     @Test
     public void resetAllUsageAsksThenReseedsAndReopensHome() {
         Host.grantAllWithSim(IMSI);
@@ -320,7 +320,7 @@ public class HomeActivityTest {
         assertEquals(HomeActivity.class.getName(), startedClass());
     }
 
-    // Job 4: back closes an open drawer first, else asks before exiting.
+    // Back closes an open drawer first, else asks before exiting.
     @Test
     public void backClosesDrawerFirstThenAsksBeforeExit() {
         Host.grantAllWithSim(IMSI);
@@ -344,7 +344,7 @@ public class HomeActivityTest {
         assertFalse(home.isFinishing());
     }
 
-    // Job 5: the update prompt at the first qualifying fetch, then by the UpdatePopUpCount rule.
+    // The update prompt at the first qualifying fetch, then by the UpdatePopUpCount rule.
     @Test
     public void updatePromptShowsAtFirstQualifyingFetchThenEverySixth() {
         Host.grantAllWithSim(IMSI);
@@ -384,7 +384,7 @@ public class HomeActivityTest {
         }
     }
 
-    // Job 5: the shipped defaults (13, 13) bring no prompt.
+    // The shipped defaults (13, 13) bring no prompt.
     @Test
     public void shippedRemoteConfigDefaultsShowNoUpdatePrompt() {
         Host.grantAllWithSim(IMSI);
@@ -393,7 +393,7 @@ public class HomeActivityTest {
         assertFalse(app.getSharedPreferences("AllPermissions", Context.MODE_PRIVATE).contains("UpdatePopUpCount"));
     }
 
-    // Job 6: a non-premium user online gets the banner when the native ad fails; the screen works.
+    // A non-premium user online gets the banner when the native ad fails; the screen works.
     @Test
     public void nonPremiumUserGetsBannerAfterNativeAdFails() {
         Host.grantAllWithSim(IMSI);
@@ -407,7 +407,7 @@ public class HomeActivityTest {
         assertEquals(RemoveAds.class.getName(), startedClass());
     }
 
-    // Job 6: a purchase made through the store stand-in gives no ads and the "already purchased" dialog.
+    // A purchase made through the store stand-in gives no ads and the "already purchased" dialog.
     @Test
     public void premiumUserGetsNoAdsAndAlreadyPurchasedDialog() {
         Host.grantAllWithSim(IMSI);

@@ -59,7 +59,7 @@ public class InfoScreensTest {
         assertEquals("Version: 2.4.6", ((TextView) about.findViewById(R.id.txtVersion)).getText().toString());
     }
 
-    /** Job 1: every key the code reads is on the screen with UsageStore's default; a tap writes what readers read; About opens. */
+    /** Every key the code reads is on the screen with UsageStore's default; a tap writes what readers read; About opens. */
     @Test
     public void settingsShowStoreDefaultsWriteWhatReadersReadAndOpenAbout() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -96,7 +96,7 @@ public class InfoScreensTest {
         assertEquals(AboutUs.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 2: Help and FAQ show their texts under a toolbar whose back arrow returns. */
+    /** Help and FAQ show their texts under a toolbar whose back arrow returns. */
     @Test
     public void helpAndFaqShowTextsAndBackArrowReturns() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
@@ -117,7 +117,7 @@ public class InfoScreensTest {
         assertTrue(faq.isFinishing());
     }
 
-    /** Job 3: a valid message becomes an e-mail to the feedback address with the titled subject and the device header. */
+    /** A valid message becomes an e-mail to the feedback address with the titled subject and the device header. */
     @Test
     public void contactSendsTitledEmailWithDeviceHeader() {
         ContactUsActivity contact = startContact("Contact Us");
@@ -139,7 +139,7 @@ public class InfoScreensTest {
         assertEquals("No E-Mail app found", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 3's rules: empty and blank ask for a description, under 20 characters for six words; none sends. */
+    /** The contact form's rules: empty and blank ask for a description, under 20 characters for six words; none sends. */
     @Test
     public void contactRefusesEmptyBlankAndShortMessages() {
         ContactUsActivity contact = startContact("Suggestion");
@@ -154,7 +154,7 @@ public class InfoScreensTest {
         assertNull(shadowOf(contact).getNextStartedActivity());
     }
 
-    /** Job 4: the store answers unpaid, so the screen says so and the user stays without premium (Home's ads: HomeActivityTest). */
+    /** The store answers unpaid, so the screen says so and the user stays without premium (Home's ads: HomeActivityTest). */
     @Test
     public void removeAdsUnpaidKeepsAds() {
         RemoveAds removeAds = Robolectric.buildActivity(RemoveAds.class).setup().get();
