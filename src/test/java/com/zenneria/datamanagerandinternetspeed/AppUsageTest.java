@@ -16,6 +16,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -118,8 +119,8 @@ public class AppUsageTest {
         if (view.getVisibility() != View.VISIBLE || view instanceof Button) return "";
         if (view instanceof TextView) return view.getId() == View.NO_ID ? "" : ((TextView) view).getText() + "|";
         StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            text.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return text.toString();
     }

@@ -1,5 +1,6 @@
 package com.zenneria.datamanagerandinternetspeed;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Notification;
@@ -80,7 +81,7 @@ public class DataPlanTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -88,7 +89,7 @@ public class DataPlanTest {
         return new SimpleDateFormat("dd-MMM-yyyy").format(new Date(millis));
     }
 
-    private static int progress(android.app.Activity a) {
+    private static int progress(Activity a) {
         return (Integer) ReflectionHelpers.getField(a.findViewById(R.id.dataPlanProgress), "progress");
     }
 
@@ -242,7 +243,7 @@ public class DataPlanTest {
         long now = System.currentTimeMillis();
         DataPlanActivity form = openForm(0);
         form.findViewById(R.id.radioPlanTypeLimited).performClick();
-        ((CheckBox) form.findViewById(R.id.checkboxAlreadyConsumedData)).performClick();
+        form.findViewById(R.id.checkboxAlreadyConsumedData).performClick();
         fill(form, "1", now, now + DAY);
         ((ViewGroup) form.findViewById(R.id.radioDataLimitRadioGroup)).getChildAt(1).performClick(); // GB
         ((EditText) form.findViewById(R.id.optionalDataLimitInput)).setText("1024");

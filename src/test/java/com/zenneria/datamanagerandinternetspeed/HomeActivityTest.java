@@ -23,6 +23,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -416,7 +417,7 @@ public class HomeActivityTest {
         started();
         assertTrue(app.getSharedPreferences("Premium", Context.MODE_PRIVATE).getBoolean("IsPremium", false));
         assertEquals(View.GONE, home.findViewById(R.id.adView).getVisibility());
-        assertEquals(0, ((android.view.ViewGroup) home.findViewById(R.id.native_ad_container)).getChildCount());
+        assertEquals(0, ((ViewGroup) home.findViewById(R.id.native_ad_container)).getChildCount());
         tapDrawer(home, R.id.removeAds);
         assertNull(started());
         assertEquals("Wow!!", shadowOf(getLatestDialog()).getTitle().toString());
