@@ -333,7 +333,7 @@ public class DataPlanActivity extends AppCompatActivity {
         } else {
             mobilePrefs = getSharedPreferences("WifiDataPlan", Context.MODE_PRIVATE);
             dataPlan = loadPlan(mobilePrefs, "WifiPlan");
-            if (Build.VERSION.SDK_INT > 22)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                 optionalDataCard.setVisibility(View.GONE);
         }
 
@@ -356,7 +356,7 @@ public class DataPlanActivity extends AppCompatActivity {
             limitedRadio.setEnabled(true);
             // The saved IMSI picks the matching spinner entry. Below API 23 there is no SIM
             // selector.
-            if (isMobilePlan && Build.VERSION.SDK_INT > 22) setupSimSelection(true, dataPlan.getImsi());
+            if (isMobilePlan && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) setupSimSelection(true, dataPlan.getImsi());
             dataLimitMbRadio = findViewById(R.id.radioDataLimitMB);
             optionalDataLimitMbRadio = findViewById(R.id.radioOptionalDataLimitMB);
             // Limits are stored in bytes and shown in whole MB, so a 2 GB plan (2147483648 bytes)
@@ -385,7 +385,7 @@ public class DataPlanActivity extends AppCompatActivity {
      * runs on every resume, so it repeats until both are granted.
      */
     private void checkUsageAccess() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!UsageAccessHelper.hasPhoneStatePermission(getApplicationContext())) {
                 Intent intent = new Intent(DataPlanActivity.this, PhoneStateActivity.class);
                 startActivity(intent);
@@ -404,7 +404,7 @@ public class DataPlanActivity extends AppCompatActivity {
         checkbox100 = findViewById(R.id.checkbox100Percentage);
         checkbox100.setChecked(true);
         checkbox100.setEnabled(false);
-        if (Build.VERSION.SDK_INT > 22)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
             optionalDataCard.setVisibility(View.GONE);
     }
 
@@ -661,12 +661,12 @@ public class DataPlanActivity extends AppCompatActivity {
         switch (addUpdateValue) {
             case 0:
                 isMobilePlan = true;
-                if (Build.VERSION.SDK_INT > 22) setupSimSelection(false, null);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) setupSimSelection(false, null);
                 break;
             case 1:
                 isMobilePlan = true;
                 // The SIM list is built before loading so the restore can select an entry in it.
-                if (Build.VERSION.SDK_INT > 22) setupSimSelection(false, null);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) setupSimSelection(false, null);
                 loadPlanIntoViews(true);
                 break;
             case 2:
@@ -698,7 +698,7 @@ public class DataPlanActivity extends AppCompatActivity {
             public void onClick(View v) {
                 dataLimitCard.setVisibility(View.VISIBLE);
                 // The optional card is shown only below API 23. Every other path hides it.
-                if (Build.VERSION.SDK_INT < 23)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     optionalDataCard.setVisibility(View.VISIBLE);
                 warningCard.setVisibility(View.VISIBLE);
                 if (isMobilePlan && isDualSim)
@@ -743,7 +743,7 @@ public class DataPlanActivity extends AppCompatActivity {
                                 dataPlan.setEndDate(endCalendar.getTimeInMillis());
                                 // The usage counter restarts at 0 on every save, including edits.
                                 dataPlan.setUsedData(0L);
-                                if (Build.VERSION.SDK_INT > 22) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     if (isDualSim) {
                                         if (simSpinner.getSelectedIndex() == 0) {
                                             dataPlan.setImsi(imsiSimOne);
@@ -794,7 +794,7 @@ public class DataPlanActivity extends AppCompatActivity {
                                 // An edited plan's limit warnings go with its limit.
                                 if (addUpdateValue == 1) unregisterMobileCallbacks(getApplicationContext());
                                 // Unlimited plans still record the chosen SIM's IMSI.
-                                if (Build.VERSION.SDK_INT > 22) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     if (isDualSim) {
                                         if (simSpinner.getSelectedIndex() == 0)
                                             dataPlan.setImsi(imsiSimOne);
@@ -873,8 +873,8 @@ public class DataPlanActivity extends AppCompatActivity {
                         // Below API 24 no usage callbacks are registered, so the polling service
                         // is restarted to pick up the new plan. MDataService serves API 23 and
                         // DataService API 22 and below. From API 24 on, no service is restarted.
-                        if (Build.VERSION.SDK_INT > 22) {
-                            if (Build.VERSION.SDK_INT < 24)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                                 stopService(new Intent(getApplicationContext(), MDataService.class));
                         } else
                             stopService(new Intent(getApplicationContext(), DataService.class));
@@ -882,8 +882,8 @@ public class DataPlanActivity extends AppCompatActivity {
                         // service sees it. apply updates the in-memory preferences at once, even
                         // though the disk write is deferred.
                         flagEditor.apply();
-                        if (Build.VERSION.SDK_INT > 22) {
-                            if (Build.VERSION.SDK_INT < 24)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                                 startService(new Intent(getApplicationContext(), MDataService.class));
                         } else startService(new Intent(getApplicationContext(), DataService.class));
                         startActivity(new Intent(DataPlanActivity.this, DataLimitActivity.class));

@@ -88,7 +88,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private void loadDataUsage(int spinnerSelectedIndex) {
         // API 23+ reads live counts through NetworkStatsManager, which exists only from API 23.
         // Older devices show the JSON cached for today instead.
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             startUsageTask(spinnerSelectedIndex);
         } else {
             loadUsageFromCache(spinnerSelectedIndex);
@@ -152,7 +152,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     private void checkUsageAccessPermission() {
         try {
-            if (android.os.Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Intent intent;
                 if (!UsageAccessHelper.hasPhoneStatePermission(getApplicationContext())) {
                     intent = new Intent(this, PhoneStateActivity.class);
@@ -184,20 +184,20 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             startService(new Intent(this, InternetSpeedService.class));
             // The updater service depends on API level: DataService below 23, MDataService on 23
             // only, and neither on 24 or later.
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 startService(new Intent(getApplicationContext(), DataService.class));
-            } else if (android.os.Build.VERSION.SDK_INT < 24) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 startService(new Intent(getApplicationContext(), MDataService.class));
             }
             // The daily alarm is scheduled only on API 23+, and only when UsageAccessHelper.hasUsageAccess
             // passes. It is rescheduled at every onCreate that meets both conditions.
-            if (android.os.Build.VERSION.SDK_INT > 22 && UsageAccessHelper.hasUsageAccess(getApplicationContext())) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && UsageAccessHelper.hasUsageAccess(getApplicationContext())) {
                 scheduleDailyAlarm(getApplicationContext());
             }
             // The flag is cleared only once UsageAccessHelper.hasPhoneStatePermission passes. Until then this step
             // is retried at every onCreate.
             if (isFirstTimeForMService && UsageAccessHelper.hasPhoneStatePermission(this)) {
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     UsageStore.saveSimInfo(getApplicationContext());
                 }
                 prefsEditor = allPermissionsPrefs.edit();
@@ -263,7 +263,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
             // The hotspot and background/foreground entries and the header are used only on API
             // 23+. On older devices these fields stay null.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 headerLayout = (LinearLayout) findViewById(R.id.linearLayout3);
                 hotspotUsageLayout = (LinearLayout) findViewById(R.id.hotspotUsageLinearLayout);
                 backgroundForegroundLayout = (LinearLayout) findViewById(R.id.backgroundForegroundUsageLinearLayout);
@@ -290,12 +290,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             appUsageLayout.setOnClickListener(this);
             // These two layouts are bound only on API 23+ in bindViews, so they are null on older
             // devices.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 hotspotUsageLayout.setOnClickListener(this);
                 backgroundForegroundLayout.setOnClickListener(this);
             }
 
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 multipleSimPrefs = getSharedPreferences("MultipleSim", MODE_PRIVATE);
                 Boolean isDualSim = multipleSimPrefs.getBoolean("IsDualSim", false);
                 String simOne = multipleSimPrefs.getString("SimOneName", null);
@@ -626,7 +626,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             // phone permission (so the SIM info is saved), so on older devices this block runs at
             // every launch. The IsFirstTime flag below keeps initUsageData to a single run.
             if (thisIsFirstTimeLaunch) {
-                if (Build.VERSION.SDK_INT >= 23 && UsageAccessHelper.hasPhoneStatePermission(getApplicationContext())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && UsageAccessHelper.hasPhoneStatePermission(getApplicationContext())) {
                     UsageStore.saveSimInfo(getApplicationContext());
                     prefsEditor = allPermissionsPrefs.edit();
                     prefsEditor.putBoolean("hasPermissionAndFirstTime", false);
