@@ -17,6 +17,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -33,10 +34,16 @@ import android.widget.TextView;
 
 import com.facebook.ads.MediaView;
 import com.facebook.ads.Ad;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
 import com.zenneria.datamanagerandinternetspeed.R;
 import com.zenneria.datamanagerandinternetspeed.Receiver.AlarmDateChangeReceiver;
 import com.zenneria.datamanagerandinternetspeed.Services.DataService;
@@ -81,7 +88,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private LinearLayout nativeAdContainer;
     private LinearLayout nativeAdView;
     private AdView adView;
-    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private int updatePopUpCount;
     private boolean isFirstTimeForMService;
 
@@ -97,7 +104,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     private void loadUsageFromCache(int selectedIndex) {
         try {
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
             // The prefs key is today's date in dd-MMM-yyyy with the default locale's month name.
             // It matches only entries written with the same pattern and locale.
             savedDate = dateFormat.format(Calendar.getInstance().getTime());
@@ -210,17 +217,15 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     private void fetchRemoteConfig() {
         try {
-            remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
             remoteConfig.setDefaults(R.xml.remote_config_defaults);
-            remoteConfig.fetch().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+            remoteConfig.fetch().addOnCompleteListener(this, new OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                public void onComplete(Task<Void> task) {
                     if (task.isSuccessful()) {
                         remoteConfig.activateFetched();
-                        String currentVersionCode = "updateLowerVersionCode";
-                        String lowerVersionCode = "updateHigherVersionCode";
-                        Long lowCode = remoteConfig.getLong(currentVersionCode);
-                        Long highCode = remoteConfig.getLong(lowerVersionCode);
+                        Long lowCode = remoteConfig.getLong("updateLowerVersionCode");
+                        Long highCode = remoteConfig.getLong("updateHigherVersionCode");
                         // The dialog path runs only when 13 lies strictly between the two remote
                         // values. With lowCode 12 and highCode 14 it runs; with 13 at either end
                         // it does not.
@@ -272,7 +277,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             // The toolbar must already be assigned, which onCreate does before calling bindViews,
             // so the toggle attaches to it.
-            android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawerLayout.addDrawerListener(toggle);
             toggle.syncState();
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -333,7 +338,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             simSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int selectedIndex,
-                                           long l) {
+                                           long id) {
                     loadDataUsage(selectedIndex);
                 }
 
@@ -378,9 +383,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         // Activate alarm. Repeat every day.
         manager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
         // AlarmManager drops an earlier alarm set with an equal PendingIntent, so this repeating
-        // alarm replaces the one-shot alarm set just above. 86400000 ms is 24 h. RTC alarms do not
+        // alarm replaces the one-shot alarm set just above. INTERVAL_DAY is 24 h. RTC alarms do not
         // wake the device; a missed trigger fires when the device is next awake.
-        manager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 86400000, pendingIntent);
+        manager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     @Override
@@ -486,7 +491,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         nativeAdMedia.setNativeAd(nativeAd);
 
                         LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
-                        com.facebook.ads.AdChoicesView adChoicesView = new com.facebook.ads.AdChoicesView(getApplicationContext(), nativeAd,
+                        AdChoicesView adChoicesView = new AdChoicesView(getApplicationContext(), nativeAd,
                                 true);
                         adChoicesContainer.addView(adChoicesView);
 
@@ -502,7 +507,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 @Override
-                public void onError(Ad ad, com.facebook.ads.AdError adError) {
+                public void onError(Ad ad, AdError adError) {
                     adView = (AdView) findViewById(R.id.adView);
                     adView.setVisibility(View.VISIBLE);
                     loadBannerAd();
@@ -753,7 +758,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             TrafficBytes usage = null;
             try {
                 Boolean isDualSIM = multipleSimPrefs.getBoolean("IsDualSim", false);
-                String iSubscriber = multipleSimPrefs.getString("ImsiSimOne", null);
+                String subscriberOne = multipleSimPrefs.getString("ImsiSimOne", null);
                 String subscriberTwo = multipleSimPrefs.getString("ImsiSimTwo", null);
                 NetworkStatsManager networkStatsManager = (NetworkStatsManager) contextRef.get().getSystemService(NETWORK_STATS_SERVICE);
                 int count = usageItems.size();
@@ -772,7 +777,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                 // Each pass replaces usage, so the value returned is the one read
                                 // for the last DateRange in usageItems. An empty list, or a cancel
                                 // before the first pass, returns null.
-                                usage = NetworkUsageReader.readMobileUsage(usageItems.get(i).getStart(), usageItems.get(i).getEnd(), iSubscriber, networkStatsManager);
+                                usage = NetworkUsageReader.readMobileUsage(usageItems.get(i).getStart(), usageItems.get(i).getEnd(), subscriberOne, networkStatsManager);
                             }
                             break;
                         case 1:
@@ -800,7 +805,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         default:
                             for (int i = 0; i < count; i++) {
                                 if (isCancelled()) break;
-                                usage = NetworkUsageReader.readMobileUsage(usageItems.get(i).getStart(), usageItems.get(i).getEnd(), iSubscriber, networkStatsManager);
+                                usage = NetworkUsageReader.readMobileUsage(usageItems.get(i).getStart(), usageItems.get(i).getEnd(), subscriberOne, networkStatsManager);
                             }
                             break;
                     }
