@@ -66,7 +66,6 @@ public class DataPlanActivity extends AppCompatActivity {
      * load the saved mobile or Wi-Fi plan.
      */
     private int addUpdateValue;
-    private Date startDate, endDate;
     private RadioButton dataLimitMbRadio, optionalDataLimitMbRadio;
     private boolean isMobilePlan;
     private SharedPreferences prefs;
@@ -79,7 +78,7 @@ public class DataPlanActivity extends AppCompatActivity {
     Gson gson;
     String planJson;
     DataPlan dataPlan;
-    SharedPreferences mobilePrefs;
+    SharedPreferences planPrefs;
     SharedPreferences flagPrefs;
     SharedPreferences.Editor planEditor;
     SharedPreferences.Editor flagEditor;
@@ -112,11 +111,11 @@ public class DataPlanActivity extends AppCompatActivity {
     }
 
     /**
-     * imsi selects the SIM for mobile plans and is null for Wi-Fi. plan is the limit in bytes.
+     * imsi selects the SIM for mobile plans and is null for Wi-Fi. limitBytes is the limit in bytes.
      * Callers reach this only on API 24 and up, and any exception during registration is
      * swallowed.
      */
-    private void registerUsageCallbacks(String imsi, int networkType, long plan) {
+    private void registerUsageCallbacks(String imsi, int networkType, long limitBytes) {
         statsManager = (NetworkStatsManager) getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
 
         try {
@@ -127,12 +126,12 @@ public class DataPlanActivity extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // Every threshold uses ID 2222, so a newer warning replaces the one
                             // already shown.
-                            int NOTIFICATION_ID = 2222;
-                            NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            int notificationId = 2222;
+                            NotificationChannels notificationChannels = new NotificationChannels(getApplicationContext());
+                            Notification.Builder builder = notificationChannels.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 50% of your data plan");
 
-                            showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
+                            showDataLimitNotification(builder, notificationId, getApplicationContext());
                         } else
                             LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 50% of your mobile data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         // The callback removes itself after it first fires, so each threshold
@@ -144,11 +143,11 @@ public class DataPlanActivity extends AppCompatActivity {
                     @Override
                     public void onThresholdReached(int networkType, String subscriberId) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            int NOTIFICATION_ID = 2222;
-                            NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            int notificationId = 2222;
+                            NotificationChannels notificationChannels = new NotificationChannels(getApplicationContext());
+                            Notification.Builder builder = notificationChannels.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 90% of your data plan");
-                            showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
+                            showDataLimitNotification(builder, notificationId, getApplicationContext());
                         } else
                             LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 90% of your mobile data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         statsManager.unregisterUsageCallback(mobile90Callback);
@@ -158,11 +157,11 @@ public class DataPlanActivity extends AppCompatActivity {
                     @Override
                     public void onThresholdReached(int networkType, String subscriberId) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            int NOTIFICATION_ID = 2222;
-                            NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            int notificationId = 2222;
+                            NotificationChannels notificationChannels = new NotificationChannels(getApplicationContext());
+                            Notification.Builder builder = notificationChannels.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 100% of your data plan");
-                            showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
+                            showDataLimitNotification(builder, notificationId, getApplicationContext());
                         } else
                             LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 100% of your mobile data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         statsManager.unregisterUsageCallback(mobile100Callback);
@@ -175,21 +174,21 @@ public class DataPlanActivity extends AppCompatActivity {
                 // gives 262144000, 471859200 and 524288000. The 90% value is truncated by the long
                 // cast, so 1 GB (1073741824) gives 966367641. The 90% callback is registered only
                 // when its warning is ticked.
-                statsManager.registerUsageCallback(ConnectivityManager.TYPE_MOBILE, imsi, plan / 2, mobile50Callback, null);
+                statsManager.registerUsageCallback(ConnectivityManager.TYPE_MOBILE, imsi, limitBytes / 2, mobile50Callback, null);
                 if (checkbox90.isChecked())
-                    statsManager.registerUsageCallback(ConnectivityManager.TYPE_MOBILE, imsi, (long) (plan * 0.9), mobile90Callback, null);
-                statsManager.registerUsageCallback(ConnectivityManager.TYPE_MOBILE, imsi, plan, mobile100Callback, null);
+                    statsManager.registerUsageCallback(ConnectivityManager.TYPE_MOBILE, imsi, (long) (limitBytes * 0.9), mobile90Callback, null);
+                statsManager.registerUsageCallback(ConnectivityManager.TYPE_MOBILE, imsi, limitBytes, mobile100Callback, null);
             } else {
                 wifi50Callback = new NetworkStatsManager.UsageCallback() {
                     @Override
                     public void onThresholdReached(int networkType, String subscriberId) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            int NOTIFICATION_ID = 2222;
-                            NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            int notificationId = 2222;
+                            NotificationChannels notificationChannels = new NotificationChannels(getApplicationContext());
+                            Notification.Builder builder = notificationChannels.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 50% of your data plan");
 
-                            showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
+                            showDataLimitNotification(builder, notificationId, getApplicationContext());
                         } else
                             LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 50% of your Wi-Fi data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         statsManager.unregisterUsageCallback(wifi50Callback);
@@ -199,11 +198,11 @@ public class DataPlanActivity extends AppCompatActivity {
                     @Override
                     public void onThresholdReached(int networkType, String subscriberId) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            int NOTIFICATION_ID = 2222;
-                            NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            int notificationId = 2222;
+                            NotificationChannels notificationChannels = new NotificationChannels(getApplicationContext());
+                            Notification.Builder builder = notificationChannels.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 90% of your data plan");
-                            showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
+                            showDataLimitNotification(builder, notificationId, getApplicationContext());
                         } else
                             LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 90% of your Wi-Fi data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         statsManager.unregisterUsageCallback(wifi90Callback);
@@ -213,21 +212,21 @@ public class DataPlanActivity extends AppCompatActivity {
                     @Override
                     public void onThresholdReached(int networkType, String subscriberId) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            int NOTIFICATION_ID = 2222;
-                            NotificationChannels bulider = new NotificationChannels(getApplicationContext());
-                            Notification.Builder builder = bulider.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
+                            int notificationId = 2222;
+                            NotificationChannels notificationChannels = new NotificationChannels(getApplicationContext());
+                            Notification.Builder builder = notificationChannels.createSecondBuilder(getApplicationContext().getResources().getString(R.string.warning_data_limit_reached),
                                     getApplicationContext().getResources().getString(R.string.you_have_used) + " 100% of your data plan");
-                            showDataLimitNotification(builder, NOTIFICATION_ID, getApplicationContext());
+                            showDataLimitNotification(builder, notificationId, getApplicationContext());
                         } else
                             LimitNotifier.showDataLimitNotification(getApplicationContext(), getApplicationContext().getResources().getString(R.string.you_have_used) + " 100% of your Wi-Fi data plan", getApplicationContext().getResources().getString(R.string.warning_data_limit_reached));
                         statsManager.unregisterUsageCallback(wifi100Callback);
                     }
                 };
                 if (statsManager == null) return;
-                statsManager.registerUsageCallback(networkType, imsi, plan / 2, wifi50Callback, null);
+                statsManager.registerUsageCallback(networkType, imsi, limitBytes / 2, wifi50Callback, null);
                 if (checkbox90.isChecked())
-                    statsManager.registerUsageCallback(networkType, imsi, (long) (plan * 0.9), wifi90Callback, null);
-                statsManager.registerUsageCallback(networkType, imsi, plan, wifi100Callback, null);
+                    statsManager.registerUsageCallback(networkType, imsi, (long) (limitBytes * 0.9), wifi90Callback, null);
+                statsManager.registerUsageCallback(networkType, imsi, limitBytes, wifi100Callback, null);
             }
         } catch (Exception ignored) {
         }
@@ -267,7 +266,7 @@ public class DataPlanActivity extends AppCompatActivity {
         }
     }
 
-    private static void showDataLimitNotification(Notification.Builder builder, int NOTIFICATION_ID, Context context) {
+    private static void showDataLimitNotification(Notification.Builder builder, int notificationId, Context context) {
 
         Intent resultIntent = new Intent(context, DataLimitActivity.class);
         // The fixed request code -1 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
@@ -287,7 +286,7 @@ public class DataPlanActivity extends AppCompatActivity {
         Notification notification = builder.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assert notificationManager != null;
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     public static void unregisterMobileCallbacks(Context context) {
@@ -328,11 +327,11 @@ public class DataPlanActivity extends AppCompatActivity {
     private void loadPlanIntoViews(boolean isMobilePlan) {
         DataPlan dataPlan;
         if (isMobilePlan) {
-            mobilePrefs = getSharedPreferences("MobileDataPlan", Context.MODE_PRIVATE);
-            dataPlan = loadPlan(mobilePrefs, "MobilePlan");
+            planPrefs = getSharedPreferences("MobileDataPlan", Context.MODE_PRIVATE);
+            dataPlan = loadPlan(planPrefs, "MobilePlan");
         } else {
-            mobilePrefs = getSharedPreferences("WifiDataPlan", Context.MODE_PRIVATE);
-            dataPlan = loadPlan(mobilePrefs, "WifiPlan");
+            planPrefs = getSharedPreferences("WifiDataPlan", Context.MODE_PRIVATE);
+            dataPlan = loadPlan(planPrefs, "WifiPlan");
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                 optionalDataCard.setVisibility(View.GONE);
         }
@@ -344,9 +343,6 @@ public class DataPlanActivity extends AppCompatActivity {
         // dates being picked again.
         startCalendar.setTimeInMillis(dataPlan.getStartDate());
         endCalendar.setTimeInMillis(dataPlan.getEndDate());
-
-        startDate = new Date(dataPlan.getStartDate());
-        endDate = new Date(dataPlan.getEndDate());
 
         startDateText.setText(dateFormat.format(new Date(dataPlan.getStartDate())));
         endDateText.setText(dateFormat.format(new Date(dataPlan.getEndDate())));
@@ -438,22 +434,22 @@ public class DataPlanActivity extends AppCompatActivity {
                 // The cross-check runs only when both fields already passed, so an empty or zero
                 // field produces one error, not two.
                 if (!dataPlanInput.isEmpty() && Long.parseLong(dataPlanInput) >= 1 && !optionalDataPlanInput.isEmpty() && Long.parseLong(optionalDataPlanInput) >= 1) {
-                    long dataPlan;
-                    long optionalDataPlan;
+                    long limitBytes;
+                    long consumedBytes;
                     // Child 0 of each unit group is the MB button, and any other state counts as
                     // GB. 1024 * 1024 * 1024 is 1073741824 and still fits in an int. The product
                     // is a long because parseLong returns long.
                     if (dataLimitGroup.getCheckedRadioButtonId() == dataLimitGroup.getChildAt(0).getId())
-                        dataPlan = Long.parseLong(dataLimitInput.getText().toString()) * (1024 * 1024);
+                        limitBytes = Long.parseLong(dataLimitInput.getText().toString()) * (1024 * 1024);
                     else
-                        dataPlan = Long.parseLong(dataLimitInput.getText().toString()) * (1024 * 1024 * 1024);
+                        limitBytes = Long.parseLong(dataLimitInput.getText().toString()) * (1024 * 1024 * 1024);
                     if (optionalDataLimitGroup.getCheckedRadioButtonId() == optionalDataLimitGroup.getChildAt(0).getId())
-                        optionalDataPlan = Long.parseLong(optionalDataInput.getText().toString()) * (1024 * 1024);
-                    else optionalDataPlan = Long.parseLong(optionalDataInput.getText().toString()) * (1024 * 1024 * 1024);
+                        consumedBytes = Long.parseLong(optionalDataInput.getText().toString()) * (1024 * 1024);
+                    else consumedBytes = Long.parseLong(optionalDataInput.getText().toString()) * (1024 * 1024 * 1024);
                     // Consumed data must be strictly below the limit, compared in bytes after unit
                     // conversion. A 1 GB limit (1073741824) with 1024 MB consumed (1073741824) is
                     // rejected as equal.
-                    if (optionalDataPlan >= dataPlan) {
+                    if (consumedBytes >= limitBytes) {
                         errorBuilder.append(getResources().getString(R.string.optional_data_cannot_be_more_than_data_limit));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             errorBuilder.append(System.lineSeparator());
@@ -586,8 +582,7 @@ public class DataPlanActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // The locale is applied before super so this activity's resources resolve in the chosen
         // language.
-        Context context = LocaleHelper.applyLocale(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
 
     @Override
@@ -719,8 +714,8 @@ public class DataPlanActivity extends AppCompatActivity {
                         flagPrefs = getSharedPreferences("DataPlanFlag", Context.MODE_PRIVATE);
                         flagEditor = flagPrefs.edit();
                         if (isMobilePlan) {
-                            mobilePrefs = getSharedPreferences("MobileDataPlan", Context.MODE_PRIVATE);
-                            planEditor = mobilePrefs.edit();
+                            planPrefs = getSharedPreferences("MobileDataPlan", Context.MODE_PRIVATE);
+                            planEditor = planPrefs.edit();
                             // Child 0 of the plan type group is the limited option, so setLimited
                             // always receives true in this branch.
                             if (planTypeGroup.getCheckedRadioButtonId() == planTypeGroup.getChildAt(0).getId()) {
@@ -819,9 +814,9 @@ public class DataPlanActivity extends AppCompatActivity {
                             flagEditor.putBoolean("MobilePlanDefined", true);
                             planEditor.apply();
                         } else {
-                            mobilePrefs = getSharedPreferences("WifiDataPlan", Context.MODE_PRIVATE);
+                            planPrefs = getSharedPreferences("WifiDataPlan", Context.MODE_PRIVATE);
                             flagEditor.putBoolean("WifiPlanDefined", true);
-                            planEditor = mobilePrefs.edit();
+                            planEditor = planPrefs.edit();
                             if (planTypeGroup.getCheckedRadioButtonId() == planTypeGroup.getChildAt(0).getId()) {
                                 dataPlan = new DataPlan();
                                 dataPlan.setLimited(planTypeGroup.getCheckedRadioButtonId() == planTypeGroup.getChildAt(0).getId());
