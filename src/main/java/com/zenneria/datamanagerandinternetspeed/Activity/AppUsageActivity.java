@@ -74,7 +74,7 @@ public class AppUsageActivity extends ToolbarActivity {
 
             // The period and SIM pickers are offered only from API 23. Older releases hide them
             // and run one fixed query.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 setupSpinners();
             } else {
                 periodSpinner.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class AppUsageActivity extends ToolbarActivity {
             public void onRefresh() {
                 // Below API 23 the spinners are hidden, so a refresh sends period 3 and SIM number
                 // 7 instead of spinner positions.
-                loadUsage(Build.VERSION.SDK_INT > 22 ? periodSpinner.getSelectedIndex() : 3, Build.VERSION.SDK_INT > 22 ? (isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition())) : 7);
+                loadUsage(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? periodSpinner.getSelectedIndex() : 3, Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? (isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition())) : 7);
                 // The pull indicator is cleared right after the load is started.
                 swipeRefreshLayout.setRefreshing(false);
             }

@@ -182,7 +182,7 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
                 public void onRefresh() {
                     // Below API 23 a refresh sends period 3 and SIM number 7. Otherwise it uses
                     // the current spinner values with the Wi-Fi remapping.
-                    loadUsage(Build.VERSION.SDK_INT > 22 ? periodSpinner.getSelectedIndex() : 3, Build.VERSION.SDK_INT > 22 ? (isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition())) : 7);
+                    loadUsage(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? periodSpinner.getSelectedIndex() : 3, Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? (isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition())) : 7);
                     swipeRefreshLayout.setRefreshing(false);
                 }
             });

@@ -33,7 +33,7 @@ public class DataLimitActivity extends ToolbarActivity {
      * a user lacking both sees PhoneStateActivity first.
      */
     private void checkUsageAccess() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent intent = null;
 
             if (!UsageAccessHelper.hasPhoneStatePermission(getApplicationContext())) {
@@ -78,7 +78,7 @@ public class DataLimitActivity extends ToolbarActivity {
     protected void onResume() {
         // This runs on every resume, so access revoked while the app was in the background is
         // caught.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             checkUsageAccess();
         }
         super.onResume();

@@ -76,7 +76,7 @@ public class DataUsageActivity extends ToolbarActivity {
      * screen stays under the permission screen and carries on with its own setup.
      */
     private void ensureUsageAccess() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent intent = null;
 
 
@@ -114,7 +114,7 @@ public class DataUsageActivity extends ToolbarActivity {
     private void loadUsageData() throws ParseException {
 
         List<DailyUsage> dailyUsages = null;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             dailyUsages = UsageLoader.getDailyUsagesLegacy(getApplicationContext());
         } else {
             dailyUsages = UsageLoader.getDailyUsages(getApplicationContext());
@@ -125,7 +125,7 @@ public class DataUsageActivity extends ToolbarActivity {
         dailyUsageListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     fab.show();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
@@ -163,7 +163,7 @@ public class DataUsageActivity extends ToolbarActivity {
         wifiBytes = 0;
         mobileBytes = 0;
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         dailyUsageListView.setLayoutManager(layoutManager);
         dailyUsageListView.setItemAnimator(new DefaultItemAnimator());
 
@@ -179,7 +179,7 @@ public class DataUsageActivity extends ToolbarActivity {
 
         // getColor(int, Theme) exists only from API 23, so older versions use the single-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             swipeRefresh.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.colorPrimary, null));
         } else {
             swipeRefresh.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.colorPrimary));
@@ -198,7 +198,7 @@ public class DataUsageActivity extends ToolbarActivity {
                 try {
                     // Both branches look up the same root view. API 21 and up get the animated
                     // indicator; older versions get a Snackbar.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         rootView = (RelativeLayout) findViewById(R.id.dataUsageRootView);
                         ViewAnimator.animate(rootView, getApplicationContext());
                     } else {
@@ -214,7 +214,7 @@ public class DataUsageActivity extends ToolbarActivity {
         // Below API 23 the list always loads. From 23 up it loads only when pref_data_usage_view
         // parses to 0, and a missing preference defaults to "0" here, as in onCreate. A
         // non-numeric stored value throws NumberFormatException.
-        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 22 && (Integer.valueOf(prefs.getString("pref_data_usage_view", "0")) == 0)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && (Integer.valueOf(prefs.getString("pref_data_usage_view", "0")) == 0)) {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -256,7 +256,7 @@ public class DataUsageActivity extends ToolbarActivity {
 
         // On API 23+ with viewMode 1, the tabbed layout is used and the method returns early, so
         // setupViews never runs. That mode has no FAB, swipe refresh or banner.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (viewMode == 1) {
                 setContentView(R.layout.activity_data_usage_23);
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -328,7 +328,7 @@ public class DataUsageActivity extends ToolbarActivity {
                     UsageStore.saveAppStats(getApplicationContext());
                     // From API 23 the reload also saves SIM info and opens HomeActivity. Below 23
                     // only app stats are saved.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         UsageStore.saveSimInfo(getApplicationContext().getApplicationContext());
                         intent = new Intent(getApplicationContext(), HomeActivity.class);
                         startActivity(intent);
@@ -344,7 +344,7 @@ public class DataUsageActivity extends ToolbarActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // resetAllUsage is hidden only on API 23+ in viewMode 0, and reload is made visible only
         // in viewMode 1. Below 23, reset is always shown.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (viewMode == 0) {
                 menu.findItem(R.id.resetAllUsage).setVisible(false);
             } else {
@@ -366,7 +366,7 @@ public class DataUsageActivity extends ToolbarActivity {
     protected void onResume() {
         // Access is checked on every resume too, so access revoked in the background sends the
         // user back to the permission screen.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             ensureUsageAccess();
 
         }

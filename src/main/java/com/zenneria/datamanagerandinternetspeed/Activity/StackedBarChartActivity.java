@@ -58,7 +58,7 @@ public class StackedBarChartActivity extends ToolbarActivity {
         List<DailyUsage> rows = new ArrayList<>();
         if (interval == 5) {
             try {
-                return Build.VERSION.SDK_INT < 23 ? UsageLoader.getDailyUsagesLegacy(context) : UsageLoader.getDailyUsages(context);
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? UsageLoader.getDailyUsagesLegacy(context) : UsageLoader.getDailyUsages(context);
             } catch (ParseException e) {
                 e.printStackTrace();
                 return rows;
