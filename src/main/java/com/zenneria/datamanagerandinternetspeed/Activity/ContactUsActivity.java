@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -30,7 +31,7 @@ public class ContactUsActivity extends ToolbarActivity {
     public void prepareEmailIntent(Intent intent) {
         // The rfc822 MIME type limits the chooser to apps that handle e-mail.
         intent.setType("message/rfc822");
-        intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
         Toast.makeText(this, "Preparing an E-Mail", Toast.LENGTH_SHORT).show();
         // Prefer the Gmail app when it can handle the intent
         ResolveInfo best = null;
@@ -58,7 +59,7 @@ public class ContactUsActivity extends ToolbarActivity {
         setContentView(R.layout.activity_contact_us);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setTitle("Contact Us");
@@ -84,7 +85,7 @@ public class ContactUsActivity extends ToolbarActivity {
                         textField.setError("Please describe your issue at least in 6 words");
                     } else {
 
-                        final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, (title != null ? title + ":" : getResources().getString(R.string.feedback)) + "  Data Manager  2.4.6 (13)");
                         // The device header comes first, then the trimmed message.
                         sendIntent.putExtra(Intent.EXTRA_TEXT, getDeviceInfo() + "\n " + textField.getText().toString().trim());

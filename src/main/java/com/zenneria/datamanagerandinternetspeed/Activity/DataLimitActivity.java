@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 
 import com.zenneria.datamanagerandinternetspeed.R;
@@ -64,7 +65,7 @@ public class DataLimitActivity extends ToolbarActivity {
             setContentView(R.layout.activity_data_limit);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            android.support.v7.app.ActionBar ab = getSupportActionBar();
+            ActionBar ab = getSupportActionBar();
             if (ab != null) {
                 ab.setDisplayHomeAsUpEnabled(true);
             }

@@ -8,10 +8,12 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -23,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.zenneria.datamanagerandinternetspeed.R;
 import com.zenneria.datamanagerandinternetspeed.adapter.UsageAdapter;
@@ -100,7 +103,7 @@ public class DataUsageActivity extends ToolbarActivity {
      */
     private void loadBannerAd() {
 
-        bannerAd = new AdView(this, getString(R.string.facebook_banner_ad_data_usage), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+        bannerAd = new AdView(this, getString(R.string.facebook_banner_ad_data_usage), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
         adContainer.addView(bannerAd);
         bannerAd.loadAd();
@@ -261,7 +264,7 @@ public class DataUsageActivity extends ToolbarActivity {
                 setContentView(R.layout.activity_data_usage_23);
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
-                android.support.v7.app.ActionBar ab = getSupportActionBar();
+                ActionBar ab = getSupportActionBar();
                 if (ab != null) {
                     ab.setDisplayHomeAsUpEnabled(true);
                 }
@@ -280,7 +283,7 @@ public class DataUsageActivity extends ToolbarActivity {
             setContentView(R.layout.activity_data_usage);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            android.support.v7.app.ActionBar ab = getSupportActionBar();
+            ActionBar ab = getSupportActionBar();
             if (ab != null) {
                 ab.setDisplayHomeAsUpEnabled(true);
             }
@@ -379,7 +382,7 @@ public class DataUsageActivity extends ToolbarActivity {
      * their indexes stay aligned.
      */
     class DataUsagePagerAdapter extends FragmentPagerAdapter {
-        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
         public DataUsagePagerAdapter(FragmentManager manager) {
@@ -387,11 +390,11 @@ public class DataUsageActivity extends ToolbarActivity {
         }
 
         @Override
-        public android.support.v4.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
-        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             this.fragments.add(fragment);
             this.titles.add(title);
         }
