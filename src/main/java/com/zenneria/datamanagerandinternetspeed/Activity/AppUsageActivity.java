@@ -91,9 +91,9 @@ public class AppUsageActivity extends ToolbarActivity {
      * Each call starts a new loader, and the field keeps only the latest one, which onDestroy
      * cancels.
      */
-    private void loadUsage(int period, int SIMNumber) {
+    private void loadUsage(int period, int simNumber) {
         try {
-            loader = new AppUsageLoader(getApplicationContext(), progressBar, usageRecyclerView, period, SIMNumber, noDataLayout);
+            loader = new AppUsageLoader(getApplicationContext(), progressBar, usageRecyclerView, period, simNumber, noDataLayout);
             loader.execute();
         } catch (Exception e) {
 
@@ -200,9 +200,9 @@ public class AppUsageActivity extends ToolbarActivity {
 
             simSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     // This uses the same position-to-SIM-number mapping as the period listener.
-                    loadUsage(periodSpinner.getSelectedIndex(), isDualSim ? i : (i == 1 ? 2 : i));
+                    loadUsage(periodSpinner.getSelectedIndex(), isDualSim ? position : (position == 1 ? 2 : position));
                 }
 
                 @Override

@@ -76,9 +76,9 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
     /**
      * Each call starts a new loader. The field holds only the latest one.
      */
-    private void loadUsage(int period, int SIMNumber) {
+    private void loadUsage(int period, int simNumber) {
         try {
-            loader = new BackgroundUsageLoader(getApplicationContext(), progressBar, usageRecyclerView, period, SIMNumber, noDataLayout);
+            loader = new BackgroundUsageLoader(getApplicationContext(), progressBar, usageRecyclerView, period, simNumber, noDataLayout);
             loader.execute();
         } catch (Exception e) {
 
@@ -137,14 +137,14 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
 
             periodSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(MaterialSpinner materialSpinner, int i, long l, Object o) {
+                public void onItemSelected(MaterialSpinner materialSpinner, int position, long id, Object item) {
                     // A custom range is refused here. A toast is shown, then the spinner resets to
                     // the last accepted period.
-                    if (i != 7) {
-                        selectedPeriod = i;
+                    if (position != 7) {
+                        selectedPeriod = position;
                         // For a single SIM, Wi-Fi at position 1 becomes 2, so Wi-Fi is SIM number
                         // 2 either way. With two SIMs and SIM two selected, 1 stays 1.
-                        loadUsage(i, isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition()));
+                        loadUsage(position, isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition()));
                     } else {
                         Toast.makeText(getApplicationContext(), R.string.custom_app_usage, Toast.LENGTH_LONG).show();
                         periodSpinner.setSelectedIndex(selectedPeriod);
@@ -155,9 +155,9 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
 
             simSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     // This uses the same SIM mapping, combined with the currently selected period.
-                    loadUsage(periodSpinner.getSelectedIndex(), isDualSim ? i : (i == 1 ? 2 : i));
+                    loadUsage(periodSpinner.getSelectedIndex(), isDualSim ? position : (position == 1 ? 2 : position));
                 }
 
                 @Override

@@ -98,8 +98,8 @@ public class ContactUsActivity extends ToolbarActivity {
                     }
                 }
             });
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

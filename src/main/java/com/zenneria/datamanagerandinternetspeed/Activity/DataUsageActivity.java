@@ -209,8 +209,8 @@ public class DataUsageActivity extends ToolbarActivity {
                         Snackbar.make(rootView, R.string.refreshing, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                     }
                     loadUsageData();
-                } catch (ParseException e1) {
-                    e1.printStackTrace();
+                } catch (ParseException e) {
+                    e.printStackTrace();
                 }
             }
         });
