@@ -44,8 +44,6 @@ public class AppUsageActivity extends ToolbarActivity {
 
     private SharedPreferences simPrefs;
     private Boolean isDualSim;
-    private String imsiSimOne;
-    private String imsiSimTwo;
     private RelativeLayout noDataLayout;
 
     private AppUsageLoader loader;
@@ -151,8 +149,6 @@ public class AppUsageActivity extends ToolbarActivity {
             isDualSim = simPrefs.getBoolean("IsDualSim", false);
             String simNameOne = simPrefs.getString("SimOneName", null);
             String simNameTwo = simPrefs.getString("SimTwoName", null);
-            imsiSimOne = simPrefs.getString("ImsiSimOne", null);
-            imsiSimTwo = simPrefs.getString("ImsiSimTwo", null);
             // Order matters here. SIM positions map to loader SIM numbers, with Wi-Fi always last.
             String[] arraySpinner = isDualSim ? new String[]{simNameOne, simNameTwo, getString(R.string.wifi)}
                     : new String[]{simNameOne, getString(R.string.wifi)};

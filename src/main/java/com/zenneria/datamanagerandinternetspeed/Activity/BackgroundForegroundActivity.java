@@ -39,8 +39,6 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
 
     private SharedPreferences simPrefs;
     private Boolean isDualSim;
-    private String imsiSimOne;
-    private String imsiSimTwo;
     private RelativeLayout noDataLayout;
 
     private BackgroundUsageLoader loader;
@@ -106,8 +104,6 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
             isDualSim = simPrefs.getBoolean("IsDualSim", false);
             String simNameOne = simPrefs.getString("SimOneName", null);
             String simNameTwo = simPrefs.getString("SimTwoName", null);
-            imsiSimOne = simPrefs.getString("ImsiSimOne", null);
-            imsiSimTwo = simPrefs.getString("ImsiSimTwo", null);
             // Positions map to SIM numbers with Wi-Fi last: dual SIM gives [SIM one, SIM two,
             // Wi-Fi], single SIM gives [SIM one, Wi-Fi].
             String[] arraySpinner = isDualSim ? new String[]{simNameOne, simNameTwo, getString(R.string.wifi)}
