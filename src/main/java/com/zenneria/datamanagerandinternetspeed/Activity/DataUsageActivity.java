@@ -332,7 +332,7 @@ public class DataUsageActivity extends ToolbarActivity {
                     // From API 23 the reload also saves SIM info and opens HomeActivity. Below 23
                     // only app stats are saved.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        UsageStore.saveSimInfo(getApplicationContext().getApplicationContext());
+                        UsageStore.saveSimInfo(getApplicationContext());
                         intent = new Intent(getApplicationContext(), HomeActivity.class);
                         startActivity(intent);
                     }
