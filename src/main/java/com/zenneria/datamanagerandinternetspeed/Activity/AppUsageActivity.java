@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -45,8 +44,6 @@ public class AppUsageActivity extends ToolbarActivity {
 
     private SharedPreferences simPrefs;
     private Boolean isDualSim;
-    private String imsiSimOne;
-    private String imsiSimTwo;
     private RelativeLayout noDataLayout;
 
     private AppUsageLoader loader;
@@ -75,7 +72,7 @@ public class AppUsageActivity extends ToolbarActivity {
 
             // The period and SIM pickers are offered only from API 23. Older releases hide them
             // and run one fixed query.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 setupSpinners();
             } else {
                 periodSpinner.setVisibility(View.GONE);
@@ -92,9 +89,9 @@ public class AppUsageActivity extends ToolbarActivity {
      * Each call starts a new loader, and the field keeps only the latest one, which onDestroy
      * cancels.
      */
-    private void loadUsage(int period, int SIMNumber) {
+    private void loadUsage(int period, int simNumber) {
         try {
-            loader = new AppUsageLoader(getApplicationContext(), progressBar, usageRecyclerView, period, SIMNumber, noDataLayout);
+            loader = new AppUsageLoader(getApplicationContext(), progressBar, usageRecyclerView, period, simNumber, noDataLayout);
             loader.execute();
         } catch (Exception e) {
 
@@ -152,8 +149,6 @@ public class AppUsageActivity extends ToolbarActivity {
             isDualSim = simPrefs.getBoolean("IsDualSim", false);
             String simNameOne = simPrefs.getString("SimOneName", null);
             String simNameTwo = simPrefs.getString("SimTwoName", null);
-            imsiSimOne = simPrefs.getString("ImsiSimOne", null);
-            imsiSimTwo = simPrefs.getString("ImsiSimTwo", null);
             // Order matters here. SIM positions map to loader SIM numbers, with Wi-Fi always last.
             String[] arraySpinner = isDualSim ? new String[]{simNameOne, simNameTwo, getString(R.string.wifi)}
                     : new String[]{simNameOne, getString(R.string.wifi)};
@@ -201,9 +196,9 @@ public class AppUsageActivity extends ToolbarActivity {
 
             simSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     // This uses the same position-to-SIM-number mapping as the period listener.
-                    loadUsage(periodSpinner.getSelectedIndex(), isDualSim ? i : (i == 1 ? 2 : i));
+                    loadUsage(periodSpinner.getSelectedIndex(), isDualSim ? position : (position == 1 ? 2 : position));
                 }
 
                 @Override
@@ -226,7 +221,7 @@ public class AppUsageActivity extends ToolbarActivity {
             public void onRefresh() {
                 // Below API 23 the spinners are hidden, so a refresh sends period 3 and SIM number
                 // 7 instead of spinner positions.
-                loadUsage(Build.VERSION.SDK_INT > 22 ? periodSpinner.getSelectedIndex() : 3, Build.VERSION.SDK_INT > 22 ? (isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition())) : 7);
+                loadUsage(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? periodSpinner.getSelectedIndex() : 3, Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? (isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition())) : 7);
                 // The pull indicator is cleared right after the load is started.
                 swipeRefreshLayout.setRefreshing(false);
             }

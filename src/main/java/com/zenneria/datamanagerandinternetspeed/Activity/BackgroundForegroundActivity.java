@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -40,8 +39,6 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
 
     private SharedPreferences simPrefs;
     private Boolean isDualSim;
-    private String imsiSimOne;
-    private String imsiSimTwo;
     private RelativeLayout noDataLayout;
 
     private BackgroundUsageLoader loader;
@@ -77,9 +74,9 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
     /**
      * Each call starts a new loader. The field holds only the latest one.
      */
-    private void loadUsage(int period, int SIMNumber) {
+    private void loadUsage(int period, int simNumber) {
         try {
-            loader = new BackgroundUsageLoader(getApplicationContext(), progressBar, usageRecyclerView, period, SIMNumber, noDataLayout);
+            loader = new BackgroundUsageLoader(getApplicationContext(), progressBar, usageRecyclerView, period, simNumber, noDataLayout);
             loader.execute();
         } catch (Exception e) {
 
@@ -107,8 +104,6 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
             isDualSim = simPrefs.getBoolean("IsDualSim", false);
             String simNameOne = simPrefs.getString("SimOneName", null);
             String simNameTwo = simPrefs.getString("SimTwoName", null);
-            imsiSimOne = simPrefs.getString("ImsiSimOne", null);
-            imsiSimTwo = simPrefs.getString("ImsiSimTwo", null);
             // Positions map to SIM numbers with Wi-Fi last: dual SIM gives [SIM one, SIM two,
             // Wi-Fi], single SIM gives [SIM one, Wi-Fi].
             String[] arraySpinner = isDualSim ? new String[]{simNameOne, simNameTwo, getString(R.string.wifi)}
@@ -138,14 +133,14 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
 
             periodSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(MaterialSpinner materialSpinner, int i, long l, Object o) {
+                public void onItemSelected(MaterialSpinner materialSpinner, int position, long id, Object item) {
                     // A custom range is refused here. A toast is shown, then the spinner resets to
                     // the last accepted period.
-                    if (i != 7) {
-                        selectedPeriod = i;
+                    if (position != 7) {
+                        selectedPeriod = position;
                         // For a single SIM, Wi-Fi at position 1 becomes 2, so Wi-Fi is SIM number
                         // 2 either way. With two SIMs and SIM two selected, 1 stays 1.
-                        loadUsage(i, isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition()));
+                        loadUsage(position, isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition()));
                     } else {
                         Toast.makeText(getApplicationContext(), R.string.custom_app_usage, Toast.LENGTH_LONG).show();
                         periodSpinner.setSelectedIndex(selectedPeriod);
@@ -156,9 +151,9 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
 
             simSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     // This uses the same SIM mapping, combined with the currently selected period.
-                    loadUsage(periodSpinner.getSelectedIndex(), isDualSim ? i : (i == 1 ? 2 : i));
+                    loadUsage(periodSpinner.getSelectedIndex(), isDualSim ? position : (position == 1 ? 2 : position));
                 }
 
                 @Override
@@ -183,7 +178,7 @@ public class BackgroundForegroundActivity extends ToolbarActivity {
                 public void onRefresh() {
                     // Below API 23 a refresh sends period 3 and SIM number 7. Otherwise it uses
                     // the current spinner values with the Wi-Fi remapping.
-                    loadUsage(Build.VERSION.SDK_INT > 22 ? periodSpinner.getSelectedIndex() : 3, Build.VERSION.SDK_INT > 22 ? (isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition())) : 7);
+                    loadUsage(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? periodSpinner.getSelectedIndex() : 3, Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? (isDualSim ? simSpinner.getSelectedItemPosition() : (simSpinner.getSelectedItemPosition() == 1 ? 2 : simSpinner.getSelectedItemPosition())) : 7);
                     swipeRefreshLayout.setRefreshing(false);
                 }
             });

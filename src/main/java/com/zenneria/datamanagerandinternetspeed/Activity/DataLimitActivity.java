@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 
 import com.zenneria.datamanagerandinternetspeed.R;
@@ -34,7 +34,7 @@ public class DataLimitActivity extends ToolbarActivity {
      * a user lacking both sees PhoneStateActivity first.
      */
     private void checkUsageAccess() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent intent = null;
 
             if (!UsageAccessHelper.hasPhoneStatePermission(getApplicationContext())) {
@@ -65,7 +65,7 @@ public class DataLimitActivity extends ToolbarActivity {
             setContentView(R.layout.activity_data_limit);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            android.support.v7.app.ActionBar ab = getSupportActionBar();
+            ActionBar ab = getSupportActionBar();
             if (ab != null) {
                 ab.setDisplayHomeAsUpEnabled(true);
             }
@@ -79,7 +79,7 @@ public class DataLimitActivity extends ToolbarActivity {
     protected void onResume() {
         // This runs on every resume, so access revoked while the app was in the background is
         // caught.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             checkUsageAccess();
         }
         super.onResume();

@@ -8,11 +8,12 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.zenneria.datamanagerandinternetspeed.R;
 import com.zenneria.datamanagerandinternetspeed.adapter.UsageAdapter;
@@ -77,7 +79,7 @@ public class DataUsageActivity extends ToolbarActivity {
      * screen stays under the permission screen and carries on with its own setup.
      */
     private void ensureUsageAccess() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent intent = null;
 
 
@@ -101,7 +103,7 @@ public class DataUsageActivity extends ToolbarActivity {
      */
     private void loadBannerAd() {
 
-        bannerAd = new AdView(this, getString(R.string.facebook_banner_ad_data_usage), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+        bannerAd = new AdView(this, getString(R.string.facebook_banner_ad_data_usage), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
         adContainer.addView(bannerAd);
         bannerAd.loadAd();
@@ -115,7 +117,7 @@ public class DataUsageActivity extends ToolbarActivity {
     private void loadUsageData() throws ParseException {
 
         List<DailyUsage> dailyUsages = null;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             dailyUsages = UsageLoader.getDailyUsagesLegacy(getApplicationContext());
         } else {
             dailyUsages = UsageLoader.getDailyUsages(getApplicationContext());
@@ -126,7 +128,7 @@ public class DataUsageActivity extends ToolbarActivity {
         dailyUsageListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     fab.show();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
@@ -164,7 +166,7 @@ public class DataUsageActivity extends ToolbarActivity {
         wifiBytes = 0;
         mobileBytes = 0;
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         dailyUsageListView.setLayoutManager(layoutManager);
         dailyUsageListView.setItemAnimator(new DefaultItemAnimator());
 
@@ -180,7 +182,7 @@ public class DataUsageActivity extends ToolbarActivity {
 
         // getColor(int, Theme) exists only from API 23, so older versions use the single-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             swipeRefresh.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.colorPrimary, null));
         } else {
             swipeRefresh.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.colorPrimary));
@@ -199,7 +201,7 @@ public class DataUsageActivity extends ToolbarActivity {
                 try {
                     // Both branches look up the same root view. API 21 and up get the animated
                     // indicator; older versions get a Snackbar.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         rootView = (RelativeLayout) findViewById(R.id.dataUsageRootView);
                         ViewAnimator.animate(rootView, getApplicationContext());
                     } else {
@@ -207,15 +209,15 @@ public class DataUsageActivity extends ToolbarActivity {
                         Snackbar.make(rootView, R.string.refreshing, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                     }
                     loadUsageData();
-                } catch (ParseException e1) {
-                    e1.printStackTrace();
+                } catch (ParseException e) {
+                    e.printStackTrace();
                 }
             }
         });
         // Below API 23 the list always loads. From 23 up it loads only when pref_data_usage_view
         // parses to 0, and a missing preference defaults to "0" here, as in onCreate. A
         // non-numeric stored value throws NumberFormatException.
-        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 22 && (Integer.valueOf(prefs.getString("pref_data_usage_view", "0")) == 0)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && (Integer.valueOf(prefs.getString("pref_data_usage_view", "0")) == 0)) {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -257,12 +259,12 @@ public class DataUsageActivity extends ToolbarActivity {
 
         // On API 23+ with viewMode 1, the tabbed layout is used and the method returns early, so
         // setupViews never runs. That mode has no FAB, swipe refresh or banner.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (viewMode == 1) {
                 setContentView(R.layout.activity_data_usage_23);
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
-                android.support.v7.app.ActionBar ab = getSupportActionBar();
+                ActionBar ab = getSupportActionBar();
                 if (ab != null) {
                     ab.setDisplayHomeAsUpEnabled(true);
                 }
@@ -281,7 +283,7 @@ public class DataUsageActivity extends ToolbarActivity {
             setContentView(R.layout.activity_data_usage);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            android.support.v7.app.ActionBar ab = getSupportActionBar();
+            ActionBar ab = getSupportActionBar();
             if (ab != null) {
                 ab.setDisplayHomeAsUpEnabled(true);
             }
@@ -329,8 +331,8 @@ public class DataUsageActivity extends ToolbarActivity {
                     UsageStore.saveAppStats(getApplicationContext());
                     // From API 23 the reload also saves SIM info and opens HomeActivity. Below 23
                     // only app stats are saved.
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        UsageStore.saveSimInfo(getApplicationContext().getApplicationContext());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        UsageStore.saveSimInfo(getApplicationContext());
                         intent = new Intent(getApplicationContext(), HomeActivity.class);
                         startActivity(intent);
                     }
@@ -345,7 +347,7 @@ public class DataUsageActivity extends ToolbarActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // resetAllUsage is hidden only on API 23+ in viewMode 0, and reload is made visible only
         // in viewMode 1. Below 23, reset is always shown.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (viewMode == 0) {
                 menu.findItem(R.id.resetAllUsage).setVisible(false);
             } else {
@@ -367,7 +369,7 @@ public class DataUsageActivity extends ToolbarActivity {
     protected void onResume() {
         // Access is checked on every resume too, so access revoked in the background sends the
         // user back to the permission screen.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             ensureUsageAccess();
 
         }
@@ -380,7 +382,7 @@ public class DataUsageActivity extends ToolbarActivity {
      * their indexes stay aligned.
      */
     class DataUsagePagerAdapter extends FragmentPagerAdapter {
-        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
         public DataUsagePagerAdapter(FragmentManager manager) {
@@ -388,11 +390,11 @@ public class DataUsageActivity extends ToolbarActivity {
         }
 
         @Override
-        public android.support.v4.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
-        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             this.fragments.add(fragment);
             this.titles.add(title);
         }
