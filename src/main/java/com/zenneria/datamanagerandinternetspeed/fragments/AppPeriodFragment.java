@@ -63,7 +63,7 @@ public abstract class AppPeriodFragment extends android.support.v4.app.Fragment 
      * older releases leave the values empty.
      */
     public void showRange(Calendar start, Calendar end) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         Context context = getContext();

@@ -180,13 +180,13 @@ public class SpeedTestFragment extends Fragment {
 
         // On API 23 and above the adjustment row is always hidden. Below that it is shown for
         // limited plans; the unlimited branch hides it again.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             adjustmentLayout.setVisibility(View.GONE);
         } else {
             adjustmentLayout.setVisibility(View.VISIBLE);
         }
         if (mSavedPlan.isLimited()){
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 // Used plus adjustment bytes as a percentage of the limit, capped at 100 below.
                 // For example, 700 MB used plus 100 MB adjustment against a 1000 MB limit gives
                 // 80, and 1200 MB gives 120, shown as 100.
@@ -205,7 +205,7 @@ public class SpeedTestFragment extends Fragment {
             // On API 24 and above, the data-used text and progress are filled in later by
             // NetworkStatsTask from system network statistics. Below that, the byte counts stored
             // in the plan are used directly.
-            if (Build.VERSION.SDK_INT > 23){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                 String daysLeft = String.valueOf(totalDays - elapsedDays + 1) + " "
                         + getResources().getString(R.string.days) + " / "
                         + String.valueOf(totalDays + 1) + " "
@@ -344,8 +344,8 @@ public class SpeedTestFragment extends Fragment {
                                 prefsEditor = flagPrefs.edit();
                                 // On API 23 only MDataService is stopped. On every other level
                                 // DataService is stopped.
-                                if (android.os.Build.VERSION.SDK_INT > 22
-                                        && android.os.Build.VERSION.SDK_INT < 24) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
+                                        && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                     if(getActivity()!=null) getActivity().stopService(new Intent(getContext(), MDataService.class));
                                 } else {
                                     if(getActivity()!=null) getActivity().stopService(new Intent(getContext(), DataService.class));
@@ -356,13 +356,13 @@ public class SpeedTestFragment extends Fragment {
                                     Toast.makeText(getContext(), R.string.mobile_plan_deleted, Toast.LENGTH_SHORT).show();
                                     // On API 24 and above the network callbacks registered for
                                     // this plan type are also removed.
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         DataPlanActivity.unregisterMobileCallbacks(getActivity());
                                     }
                                 }else if(wifiSelected){
                                     prefsEditor.putBoolean("WifiPlanDefined", false);
                                     Toast.makeText(getContext(), R.string.wifi_plan_deleted, Toast.LENGTH_SHORT).show();
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         DataPlanActivity.unregisterWifiCallbacks(getActivity());
                                     }
                                 }
