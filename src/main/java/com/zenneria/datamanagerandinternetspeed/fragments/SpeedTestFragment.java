@@ -138,9 +138,9 @@ public class SpeedTestFragment extends Fragment {
                     planPrefs = getActivity().getSharedPreferences(
                             "MobileDataPlan", Context.MODE_PRIVATE);
                 }
-                    DataPlan mSavedPlan = loadPlan(planPrefs,"MobilePlan");
+                    DataPlan savedPlan = loadPlan(planPrefs,"MobilePlan");
                     planTitleText.setText(R.string.mobile_data_plan);
-                    showPlan(mSavedPlan);
+                    showPlan(savedPlan);
 
                     // Ask for a rating at the 15th count and whenever the count has passed 35
                     int count = dataFlagPrefs.getInt("RateUsCount", 0);
@@ -163,20 +163,20 @@ public class SpeedTestFragment extends Fragment {
      * Fills the progress, details and button cards for a saved plan. The view fields must already
      * be bound.
      */
-    private void showPlan(DataPlan mSavedPlan){
+    private void showPlan(DataPlan savedPlan){
         progressCardView.setVisibility(View.VISIBLE);
         buttonCardView.setVisibility(View.VISIBLE);
         detailsCardView.setVisibility(View.VISIBLE);
-        startDate=new Date(mSavedPlan.getStartDate());
-        endDate=new Date(mSavedPlan.getEndDate());
+        startDate=new Date(savedPlan.getStartDate());
+        endDate=new Date(savedPlan.getEndDate());
         // Whole days between the plan's start and end, rounded down. The plan counts both ends, so
         // a 29-day span is shown as 30 days.
-        totalDays = TimeUnit.MILLISECONDS.toDays(mSavedPlan.getEndDate() - mSavedPlan.getStartDate());
+        totalDays = TimeUnit.MILLISECONDS.toDays(savedPlan.getEndDate() - savedPlan.getStartDate());
 
         // Whole days since the plan started, measured to the current time. For example, 10 days
         // into a 29-day span gives 29 - 10 + 1 = 20 days left out of 30, and a day progress of 10
         // * 100 / 30 = 33.
-        elapsedDays = TimeUnit.MILLISECONDS.toDays(Calendar.getInstance().getTimeInMillis()-mSavedPlan.getStartDate());
+        elapsedDays = TimeUnit.MILLISECONDS.toDays(Calendar.getInstance().getTimeInMillis()-savedPlan.getStartDate());
 
         // On API 23 and above the adjustment row is always hidden. Below that it is shown for
         // limited plans; the unlimited branch hides it again.
@@ -185,13 +185,13 @@ public class SpeedTestFragment extends Fragment {
         } else {
             adjustmentLayout.setVisibility(View.VISIBLE);
         }
-        if (mSavedPlan.isLimited()){
+        if (savedPlan.isLimited()){
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 // Used plus adjustment bytes as a percentage of the limit, capped at 100 below.
                 // For example, 700 MB used plus 100 MB adjustment against a 1000 MB limit gives
                 // 80, and 1200 MB gives 120, shown as 100.
-                int data=(int)(((mSavedPlan.getUsedData() + mSavedPlan.getAlreadyConsumed()) * 100 / mSavedPlan.getDataLimit()));
-                if (data<=100) dataPlanProgress.setProgress(data);
+                int usedPercent=(int)(((savedPlan.getUsedData() + savedPlan.getAlreadyConsumed()) * 100 / savedPlan.getDataLimit()));
+                if (usedPercent<=100) dataPlanProgress.setProgress(usedPercent);
                 else dataPlanProgress.setProgress(100);
             }
             // A plan shorter than one whole day shows no day progress. Otherwise the span is
@@ -214,15 +214,15 @@ public class SpeedTestFragment extends Fragment {
                 // Which kind of reading the task does depends on the selected tab. The boolean
                 // passed in selects mobile usage when true and Wi-Fi usage when false.
                 if (mobileSelected) {
-                    NetworkStatsTask statsTask = new NetworkStatsTask(getActivity(), mSavedPlan, true,dataLeftText,dataPlanProgress);
+                    NetworkStatsTask statsTask = new NetworkStatsTask(getActivity(), savedPlan, true,dataLeftText,dataPlanProgress);
                     statsTask.execute();
                 }else if (wifiSelected){
-                    NetworkStatsTask statsTask = new NetworkStatsTask(getActivity(), mSavedPlan, false,dataLeftText,dataPlanProgress);
+                    NetworkStatsTask statsTask = new NetworkStatsTask(getActivity(), savedPlan, false,dataLeftText,dataPlanProgress);
                     statsTask.execute();
                 }
             }else {
-                String dataLeft = ByteFormatter.format(mSavedPlan.getUsedData() + mSavedPlan.getAlreadyConsumed())
-                        + " / " + ByteFormatter.format(mSavedPlan.getDataLimit());
+                String dataLeft = ByteFormatter.format(savedPlan.getUsedData() + savedPlan.getAlreadyConsumed())
+                        + " / " + ByteFormatter.format(savedPlan.getDataLimit());
                 String daysLeft = String.valueOf(totalDays - elapsedDays + 1) + " "
                         + getResources().getString(R.string.days) + " / "
                         + String.valueOf(totalDays + 1) + " "
@@ -234,14 +234,14 @@ public class SpeedTestFragment extends Fragment {
             planTypeText.setText(R.string.limited_plan);
             startDateText.setText(dateFormat.format(startDate));
             endDateText.setText(dateFormat.format(endDate));
-            dataLimitText.setText(String.valueOf(ByteFormatter.format(mSavedPlan.getDataLimit())));
-            adjustmentText.setText(String.valueOf(ByteFormatter.format(mSavedPlan.getAlreadyConsumed())));
+            dataLimitText.setText(String.valueOf(ByteFormatter.format(savedPlan.getDataLimit())));
+            adjustmentText.setText(String.valueOf(ByteFormatter.format(savedPlan.getAlreadyConsumed())));
 
             // The 100% warning is always listed. The 90% warning is appended only when the plan
             // enables it.
             warningBuilder = new StringBuilder();
             warningBuilder.append(getResources().getString(R.string.hundred_percentage));
-            if (mSavedPlan.isWarnAt90Percent()) {
+            if (savedPlan.isWarnAt90Percent()) {
                 warningBuilder.append(", ").append(getResources().getString(R.string.ninety_percentage));
 
             }
@@ -461,9 +461,9 @@ public class SpeedTestFragment extends Fragment {
                         "WifiDataPlan", Context.MODE_PRIVATE);
             }
 
-            DataPlan mSavedPlan = loadPlan(planPrefs,"WifiPlan");
+            DataPlan savedPlan = loadPlan(planPrefs,"WifiPlan");
             planTitleText.setText(R.string.wifi_data_plan);
-            showPlan(mSavedPlan);
+            showPlan(savedPlan);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -644,14 +644,14 @@ public class SpeedTestFragment extends Fragment {
         private WeakReference<TextView> textRef;
         private final WeakReference<ArcProgress> progressRef;
         private DataPlan plan;
-        private boolean useDays;
-        public NetworkStatsTask(Context context, DataPlan plan, boolean b, TextView dataLeftText,
+        private boolean readMobile;
+        public NetworkStatsTask(Context context, DataPlan plan, boolean readMobile, TextView dataLeftText,
                                 ArcProgress dataPlanProgress)  {
             this.contextRef = new WeakReference<>(context);
             this.textRef = new WeakReference<>(dataLeftText);
             this.progressRef = new WeakReference<>(dataPlanProgress);
             this.plan = plan;
-            this.useDays = b;
+            this.readMobile = readMobile;
 
 
         }
@@ -676,7 +676,7 @@ public class SpeedTestFragment extends Fragment {
                     // The usage window runs from the plan's start time up to the moment the task
                     // runs.
                     Calendar endCalendar = Calendar.getInstance();
-                    if (useDays) {
+                    if (readMobile) {
                         dataUsedBytes = NetworkUsageReader.readMobileUsage(startCalendar,
                                 endCalendar,plan.getImsi(), manager);
                     } else {
@@ -702,9 +702,9 @@ public class SpeedTestFragment extends Fragment {
 
                // Transmitted plus received bytes as a percentage of the limit, capped at 100. For
                // example, 1.5 GB against a 1 GB limit gives 150, which is shown as 100.
-               int data=(int) ((dataUsedBytes.getTxBytes() + dataUsedBytes.getRxBytes()) * 100
+               int usedPercent=(int) ((dataUsedBytes.getTxBytes() + dataUsedBytes.getRxBytes()) * 100
                        / plan.getDataLimit());
-               if (data<=100) progressRef.get().setProgress(data);
+               if (usedPercent<=100) progressRef.get().setProgress(usedPercent);
                else progressRef.get().setProgress(100);
            } catch (Exception ex) {
 
