@@ -234,8 +234,8 @@ public class SpeedTestFragment extends Fragment {
             planTypeText.setText(R.string.limited_plan);
             startDateText.setText(dateFormat.format(startDate));
             endDateText.setText(dateFormat.format(endDate));
-            dataLimitText.setText(String.valueOf(ByteFormatter.format(savedPlan.getDataLimit())));
-            adjustmentText.setText(String.valueOf(ByteFormatter.format(savedPlan.getAlreadyConsumed())));
+            dataLimitText.setText(ByteFormatter.format(savedPlan.getDataLimit()));
+            adjustmentText.setText(ByteFormatter.format(savedPlan.getAlreadyConsumed()));
 
             // The 100% warning is always listed. The 90% warning is appended only when the plan
             // enables it.
@@ -371,7 +371,7 @@ public class SpeedTestFragment extends Fragment {
                                 prefsEditor.apply();
 
                                 Intent dataIntent = new Intent(getActivity(), DataLimitActivity.class);
-                                startActivity((dataIntent));
+                                startActivity(dataIntent);
                             }
                         });
                         alertBuilder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
