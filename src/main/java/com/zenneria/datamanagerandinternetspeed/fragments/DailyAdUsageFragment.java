@@ -45,7 +45,7 @@ public class DailyAdUsageFragment extends android.support.v4.app.Fragment {
     private View contentView;
     private NativeAd nativeAd;
     private LinearLayout nativeAdContainer;
-    private LinearLayout adView;
+    private LinearLayout nativeAdView;
     private ProgressBar progressBar;
 
     private void loadAdIfAllowed() {
@@ -159,18 +159,18 @@ public class DailyAdUsageFragment extends android.support.v4.app.Fragment {
                         nativeAdContainer = (LinearLayout) contentView.findViewById(R.id.native_ad_container);
                         LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
                         // Add the Ad view into the ad container.
-                        adView = (LinearLayout) inflater.inflate(R.layout.custom_native_ad, nativeAdContainer, false);
+                        nativeAdView = (LinearLayout) inflater.inflate(R.layout.custom_native_ad, nativeAdContainer, false);
                         // The new ad view takes the place of the one an earlier load added.
                         nativeAdContainer.removeAllViews();
-                        nativeAdContainer.addView(adView);
+                        nativeAdContainer.addView(nativeAdView);
 
                         // Create native UI using the ad metadata.
-                        ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.native_ad_icon);
-                        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-                        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.native_ad_media);
-                        TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
-                        TextView nativeAdBody = (TextView) adView.findViewById(R.id.native_ad_body);
-                        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+                        ImageView nativeAdIcon = (ImageView) nativeAdView.findViewById(R.id.native_ad_icon);
+                        TextView nativeAdTitle = (TextView) nativeAdView.findViewById(R.id.native_ad_title);
+                        MediaView nativeAdMedia = (MediaView) nativeAdView.findViewById(R.id.native_ad_media);
+                        TextView nativeAdSocialContext = (TextView) nativeAdView.findViewById(R.id.native_ad_social_context);
+                        TextView nativeAdBody = (TextView) nativeAdView.findViewById(R.id.native_ad_body);
+                        Button nativeAdCallToAction = (Button) nativeAdView.findViewById(R.id.native_ad_call_to_action);
 
                         // Set the Text.
                         nativeAdTitle.setText(nativeAd.getAdTitle());
