@@ -30,7 +30,7 @@ public class UsageRefreshTask extends AsyncTask {
     private final WeakReference<View> viewRef;
     private final WeakReference<RingProgressBar> progressBarRef;
     private final WeakReference<Context> contextRef;
-    private List<DateRange> usageList;
+    private List<DateRange> dateRanges;
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
     /**
@@ -43,11 +43,11 @@ public class UsageRefreshTask extends AsyncTask {
      */
     private SharedPreferences periodPrefs;
 
-    public UsageRefreshTask(View view, Context context, RingProgressBar progressBar, List<DateRange> usageList, int period) {
+    public UsageRefreshTask(View view, Context context, RingProgressBar progressBar, List<DateRange> dateRanges, int period) {
         this.progressBarRef = new WeakReference<>(progressBar);
         this.viewRef = new WeakReference<>(view);
         contextRef = new WeakReference<>(context);
-        this.usageList = usageList;
+        this.dateRanges = dateRanges;
         this.period = period;
     }
 
@@ -63,55 +63,55 @@ public class UsageRefreshTask extends AsyncTask {
         try {
             NetworkStatsManager networkStatsManager = (NetworkStatsManager) contextRef.get().getSystemService(Context.NETWORK_STATS_SERVICE);
 
-            int length = usageList.size();
+            int length = dateRanges.size();
             if (isDualSim) {
-                for (int i1 = 0; i1 < length; i1++) {
+                for (int i = 0; i < length; i++) {
                     // This is the percentage done before the current range. With 4 ranges it
                     // publishes 0, 25, 50 and 75, never 100. An empty list skips the loop, so
                     // there is no division by zero.
-                    publishProgress(new Integer[]{i1 * 100 / length});
-                    UsageRecord usage1 = new UsageRecord();
-                    TrafficBytes wifitBytes = NetworkUsageReader.readWifiUsage(usageList.get(i1)
-                            .getStart(), usageList.get(i1)
+                    publishProgress(new Integer[]{i * 100 / length});
+                    UsageRecord record = new UsageRecord();
+                    TrafficBytes wifiBytes = NetworkUsageReader.readWifiUsage(dateRanges.get(i)
+                            .getStart(), dateRanges.get(i)
                             .getEnd(), networkStatsManager);
-                    usage1.setWifiRx(wifitBytes.getRxBytes());
-                    usage1.setWifiTx(wifitBytes.getTxBytes());
-                    TrafficBytes mobile1Bytes = NetworkUsageReader.readMobileUsage(usageList.get(i1)
-                            .getStart(), usageList.get(i1)
+                    record.setWifiRx(wifiBytes.getRxBytes());
+                    record.setWifiTx(wifiBytes.getTxBytes());
+                    TrafficBytes mobile1Bytes = NetworkUsageReader.readMobileUsage(dateRanges.get(i)
+                            .getStart(), dateRanges.get(i)
                             .getEnd(), subscriberIdOne, networkStatsManager);
-                    usage1.setSimOneRx(mobile1Bytes.getRxBytes());
-                    usage1.setSimOneTx(mobile1Bytes.getTxBytes());
+                    record.setSimOneRx(mobile1Bytes.getRxBytes());
+                    record.setSimOneTx(mobile1Bytes.getTxBytes());
                     // Only the dual-SIM loop queries the second subscriber id.
-                    TrafficBytes mobile2Bytes = NetworkUsageReader.readMobileUsage(usageList.get(i1)
-                            .getStart(), usageList.get(i1)
+                    TrafficBytes mobile2Bytes = NetworkUsageReader.readMobileUsage(dateRanges.get(i)
+                            .getStart(), dateRanges.get(i)
                             .getEnd(), subscriberIdTwo, networkStatsManager);
-                    usage1.setSimTwoRx(mobile2Bytes.getRxBytes());
-                    usage1.setSimTwoTx(mobile2Bytes.getTxBytes());
-                    usage1.setDate(usageList.get(i1).getLabel());
-                    usageEntries.add(usage1);
+                    record.setSimTwoRx(mobile2Bytes.getRxBytes());
+                    record.setSimTwoTx(mobile2Bytes.getTxBytes());
+                    record.setDate(dateRanges.get(i).getLabel());
+                    usageEntries.add(record);
                 }
             } else {
-                for (int i1 = 0; i1 < length; i1++) {
-                    publishProgress(new Integer[]{i1 * 100 / length});
-                    UsageRecord usage1 = new UsageRecord();
-                    TrafficBytes wifitBytes = NetworkUsageReader.readWifiUsage(usageList.get(i1)
-                            .getStart(), usageList.get(i1)
+                for (int i = 0; i < length; i++) {
+                    publishProgress(new Integer[]{i * 100 / length});
+                    UsageRecord record = new UsageRecord();
+                    TrafficBytes wifiBytes = NetworkUsageReader.readWifiUsage(dateRanges.get(i)
+                            .getStart(), dateRanges.get(i)
                             .getEnd(), networkStatsManager);
-                    usage1.setWifiRx(wifitBytes.getRxBytes());
-                    usage1.setWifiTx(wifitBytes.getTxBytes());
-                    TrafficBytes mobileBytes = NetworkUsageReader.readMobileUsage(usageList.get(i1)
-                            .getStart(), usageList.get(i1)
+                    record.setWifiRx(wifiBytes.getRxBytes());
+                    record.setWifiTx(wifiBytes.getTxBytes());
+                    TrafficBytes mobileBytes = NetworkUsageReader.readMobileUsage(dateRanges.get(i)
+                            .getStart(), dateRanges.get(i)
                             .getEnd(), subscriberIdOne, networkStatsManager);
-                    usage1.setSimOneRx(mobileBytes.getRxBytes());
-                    usage1.setSimOneTx(mobileBytes.getTxBytes());
-                    usage1.setDate(usageList.get(i1).getLabel());
-                    usageEntries.add(usage1);
+                    record.setSimOneRx(mobileBytes.getRxBytes());
+                    record.setSimOneTx(mobileBytes.getTxBytes());
+                    record.setDate(dateRanges.get(i).getLabel());
+                    usageEntries.add(record);
                 }
             }
 
-            // Records were added one per range in list order, so index i1 pairs each record with
+            // Records were added one per range in list order, so rangeIndex pairs each record with
             // its range.
-            int i1 = 0;
+            int rangeIndex = 0;
             String tempString;
 
             for (UsageRecord entry : usageEntries) {
@@ -119,9 +119,9 @@ public class UsageRefreshTask extends AsyncTask {
                 tempString = gson.toJson(entry);
                 // Keyed by range label. A later refresh with the same label overwrites the cached
                 // entry.
-                editor.putString(usageList.get(i1)
+                editor.putString(dateRanges.get(rangeIndex)
                         .getLabel(), tempString);
-                i1++;
+                rangeIndex++;
             }
 
             // Reached only if every query succeeded. An exception above skips it, so nothing from
