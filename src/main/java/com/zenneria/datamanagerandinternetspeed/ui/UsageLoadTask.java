@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -155,8 +154,8 @@ public class UsageLoadTask extends AsyncTask {
         try {
             // The view or bar may have been collected while the task ran; then nothing is shown.
             if (viewRef.get() != null && progressBarRef.get() != null) {
-                ((RecyclerView) viewRef.get()
-                        .findViewById(R.id.data_usage_recyclerView)).setVisibility(View.VISIBLE);
+                viewRef.get()
+                        .findViewById(R.id.data_usage_recyclerView).setVisibility(View.VISIBLE);
                 progressBarRef.get().setVisibility(View.GONE);
                 viewRef.get().setVisibility(View.VISIBLE);
                 RecyclerSetup.setupDataUsageList(viewRef.get(), usage);
@@ -189,7 +188,7 @@ public class UsageLoadTask extends AsyncTask {
     protected void onPreExecute() {
         prefs = contextRef.get().getSharedPreferences("MultipleSim",
                 Context.MODE_PRIVATE);
-        ((RecyclerView) viewRef.get().findViewById(R.id.data_usage_recyclerView)).setVisibility(View.GONE);
+        viewRef.get().findViewById(R.id.data_usage_recyclerView).setVisibility(View.GONE);
         progressBarRef.get().setVisibility(View.VISIBLE);
         super.onPreExecute();
     }

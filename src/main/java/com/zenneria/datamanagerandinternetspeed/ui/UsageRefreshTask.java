@@ -4,7 +4,6 @@ import android.app.usage.NetworkStatsManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -112,15 +111,13 @@ public class UsageRefreshTask extends AsyncTask {
             // Records were added one per range in list order, so rangeIndex pairs each record with
             // its range.
             int rangeIndex = 0;
-            String tempString;
 
             for (UsageRecord entry : usageEntries) {
                 gson = new Gson();
-                tempString = gson.toJson(entry);
                 // Keyed by range label. A later refresh with the same label overwrites the cached
                 // entry.
                 editor.putString(dateRanges.get(rangeIndex)
-                        .getLabel(), tempString);
+                        .getLabel(), gson.toJson(entry));
                 rangeIndex++;
             }
 
@@ -180,8 +177,8 @@ public class UsageRefreshTask extends AsyncTask {
         try {
             // If the view or ring was collected meanwhile, nothing is shown.
             if (viewRef.get() != null && progressBarRef.get() != null) {
-                ((RecyclerView) viewRef.get()
-                        .findViewById(R.id.data_usage_recyclerView)).setVisibility(View.VISIBLE);
+                viewRef.get()
+                        .findViewById(R.id.data_usage_recyclerView).setVisibility(View.VISIBLE);
                 viewRef.get().setVisibility(View.VISIBLE);
                 progressBarRef.get().setVisibility(View.GONE);
                 RecyclerSetup.setupDataUsageList(viewRef.get(), usage);
@@ -220,7 +217,7 @@ public class UsageRefreshTask extends AsyncTask {
         // list and opens the preference files.
         progressBarRef.get().setVisibility(View.VISIBLE);
         progressBarRef.get().setProgress(0);
-        ((RecyclerView) viewRef.get().findViewById(R.id.data_usage_recyclerView)).setVisibility(View.GONE);
+        viewRef.get().findViewById(R.id.data_usage_recyclerView).setVisibility(View.GONE);
 
         Context context = contextRef.get();
         prefs = context.getSharedPreferences("MultipleSim",
