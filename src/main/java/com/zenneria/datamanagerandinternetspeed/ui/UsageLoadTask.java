@@ -31,7 +31,7 @@ public class UsageLoadTask extends AsyncTask {
     private final WeakReference<ProgressBar> progressBarRef;
     private final WeakReference<Context> contextRef;
     private List<UsageRecord> usageEntries;
-    private DateRange simInfo;
+    private DateRange dateRange;
     /**
      * Loaded from "MultipleSim" in onPreExecute on the UI thread, which runs before doInBackground
      * reads it.
@@ -39,11 +39,11 @@ public class UsageLoadTask extends AsyncTask {
     private SharedPreferences prefs;
     private int period;
 
-    public UsageLoadTask(View view, Context context, ProgressBar progressBar, DateRange simInfo, int period) {
+    public UsageLoadTask(View view, Context context, ProgressBar progressBar, DateRange dateRange, int period) {
         contextRef = new WeakReference<>(context);
         progressBarRef = new WeakReference<>(progressBar);
         this.viewRef = new WeakReference<>(view);
-        this.simInfo = simInfo;
+        this.dateRange = dateRange;
         this.period = period;
     }
 
@@ -64,42 +64,42 @@ public class UsageLoadTask extends AsyncTask {
         try {
             if (isDualSim) {
 
-                UsageRecord usage1 = new UsageRecord();
+                UsageRecord record = new UsageRecord();
 
                 // Wi-Fi is queried with a null subscriber id. The mobile queries pass the stored
                 // id for each SIM.
-                TrafficTotals wifi = NetworkUsageReader.queryTotals(ConnectivityManager.TYPE_WIFI, simInfo, period, networkStatsManager, null);
+                TrafficTotals wifi = NetworkUsageReader.queryTotals(ConnectivityManager.TYPE_WIFI, dateRange, period, networkStatsManager, null);
 
                 // Each direction is foreground plus background; for example, 3,000 plus 1,000
                 // received gives 4,000 bytes.
-                usage1.setWifiRx(wifi.getForegroundRx() + wifi.getBackgroundRx());
-                usage1.setWifiTx(wifi.getForegroundTx() + wifi.getBackgroundTx());
+                record.setWifiRx(wifi.getForegroundRx() + wifi.getBackgroundRx());
+                record.setWifiTx(wifi.getForegroundTx() + wifi.getBackgroundTx());
 
-                TrafficTotals mobile1 = NetworkUsageReader.queryTotals(ConnectivityManager.TYPE_MOBILE, simInfo, period, networkStatsManager, subscriberIdOne);
-                usage1.setSimOneRx(mobile1.getForegroundRx() + mobile1.getBackgroundRx());
-                usage1.setSimOneTx(mobile1.getForegroundTx() + mobile1.getBackgroundTx());
+                TrafficTotals mobile1 = NetworkUsageReader.queryTotals(ConnectivityManager.TYPE_MOBILE, dateRange, period, networkStatsManager, subscriberIdOne);
+                record.setSimOneRx(mobile1.getForegroundRx() + mobile1.getBackgroundRx());
+                record.setSimOneTx(mobile1.getForegroundTx() + mobile1.getBackgroundTx());
 
-                TrafficTotals mobile2 = NetworkUsageReader.queryTotals(ConnectivityManager.TYPE_MOBILE, simInfo, period, networkStatsManager, subscriberIdTwo);
-                usage1.setSimTwoRx(mobile2.getForegroundRx() + mobile2.getBackgroundRx());
-                usage1.setSimTwoTx(mobile2.getForegroundTx() + mobile2.getBackgroundTx());
+                TrafficTotals mobile2 = NetworkUsageReader.queryTotals(ConnectivityManager.TYPE_MOBILE, dateRange, period, networkStatsManager, subscriberIdTwo);
+                record.setSimTwoRx(mobile2.getForegroundRx() + mobile2.getBackgroundRx());
+                record.setSimTwoTx(mobile2.getForegroundTx() + mobile2.getBackgroundTx());
 
-                usage1.setDate(simInfo.getLabel());
+                record.setDate(dateRange.getLabel());
 
-                usageEntries.add(usage1);
+                usageEntries.add(record);
 
             } else {
-                UsageRecord usage1 = new UsageRecord();
-                TrafficTotals wifi = NetworkUsageReader.queryTotals(ConnectivityManager.TYPE_WIFI, simInfo, period, networkStatsManager, null);
+                UsageRecord record = new UsageRecord();
+                TrafficTotals wifi = NetworkUsageReader.queryTotals(ConnectivityManager.TYPE_WIFI, dateRange, period, networkStatsManager, null);
 
-                usage1.setWifiRx(wifi.getForegroundRx() + wifi.getBackgroundRx());
-                usage1.setWifiTx(wifi.getForegroundTx() + wifi.getBackgroundTx());
+                record.setWifiRx(wifi.getForegroundRx() + wifi.getBackgroundRx());
+                record.setWifiTx(wifi.getForegroundTx() + wifi.getBackgroundTx());
 
-                TrafficTotals mobile1 = NetworkUsageReader.queryTotals(ConnectivityManager.TYPE_MOBILE, simInfo, period, networkStatsManager, subscriberIdOne);
-                usage1.setSimOneRx(mobile1.getForegroundRx() + mobile1.getBackgroundRx());
-                usage1.setSimOneTx(mobile1.getForegroundTx() + mobile1.getBackgroundTx());
+                TrafficTotals mobile1 = NetworkUsageReader.queryTotals(ConnectivityManager.TYPE_MOBILE, dateRange, period, networkStatsManager, subscriberIdOne);
+                record.setSimOneRx(mobile1.getForegroundRx() + mobile1.getBackgroundRx());
+                record.setSimOneTx(mobile1.getForegroundTx() + mobile1.getBackgroundTx());
 
-                usage1.setDate(simInfo.getLabel());
-                usageEntries.add(usage1);
+                record.setDate(dateRange.getLabel());
+                usageEntries.add(record);
             }
 
 
