@@ -71,20 +71,20 @@ public class UsageStore {
                 // subscriptions. With fewer it uses the default subscriber id instead.
                 if (subscriptionInfoList != null && subscriptionInfoList.size() > 1) {
                     // The per-subscription subscriber id is looked up by reflection
-                    Method getSimSerialNumber = null;
+                    Method subscriberIdMethod = null;
                     try {
                         // If the method is absent the reference stays null, and the branches that
                         // check it read no subscriber id through it.
-                        getSimSerialNumber = Class.forName(tm.getClass().getName()).getMethod("getSubscriberId", int.class);
+                        subscriberIdMethod = Class.forName(tm.getClass().getName()).getMethod("getSubscriberId", int.class);
                     } catch (NoSuchMethodException | ClassNotFoundException e) {
                         e.printStackTrace();
                     }
                     try {
                         if (isSimOneReady && isSimTwoReady) {
 
-                            if (getSimSerialNumber != null) {
-                                simImsiOne = (String) getSimSerialNumber.invoke(tm, (subscriptionInfoList.get(0)).getSubscriptionId());
-                                simImsiTwo = (String) getSimSerialNumber.invoke(tm, (subscriptionInfoList.get(1)).getSubscriptionId());
+                            if (subscriberIdMethod != null) {
+                                simImsiOne = (String) subscriberIdMethod.invoke(tm, (subscriptionInfoList.get(0)).getSubscriptionId());
+                                simImsiTwo = (String) subscriberIdMethod.invoke(tm, (subscriptionInfoList.get(1)).getSubscriptionId());
                             }
                             simOneName = (String) (subscriptionInfoList.get(0)).getDisplayName();
                             simTwoName = (String) (subscriptionInfoList.get(1)).getDisplayName();
@@ -92,8 +92,8 @@ public class UsageStore {
                             // do the load tasks query a second subscriber id.
                             editor.putBoolean("IsDualSim", true);
                         } else if (isSimOneReady && !isSimTwoReady) {
-                            if (getSimSerialNumber != null) {
-                                simImsiOne = (String) getSimSerialNumber.invoke(tm, (subscriptionInfoList.get(0)).getSubscriptionId());
+                            if (subscriberIdMethod != null) {
+                                simImsiOne = (String) subscriberIdMethod.invoke(tm, (subscriptionInfoList.get(0)).getSubscriptionId());
                             }
                             // An empty string marks the second SIM as absent.
                             simImsiTwo = "";
@@ -103,8 +103,8 @@ public class UsageStore {
                         } else if (!isSimOneReady && isSimTwoReady) {
                             // With only SIM two ready, its subscription goes into the SIM-one
                             // slot, so readers treat it as the single SIM.
-                            if (getSimSerialNumber != null) {
-                                simImsiOne = (String) getSimSerialNumber.invoke(tm, (subscriptionInfoList.get(1)).getSubscriptionId());
+                            if (subscriberIdMethod != null) {
+                                simImsiOne = (String) subscriberIdMethod.invoke(tm, (subscriptionInfoList.get(1)).getSubscriptionId());
                             }
                             simImsiTwo = "";
                             simTwoName = null;
