@@ -172,7 +172,7 @@ public class UsageStore {
             defaultEditor.putBoolean("pref_notification_enable_notification", true);
             defaultEditor.putString("pref_notification_priority", "1");
             // "1" from API 23 (above LOLLIPOP_MR1, API 22), else "0".
-            defaultEditor.putString("pref_data_usage_view", (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) ? "1" : "0");
+            defaultEditor.putString("pref_data_usage_view", (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) ? "1" : "0");
             defaultEditor.putBoolean("pref_daily_usage_notification", true);
             defaultEditor.putBoolean("pref_notification_speed_unit", false);
             defaultEditor.putBoolean("pref_lock_screen_notification", true);
@@ -228,7 +228,7 @@ public class UsageStore {
         try {
             // SDK_INT > 22 is the same test as >= M below, so these editors exist exactly where
             // they are used.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 appStatsPrefs = context.getSharedPreferences("NetworkStatForApp", Context.MODE_PRIVATE);
                 yesterdayPrefs = context.getSharedPreferences("NetworkStatForAppYesterday", Context.MODE_PRIVATE);
                 weekPrefs = context.getSharedPreferences("NetworkStatForAppWeek", Context.MODE_PRIVATE);
@@ -259,7 +259,7 @@ public class UsageStore {
                         entry.setAppName(appLabel.toString());
                         entry.setPackageName(packageName);
                         entry.setUid(uid);
-                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                             entry.setWifiTx(0L);
                             entry.setWifiRx(0L);
                             entry.setSimTwoTx(0L);
