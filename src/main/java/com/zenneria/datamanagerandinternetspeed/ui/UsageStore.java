@@ -191,7 +191,6 @@ public class UsageStore {
 
                     dayDate = dateFormat.format(calendar.getTime());
                     dayUsage = new DailyUsage();
-                    dayDate = dateFormat.format(calendar.getTime());
                     dayUsage.setDate(dayDate);
                     dayUsage.setMobileBytes(0L);
                     dayUsage.setWifiBytes(0L);
@@ -266,8 +265,6 @@ public class UsageStore {
                             entry.setSimTwoRx(0L);
                             entry.setSimOneTx(0L);
                             entry.setSimOneRx(0L);
-                            entry.setSimTwoTx(0L);
-                            entry.setSimTwoRx(0L);
                         } else {
                             // Snapshots the UID's cumulative byte counts, which restart at boot.
                             editor.putLong(packageName + "Rx", TrafficStats.getUidRxBytes(uid));
