@@ -222,22 +222,22 @@ public class UsageRefreshTask extends AsyncTask {
         Context context = contextRef.get();
         prefs = context.getSharedPreferences("MultipleSim",
                 Context.MODE_PRIVATE);
-        String usageTag;
+        String prefsName;
         switch (period) {
             case 2:
-                usageTag = "WeeklyUsage";
+                prefsName = "WeeklyUsage";
                 break;
             case 3:
-                usageTag = "MonthlyUsage";
+                prefsName = "MonthlyUsage";
                 break;
             case 4:
-                usageTag = "YearlyUsage";
+                prefsName = "YearlyUsage";
                 break;
             default:
-                usageTag = "DailyUsage";
+                prefsName = "DailyUsage";
                 break;
         }
-        periodPrefs = context.getSharedPreferences(usageTag,
+        periodPrefs = context.getSharedPreferences(prefsName,
                 Context.MODE_PRIVATE);
         editor = periodPrefs.edit();
         super.onPreExecute();
