@@ -71,20 +71,20 @@ public class UsageStore {
                 // subscriptions. With fewer it uses the default subscriber id instead.
                 if (subscriptionInfoList != null && subscriptionInfoList.size() > 1) {
                     // The per-subscription subscriber id is looked up by reflection
-                    Method getSimSerialNumber = null;
+                    Method subscriberIdMethod = null;
                     try {
                         // If the method is absent the reference stays null, and the branches that
                         // check it read no subscriber id through it.
-                        getSimSerialNumber = Class.forName(tm.getClass().getName()).getMethod("getSubscriberId", int.class);
+                        subscriberIdMethod = Class.forName(tm.getClass().getName()).getMethod("getSubscriberId", int.class);
                     } catch (NoSuchMethodException | ClassNotFoundException e) {
                         e.printStackTrace();
                     }
                     try {
                         if (isSimOneReady && isSimTwoReady) {
 
-                            if (getSimSerialNumber != null) {
-                                simImsiOne = (String) getSimSerialNumber.invoke(tm, (subscriptionInfoList.get(0)).getSubscriptionId());
-                                simImsiTwo = (String) getSimSerialNumber.invoke(tm, (subscriptionInfoList.get(1)).getSubscriptionId());
+                            if (subscriberIdMethod != null) {
+                                simImsiOne = (String) subscriberIdMethod.invoke(tm, (subscriptionInfoList.get(0)).getSubscriptionId());
+                                simImsiTwo = (String) subscriberIdMethod.invoke(tm, (subscriptionInfoList.get(1)).getSubscriptionId());
                             }
                             simOneName = (String) (subscriptionInfoList.get(0)).getDisplayName();
                             simTwoName = (String) (subscriptionInfoList.get(1)).getDisplayName();
@@ -92,8 +92,8 @@ public class UsageStore {
                             // do the load tasks query a second subscriber id.
                             editor.putBoolean("IsDualSim", true);
                         } else if (isSimOneReady && !isSimTwoReady) {
-                            if (getSimSerialNumber != null) {
-                                simImsiOne = (String) getSimSerialNumber.invoke(tm, (subscriptionInfoList.get(0)).getSubscriptionId());
+                            if (subscriberIdMethod != null) {
+                                simImsiOne = (String) subscriberIdMethod.invoke(tm, (subscriptionInfoList.get(0)).getSubscriptionId());
                             }
                             // An empty string marks the second SIM as absent.
                             simImsiTwo = "";
@@ -103,8 +103,8 @@ public class UsageStore {
                         } else if (!isSimOneReady && isSimTwoReady) {
                             // With only SIM two ready, its subscription goes into the SIM-one
                             // slot, so readers treat it as the single SIM.
-                            if (getSimSerialNumber != null) {
-                                simImsiOne = (String) getSimSerialNumber.invoke(tm, (subscriptionInfoList.get(1)).getSubscriptionId());
+                            if (subscriberIdMethod != null) {
+                                simImsiOne = (String) subscriberIdMethod.invoke(tm, (subscriptionInfoList.get(1)).getSubscriptionId());
                             }
                             simImsiTwo = "";
                             simTwoName = null;
@@ -172,7 +172,7 @@ public class UsageStore {
             defaultEditor.putBoolean("pref_notification_enable_notification", true);
             defaultEditor.putString("pref_notification_priority", "1");
             // "1" from API 23 (above LOLLIPOP_MR1, API 22), else "0".
-            defaultEditor.putString("pref_data_usage_view", (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) ? "1" : "0");
+            defaultEditor.putString("pref_data_usage_view", (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) ? "1" : "0");
             defaultEditor.putBoolean("pref_daily_usage_notification", true);
             defaultEditor.putBoolean("pref_notification_speed_unit", false);
             defaultEditor.putBoolean("pref_lock_screen_notification", true);
@@ -191,7 +191,6 @@ public class UsageStore {
 
                     dayDate = dateFormat.format(calendar.getTime());
                     dayUsage = new DailyUsage();
-                    dayDate = dateFormat.format(calendar.getTime());
                     dayUsage.setDate(dayDate);
                     dayUsage.setMobileBytes(0L);
                     dayUsage.setWifiBytes(0L);
@@ -228,7 +227,7 @@ public class UsageStore {
         try {
             // SDK_INT > 22 is the same test as >= M below, so these editors exist exactly where
             // they are used.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 appStatsPrefs = context.getSharedPreferences("NetworkStatForApp", Context.MODE_PRIVATE);
                 yesterdayPrefs = context.getSharedPreferences("NetworkStatForAppYesterday", Context.MODE_PRIVATE);
                 weekPrefs = context.getSharedPreferences("NetworkStatForAppWeek", Context.MODE_PRIVATE);
@@ -259,15 +258,13 @@ public class UsageStore {
                         entry.setAppName(appLabel.toString());
                         entry.setPackageName(packageName);
                         entry.setUid(uid);
-                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                             entry.setWifiTx(0L);
                             entry.setWifiRx(0L);
                             entry.setSimTwoTx(0L);
                             entry.setSimTwoRx(0L);
                             entry.setSimOneTx(0L);
                             entry.setSimOneRx(0L);
-                            entry.setSimTwoTx(0L);
-                            entry.setSimTwoRx(0L);
                         } else {
                             // Snapshots the UID's cumulative byte counts, which restart at boot.
                             editor.putLong(packageName + "Rx", TrafficStats.getUidRxBytes(uid));
