@@ -71,10 +71,10 @@ public class ServicesTest {
         for (String flag : new String[]{"initialized", "running", "idleOnlyMode", "deviceIdleMode", "nonInteractiveMode"}) {
             ReflectionHelpers.setStaticField(InternetSpeedService.class, flag, false);
         }
-        ReflectionHelpers.setStaticField(InternetSpeedService.class, "prevMobileBytes", 0L);
-        ReflectionHelpers.setStaticField(InternetSpeedService.class, "prevWifiBytes", 0L);
+        ReflectionHelpers.setStaticField(InternetSpeedService.class, "prevReceivedBytes", 0L);
+        ReflectionHelpers.setStaticField(InternetSpeedService.class, "prevSentBytes", 0L);
         ReflectionHelpers.setStaticField(InternetSpeedService.class, "refreshCount", 0);
-        ReflectionHelpers.setStaticField(InternetSpeedService.class, "calculatingText", " Calculating.....");
+        ReflectionHelpers.setStaticField(InternetSpeedService.class, "usageText", " Calculating.....");
         // MDataService's AsyncTask runs inside its tick.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

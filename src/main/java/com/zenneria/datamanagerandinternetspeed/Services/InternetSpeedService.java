@@ -46,7 +46,7 @@ public class InternetSpeedService extends Service implements Runnable {
     private static boolean initialized;
     private static Handler mainHandler = new Handler();
     private static Handler usageHandler = new Handler();
-    private static long prevMobileBytes, prevWifiBytes, mobileBytes, wifiBytes, wifiDelta, mobileDelta, totalDelta;
+    private static long prevReceivedBytes, prevSentBytes, receivedBytes, sentBytes, upDelta, downDelta, totalDelta;
     private static WifiManager wifiManager;
     private static Notification.Builder notificationBuilder; //Builder of notification to show in statusbar
     private static Boolean dualSim;
@@ -75,7 +75,7 @@ public class InternetSpeedService extends Service implements Runnable {
     private static int ssidMaxLength = 14;
     private static CharSequence ssid;
     private static int  signalPercent;
-    private static String calculatingText =" Calculating.....";
+    private static String usageText =" Calculating.....";
     private static String signalLabel;
     static int speedIconRes;
     private static float megabytesFloat;
@@ -92,7 +92,7 @@ public class InternetSpeedService extends Service implements Runnable {
     private static NetworkStatsManager statsManager;
     private Runnable usageRunnable;
     private static SharedPreferences usagePrefs;
-    private static com.zenneria.datamanagerandinternetspeed.model.DateRange subscriptionInfo;
+    private static com.zenneria.datamanagerandinternetspeed.model.DateRange todayRange;
     private static TrafficBytes usageSnapshot;
     private static Intent homeIntent;
     private static DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
@@ -102,11 +102,11 @@ public class InternetSpeedService extends Service implements Runnable {
 
 
     /**
-     * Half-open range check: true when d2 <= d < d3, so each boundary value belongs to the higher
+     * Half-open range check: true when low <= value < high, so each boundary value belongs to the higher
      * bucket (1024 counts as KB, not B).
      */
-    public static boolean inRange(double d, double d2, double d3) {
-        return d2 <= d && d < d3;
+    public static boolean inRange(double value, double low, double high) {
+        return low <= value && value < high;
     }
 
     /**
@@ -114,28 +114,26 @@ public class InternetSpeedService extends Service implements Runnable {
      * MB/s". Negative values or values of 1 GiB and above match no bucket and return the last text
      * built, kept in the static speedText.
      */
-    private static String formatBytes(long j) {
-        double d = (double) j;
-        if (inRange(d, 0.0d, 1024.0d)) {
-            speedText = j + " B/s";
-        } else if (inRange(d, 1024.0d, 1048576.0d)) {
-            speedText = (j / 1024) + " KB/s";
-        } else if (inRange(d, 1048576.0d, 1.073741824E9d)) {
-            speedText = (j / 1048576) + " MB/s";
+    private static String formatBytes(long rate) {
+        if (inRange(rate, 0.0d, 1024.0d)) {
+            speedText = rate + " B/s";
+        } else if (inRange(rate, 1024.0d, 1048576.0d)) {
+            speedText = (rate / 1024) + " KB/s";
+        } else if (inRange(rate, 1048576.0d, 1.073741824E9d)) {
+            speedText = (rate / 1048576) + " MB/s";
         }
         return speedText;
     }
     /**
      * Same buckets as formatBytes, fed with byte counts multiplied by 8.
      */
-    private static String formatBits(long j) {
-        double d = (double) j;
-        if (inRange(d, 0.0d, 1024.0d)) {
-            speedText = j + " b/s";
-        } else if (inRange(d, 1024.0d, 1048576.0d)) {
-            speedText = (j / 1024) + " Kb/s";
-        } else if (inRange(d, 1048576.0d, 1.073741824E9d)) {
-            speedText = (j / 1048576) + " Mb/s";
+    private static String formatBits(long rate) {
+        if (inRange(rate, 0.0d, 1024.0d)) {
+            speedText = rate + " b/s";
+        } else if (inRange(rate, 1024.0d, 1048576.0d)) {
+            speedText = (rate / 1024) + " Kb/s";
+        } else if (inRange(rate, 1048576.0d, 1.073741824E9d)) {
+            speedText = (rate / 1048576) + " Mb/s";
         }
 
         return speedText;
@@ -144,11 +142,11 @@ public class InternetSpeedService extends Service implements Runnable {
      * Pads to three digits for drawable names: "7" becomes "007", "42" becomes "042". Longer or
      * empty strings are returned unchanged.
      */
-    private String padLeadingZeros(String str) {
-        if (str.length() == 1) {
-            return "00" + str;
+    private String padLeadingZeros(String number) {
+        if (number.length() == 1) {
+            return "00" + number;
         }
-        return str.length() == 2 ? "0" + str : str;
+        return number.length() == 2 ? "0" + number : number;
     }
 
     /**
@@ -157,25 +155,25 @@ public class InternetSpeedService extends Service implements Runnable {
      */
     private void updateTraffic() {
         // Initialize previous on first run,
-        mobileBytes = TrafficMeter.getReceivedBytes();
-        wifiBytes = TrafficMeter.getSentBytes();
+        receivedBytes = TrafficMeter.getReceivedBytes();
+        sentBytes = TrafficMeter.getSentBytes();
         // Bytes transferred since last update
         if (initialized) {
             // Received-byte delta since the previous tick. It is shown as "down" in the
             // notification.
-            mobileDelta = mobileBytes - prevMobileBytes;
+            downDelta = receivedBytes - prevReceivedBytes;
             // Sent-byte delta since the previous tick. It is shown as "up".
-            wifiDelta = wifiBytes - prevWifiBytes;
-            totalDelta = mobileDelta + wifiDelta;
-            prevMobileBytes = mobileBytes;
-            prevWifiBytes = wifiBytes;
+            upDelta = sentBytes - prevSentBytes;
+            totalDelta = downDelta + upDelta;
+            prevReceivedBytes = receivedBytes;
+            prevSentBytes = sentBytes;
             refreshNotification();
         } else {
             // prev starts at 0, so this seeds it with the current counters. The deltas are not
             // computed on this pass, so the first notification shows whatever deltas are already
             // stored.
-            prevMobileBytes = prevMobileBytes + mobileBytes;
-            prevWifiBytes = prevWifiBytes + wifiBytes;
+            prevReceivedBytes = prevReceivedBytes + receivedBytes;
+            prevSentBytes = prevSentBytes + sentBytes;
             refreshNotification();
             initialized = true;
         }
@@ -229,8 +227,8 @@ public class InternetSpeedService extends Service implements Runnable {
                         if (Build.VERSION.SDK_INT >= 23) {
                             usageHandler.removeCallbacks(usageRunnable);
                             if (Build.VERSION.SDK_INT == 23) {
-                                Intent middleServiceIntent = new Intent(getApplicationContext(), MDataService.class);
-                                stopService(middleServiceIntent);
+                                Intent mDataServiceIntent = new Intent(getApplicationContext(), MDataService.class);
+                                stopService(mDataServiceIntent);
                             }
                         }
                     }
@@ -282,21 +280,21 @@ public class InternetSpeedService extends Service implements Runnable {
                 // Otherwise it comes from "SimpleViewMDataUsage", which usageRunnable writes under
                 // the same date-key format.
                 if (Build.VERSION.SDK_INT < 23) {
-                    SharedPreferences settingsTwo = getSharedPreferences("DataUsageFragment", MODE_PRIVATE);
-                    savedUsageJson = settingsTwo.getString(todayKey, "");
+                    SharedPreferences dailyUsagePrefs = getSharedPreferences("DataUsageFragment", MODE_PRIVATE);
+                    savedUsageJson = dailyUsagePrefs.getString(todayKey, "");
                 } else {
-                    SharedPreferences settingsThree = getSharedPreferences("SimpleViewMDataUsage", MODE_PRIVATE);
-                    savedUsageJson = settingsThree.getString(todayKey, "");
+                    SharedPreferences usageRecordPrefs = getSharedPreferences("SimpleViewMDataUsage", MODE_PRIVATE);
+                    savedUsageJson = usageRecordPrefs.getString(todayKey, "");
                 }
                 // With no saved entry for today, the previous usage text stays, which is initially
                 // " Calculating.....".
                 if (!savedUsageJson.equals("")) {
                     if (Build.VERSION.SDK_INT < 23) {
                         usageSummary = gson.fromJson(savedUsageJson, DailyUsage.class);
-                        calculatingText = getString(R.string.mobile) + " : " + ByteFormatter.format(usageSummary.getMobileBytes()) + "   " + getString(R.string.wifi) + " : " + ByteFormatter.format(usageSummary.getWifiBytes());
+                        usageText = getString(R.string.mobile) + " : " + ByteFormatter.format(usageSummary.getMobileBytes()) + "   " + getString(R.string.wifi) + " : " + ByteFormatter.format(usageSummary.getWifiBytes());
                     } else {
                         usageRecord = gson.fromJson(savedUsageJson, com.zenneria.datamanagerandinternetspeed.model.UsageRecord.class);
-                        calculatingText = getString(R.string.mobile) + " : " + ByteFormatter.format(usageRecord.getSimOneRx() + usageRecord.getSimOneTx() + usageRecord.getSimTwoRx() + usageRecord.getSimTwoTx()) + "   " + getString(R.string.wifi) + " : " + ByteFormatter.format(usageRecord.getWifiRx() + usageRecord.getWifiTx());
+                        usageText = getString(R.string.mobile) + " : " + ByteFormatter.format(usageRecord.getSimOneRx() + usageRecord.getSimOneTx() + usageRecord.getSimTwoRx() + usageRecord.getSimTwoTx()) + "   " + getString(R.string.wifi) + " : " + ByteFormatter.format(usageRecord.getWifiRx() + usageRecord.getWifiTx());
                     }
                 }
                 refreshCount = 0;
@@ -338,13 +336,13 @@ public class InternetSpeedService extends Service implements Runnable {
             // value.
             if (settings.getBoolean("pref_notification_speed_unit", false)) {
                 notificationBuilder.setSmallIcon(getSpeedIcon(totalDelta * 8));
-                notificationText = getString(R.string.down) + " " + (formatBits(mobileDelta * 8)) + "  " + getString(R.string.up) + " " + (formatBits(wifiDelta * 8)) + "   " + wifiText;
+                notificationText = getString(R.string.down) + " " + (formatBits(downDelta * 8)) + "  " + getString(R.string.up) + " " + (formatBits(upDelta * 8)) + "   " + wifiText;
             } else {
                 notificationBuilder.setSmallIcon(getSpeedIcon(totalDelta));
-                notificationText = getString(R.string.down) + "  " + (formatBytes(mobileDelta)) + "   " + getString(R.string.up) + "  " + (formatBytes(wifiDelta)) + "   " + wifiText;
+                notificationText = getString(R.string.down) + "  " + (formatBytes(downDelta)) + "   " + getString(R.string.up) + "  " + (formatBytes(upDelta)) + "   " + wifiText;
             }
             notificationBuilder.setContentTitle(notificationText)
-                    .setContentText(calculatingText);
+                    .setContentText(usageText);
 
             notificationBuilder.setOngoing(true);
             notificationBuilder.setAutoCancel(false);
@@ -365,39 +363,37 @@ public class InternetSpeedService extends Service implements Runnable {
      * whole MB plus 90: 11.3 MB gives wmb101, and 201 MB or more is capped at wmb291. Out-of-range
      * input or an exception returns the previous icon id.
      */
-    public int getSpeedIcon(long j) {
-
-        double d = (double) j;
+    public int getSpeedIcon(long rate) {
         try {
-            if (inRange(d, 0.0d, 1024.0d)) {
+            if (inRange(rate, 0.0d, 1024.0d)) {
                 speedIconRes = getResources().getIdentifier("wkb" + padLeadingZeros("0"), "drawable", getPackageName());
             }
-            else if (inRange(d, 1024.0d, 1048576.0d)) {
-                int roundedBytes = (int) (j / 1024);
-                if (roundedBytes >= 1000) {
+            else if (inRange(rate, 1024.0d, 1048576.0d)) {
+                int kilobytes = (int) (rate / 1024);
+                if (kilobytes >= 1000) {
                     speedIconRes = getResources().getIdentifier("wmb010", "drawable", getPackageName());
                 }
                 else {
-                    String str = "wkb" + padLeadingZeros("" + roundedBytes);
+                    String iconName = "wkb" + padLeadingZeros("" + kilobytes);
                     // getIdentifier returns 0 when no drawable has that name.
-                    speedIconRes = getResources().getIdentifier(str, "drawable", getPackageName());
+                    speedIconRes = getResources().getIdentifier(iconName, "drawable", getPackageName());
                 }
-            } else if (inRange(d, 1048576.0d, 1.073741824E9d)) {
-                megabytesFloat = ((float) j) / 1048576.0f;
-                if (((double) megabytesFloat) <= 10.0d) {
+            } else if (inRange(rate, 1048576.0d, 1.073741824E9d)) {
+                megabytesFloat = rate / 1048576.0f;
+                if (megabytesFloat <= 10.0d) {
                     megabytesFloat *= 10.0f;
-                    int i = (int) megabytesFloat;
-                    String str2 = "wmb" + padLeadingZeros("" + i);
-                    speedIconRes = getResources().getIdentifier(str2, "drawable", getPackageName());
+                    int tenthsOfMegabytes = (int) megabytesFloat;
+                    String iconName = "wmb" + padLeadingZeros("" + tenthsOfMegabytes);
+                    speedIconRes = getResources().getIdentifier(iconName, "drawable", getPackageName());
                 }
                 else {
-                    int roundedMegabytes = ((int) megabytesFloat) + 90;
-                    if (roundedMegabytes >= 291) {
+                    int iconNumber = ((int) megabytesFloat) + 90;
+                    if (iconNumber >= 291) {
                         speedIconRes = getResources().getIdentifier("wmb291", "drawable", getPackageName());
                     }
                     else {
-                        String str3 = "wmb" + padLeadingZeros("" + roundedMegabytes);
-                        speedIconRes = getResources().getIdentifier(str3, "drawable", getPackageName());
+                        String iconName = "wmb" + padLeadingZeros("" + iconNumber);
+                        speedIconRes = getResources().getIdentifier(iconName, "drawable", getPackageName());
                     }
                 }
             }
@@ -431,12 +427,12 @@ public class InternetSpeedService extends Service implements Runnable {
                                 stopForeground(true);
                                 context.getApplicationContext().stopService(new Intent(context, InternetSpeedService.class));
                                 if (Build.VERSION.SDK_INT < 23) {
-                                    Intent i = new Intent(context, DataService.class);
-                                    context.getApplicationContext().stopService(i);
+                                    Intent serviceIntent = new Intent(context, DataService.class);
+                                    context.getApplicationContext().stopService(serviceIntent);
                                 } else {
                                     if (Build.VERSION.SDK_INT < 24) {
-                                        Intent j = new Intent(context, MDataService.class);
-                                        context.getApplicationContext().stopService(j);
+                                        Intent serviceIntent = new Intent(context, MDataService.class);
+                                        context.getApplicationContext().stopService(serviceIntent);
                                     }
                                 }
                             }
@@ -480,29 +476,29 @@ public class InternetSpeedService extends Service implements Runnable {
                             // when-connected mode clears it while offline.
                             if (running) {
                                 dateKey = dateFormat.format(Calendar.getInstance().getTime());
-                                subscriptionInfo = SubscriberInfoProvider.getDailyItemInfo(getApplicationContext());
+                                todayRange = SubscriberInfoProvider.getDailyItemInfo(getApplicationContext());
                                 // A single-SIM device queries only the first IMSI. The second
                                 // SIM's fields are not set.
                                 if (dualSim) {
-                                    usageSnapshot = NetworkUsageReader.readWifiUsage(subscriptionInfo.getStart(),
-                                            subscriptionInfo.getEnd(), statsManager);
+                                    usageSnapshot = NetworkUsageReader.readWifiUsage(todayRange.getStart(),
+                                            todayRange.getEnd(), statsManager);
                                     usageRecord.setWifiRx(usageSnapshot.getRxBytes());
                                     usageRecord.setWifiTx(usageSnapshot.getTxBytes());
-                                    usageSnapshot = NetworkUsageReader.readMobileUsage(subscriptionInfo.getStart(),
-                                            subscriptionInfo.getEnd(), imsiSimOne, statsManager);
+                                    usageSnapshot = NetworkUsageReader.readMobileUsage(todayRange.getStart(),
+                                            todayRange.getEnd(), imsiSimOne, statsManager);
                                     usageRecord.setSimOneRx(usageSnapshot.getRxBytes());
                                     usageRecord.setSimOneTx(usageSnapshot.getTxBytes());
-                                    usageSnapshot = NetworkUsageReader.readMobileUsage(subscriptionInfo.getStart(),
-                                            subscriptionInfo.getEnd(), imsiSimTwo, statsManager);
+                                    usageSnapshot = NetworkUsageReader.readMobileUsage(todayRange.getStart(),
+                                            todayRange.getEnd(), imsiSimTwo, statsManager);
                                     usageRecord.setSimTwoRx(usageSnapshot.getRxBytes());
                                     usageRecord.setSimTwoTx(usageSnapshot.getTxBytes());
                                 } else {
-                                    usageSnapshot = NetworkUsageReader.readWifiUsage(subscriptionInfo.getStart(),
-                                            subscriptionInfo.getEnd(), statsManager);
+                                    usageSnapshot = NetworkUsageReader.readWifiUsage(todayRange.getStart(),
+                                            todayRange.getEnd(), statsManager);
                                     usageRecord.setWifiRx(usageSnapshot.getRxBytes());
                                     usageRecord.setWifiTx(usageSnapshot.getTxBytes());
-                                    usageSnapshot = NetworkUsageReader.readMobileUsage(subscriptionInfo.getStart(),
-                                            subscriptionInfo.getEnd(), imsiSimOne, statsManager);
+                                    usageSnapshot = NetworkUsageReader.readMobileUsage(todayRange.getStart(),
+                                            todayRange.getEnd(), imsiSimOne, statsManager);
                                     usageRecord.setSimOneRx(usageSnapshot.getRxBytes());
                                     usageRecord.setSimOneTx(usageSnapshot.getTxBytes());
                                 }
@@ -553,10 +549,10 @@ public class InternetSpeedService extends Service implements Runnable {
     }
 
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent means the system restarted this sticky service, so the restarter receiver
         // is notified.
-        if (i == null) {
+        if (intent == null) {
             Intent restartService = new Intent(getApplicationContext(), RestarterServiceBroadcastReceiver.class);
             restartService.setAction("com.tecdev.RestartService");
             sendBroadcast(restartService);
