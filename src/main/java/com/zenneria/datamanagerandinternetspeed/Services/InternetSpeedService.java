@@ -31,6 +31,7 @@ import com.zenneria.datamanagerandinternetspeed.ui.TrafficMeter;
 import com.zenneria.datamanagerandinternetspeed.model.DailyUsage;
 import com.zenneria.datamanagerandinternetspeed.model.DateRange;
 import com.zenneria.datamanagerandinternetspeed.model.TrafficBytes;
+import com.zenneria.datamanagerandinternetspeed.model.UsageRecord;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -40,7 +41,6 @@ import java.util.Locale;
 public class InternetSpeedService extends Service implements Runnable {
 
 
-    private static InternetSpeedService instance;
     private static boolean running;
     private static SharedPreferences settings;
     private static boolean initialized;
@@ -80,7 +80,7 @@ public class InternetSpeedService extends Service implements Runnable {
     static int speedIconRes;
     private static float megabytesFloat;
     private static DailyUsage usageSummary;
-    private static com.zenneria.datamanagerandinternetspeed.model.UsageRecord usageRecord;
+    private static UsageRecord usageRecord;
     private static Gson gson, usageGson;
     private static NotificationChannels notificationFactory;
     private static String savedUsageJson;
@@ -92,7 +92,7 @@ public class InternetSpeedService extends Service implements Runnable {
     private static NetworkStatsManager statsManager;
     private Runnable usageRunnable;
     private static SharedPreferences usagePrefs;
-    private static com.zenneria.datamanagerandinternetspeed.model.DateRange todayRange;
+    private static DateRange todayRange;
     private static TrafficBytes usageSnapshot;
     private static Intent homeIntent;
     private static DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
@@ -293,7 +293,7 @@ public class InternetSpeedService extends Service implements Runnable {
                         usageSummary = gson.fromJson(savedUsageJson, DailyUsage.class);
                         usageText = getString(R.string.mobile) + " : " + ByteFormatter.format(usageSummary.getMobileBytes()) + "   " + getString(R.string.wifi) + " : " + ByteFormatter.format(usageSummary.getWifiBytes());
                     } else {
-                        usageRecord = gson.fromJson(savedUsageJson, com.zenneria.datamanagerandinternetspeed.model.UsageRecord.class);
+                        usageRecord = gson.fromJson(savedUsageJson, UsageRecord.class);
                         usageText = getString(R.string.mobile) + " : " + ByteFormatter.format(usageRecord.getSimOneRx() + usageRecord.getSimOneTx() + usageRecord.getSimTwoRx() + usageRecord.getSimTwoTx()) + "   " + getString(R.string.wifi) + " : " + ByteFormatter.format(usageRecord.getWifiRx() + usageRecord.getWifiTx());
                     }
                 }
@@ -413,7 +413,6 @@ public class InternetSpeedService extends Service implements Runnable {
     public void onCreate() {
         super.onCreate();
         try {
-            instance = this;
             // The screen-off receiver is registered only below API 26.
             if (Build.VERSION.SDK_INT < 26) {
                 screenOffReceiver = new BroadcastReceiver() {
@@ -461,7 +460,7 @@ public class InternetSpeedService extends Service implements Runnable {
             if (Build.VERSION.SDK_INT >= 23) {
                 statsManager = (NetworkStatsManager) this.getSystemService(Context.
                         NETWORK_STATS_SERVICE);
-                usageRecord = new com.zenneria.datamanagerandinternetspeed.model.UsageRecord();
+                usageRecord = new UsageRecord();
                 multiSimPrefs = getSharedPreferences("MultipleSim", MODE_PRIVATE);
                 dualSim = multiSimPrefs.getBoolean("IsDualSim", false);
                 imsiSimOne = multiSimPrefs.getString("ImsiSimOne", null);
@@ -516,8 +515,7 @@ public class InternetSpeedService extends Service implements Runnable {
                         }
                         // Reschedules even after an exception or while not running, so polling
                         // continues until the callbacks are removed.
-                        Handler handler = usageHandler;
-                        handler.postDelayed(usageRunnable, 12000);
+                        usageHandler.postDelayed(usageRunnable, 12000);
                     }
                 };
                 usageHandler.post(usageRunnable);
