@@ -220,13 +220,13 @@ public class InternetSpeedService extends Service implements Runnable {
 
                     // Below API 23 the companion DataService is stopped. On exactly API 23 the
                     // usage runnable and MDataService are stopped.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         Intent serviceIntent = new Intent(getApplicationContext(), DataService.class);
                         stopService(serviceIntent);
                     } else {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             usageHandler.removeCallbacks(usageRunnable);
-                            if (Build.VERSION.SDK_INT == 23) {
+                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                                 Intent mDataServiceIntent = new Intent(getApplicationContext(), MDataService.class);
                                 stopService(mDataServiceIntent);
                             }
@@ -254,7 +254,7 @@ public class InternetSpeedService extends Service implements Runnable {
                         wifiText = "  ";
                     }
                     int maxLength = ssidMaxLength;
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         maxLength += 5;
                     }
                     // The limit is 14 characters, or 19 below API 21. A long name loses its
@@ -279,7 +279,7 @@ public class InternetSpeedService extends Service implements Runnable {
                 // Below API 23 the day's record comes from the "DataUsageFragment" preferences.
                 // Otherwise it comes from "SimpleViewMDataUsage", which usageRunnable writes under
                 // the same date-key format.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     SharedPreferences dailyUsagePrefs = getSharedPreferences("DataUsageFragment", MODE_PRIVATE);
                     savedUsageJson = dailyUsagePrefs.getString(todayKey, "");
                 } else {
@@ -289,7 +289,7 @@ public class InternetSpeedService extends Service implements Runnable {
                 // With no saved entry for today, the previous usage text stays, which is initially
                 // " Calculating.....".
                 if (!savedUsageJson.equals("")) {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         usageSummary = gson.fromJson(savedUsageJson, DailyUsage.class);
                         usageText = getString(R.string.mobile) + " : " + ByteFormatter.format(usageSummary.getMobileBytes()) + "   " + getString(R.string.wifi) + " : " + ByteFormatter.format(usageSummary.getWifiBytes());
                     } else {
@@ -302,7 +302,7 @@ public class InternetSpeedService extends Service implements Runnable {
             refreshCount++;
             // From API 26 the builder comes from the notification channel helper, and the priority
             // setting is not applied there.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notificationBuilder = notificationFactory.createBuilder();
             else {
                 notificationBuilder = new Notification.Builder(getApplicationContext());
@@ -414,7 +414,7 @@ public class InternetSpeedService extends Service implements Runnable {
         super.onCreate();
         try {
             // The screen-off receiver is registered only below API 26.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 screenOffReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -425,11 +425,11 @@ public class InternetSpeedService extends Service implements Runnable {
                             if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_lock_screen_notification", false)) {
                                 stopForeground(true);
                                 context.getApplicationContext().stopService(new Intent(context, InternetSpeedService.class));
-                                if (Build.VERSION.SDK_INT < 23) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     Intent serviceIntent = new Intent(context, DataService.class);
                                     context.getApplicationContext().stopService(serviceIntent);
                                 } else {
-                                    if (Build.VERSION.SDK_INT < 24) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                         Intent serviceIntent = new Intent(context, MDataService.class);
                                         context.getApplicationContext().stopService(serviceIntent);
                                     }
@@ -448,16 +448,16 @@ public class InternetSpeedService extends Service implements Runnable {
             // API 23+ tracks doze idle, and API 26+ also uses the one-hour idle limit and the
             // channel helper. API 21-22 count non-interactive time. Older versions count
             // screen-off time.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 deviceIdleMode = true;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     idleOnlyMode = true;
                     notificationFactory = new NotificationChannels(this);
                 }
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 nonInteractiveMode = true;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 statsManager = (NetworkStatsManager) this.getSystemService(Context.
                         NETWORK_STATS_SERVICE);
                 usageRecord = new UsageRecord();
