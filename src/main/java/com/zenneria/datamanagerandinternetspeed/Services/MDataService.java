@@ -25,7 +25,6 @@ import com.zenneria.datamanagerandinternetspeed.ui.LimitNotifier;
 import com.zenneria.datamanagerandinternetspeed.ui.NotificationChannels;
 import com.zenneria.datamanagerandinternetspeed.model.DataPlan;
 import com.zenneria.datamanagerandinternetspeed.model.UsageRecord;
-import com.zenneria.datamanagerandinternetspeed.model.DateRange;
 import com.zenneria.datamanagerandinternetspeed.model.TrafficBytes;
 
 import java.lang.ref.WeakReference;
@@ -142,7 +141,7 @@ public class MDataService extends Service implements Runnable {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             //Instantiate usageRecord object to hold usage
             usageRecord = new UsageRecord();
 
@@ -228,46 +227,46 @@ public class MDataService extends Service implements Runnable {
      * the updated plan are written through the editor in one apply at the end, so a new flag is
      * only seen on the next check.
      */
-    private static void notifyUsageLevel(Context c, DataPlan plan, TrafficBytes totalBytes, SharedPreferences.Editor editor, String preferenceKey){
+    private static void notifyUsageLevel(Context context, DataPlan plan, TrafficBytes totalBytes, SharedPreferences.Editor editor, String preferenceKey){
         if(plan.isWarnAt90Percent()) {
 
             // With warnings enabled, the first notice fires above 90% of the limit, e.g. above 900
             // MB of a 1000 MB plan. Its flag is stored under "NotifiedAt70".
-            if ((double) (totalBytes.getRxBytes() + totalBytes.getTxBytes()) > 0.9 * (double) plan.getDataLimit()) {
+            if (totalBytes.getRxBytes() + totalBytes.getTxBytes() > 0.9 * plan.getDataLimit()) {
                 if (!notifiedAt70) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        NotificationChannels notificationChannels = new NotificationChannels(c);
+                        NotificationChannels notificationChannels = new NotificationChannels(context);
                         Notification.Builder builder = notificationChannels.createSecondBuilder(
-                                c.getResources().getString(R.string.warning_data_limit_reached),
-                                c.getResources().getString(R.string.you_have_used)
+                                context.getResources().getString(R.string.warning_data_limit_reached),
+                                context.getResources().getString(R.string.you_have_used)
                                 + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
                                 + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)");
-                        showLimitNotification(builder, 2222, c);
+                        showLimitNotification(builder, 2222, context);
                     } else {
-                        LimitNotifier.showDataLimitNotification(c, c.getResources().getString(R.string.you_have_used)
+                        LimitNotifier.showDataLimitNotification(context, context.getResources().getString(R.string.you_have_used)
                                         + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
                                         + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)",
-                                c.getResources().getString(R.string.warning_data_limit_reached));
+                                context.getResources().getString(R.string.warning_data_limit_reached));
                     }
                     editor.putBoolean("NotifiedAt70", true);
                 }
                 // Nested, so the 99% notice is only checked once usage is already past 90%.
-                if ((double) (totalBytes.getRxBytes() + totalBytes.getTxBytes()) > 0.99 * (double) plan.getDataLimit()) {
+                if (totalBytes.getRxBytes() + totalBytes.getTxBytes() > 0.99 * plan.getDataLimit()) {
                     if (!notifiedAt100) {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            NotificationChannels notificationChannels = new NotificationChannels(c);
+                            NotificationChannels notificationChannels = new NotificationChannels(context);
                             Notification.Builder builder = notificationChannels.createSecondBuilder(
-                                    c.getResources().getString(R.string.warning_data_limit_reached),
-                                    c.getResources().getString(R.string.you_have_used)
+                                    context.getResources().getString(R.string.warning_data_limit_reached),
+                                    context.getResources().getString(R.string.you_have_used)
                                             + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
                                             + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)");
-                            showLimitNotification(builder, 3333, c);
+                            showLimitNotification(builder, 3333, context);
                         }else {
-                            LimitNotifier.showDataLimitNotification(c, c.getResources().getString(R.string.you_have_used)
+                            LimitNotifier.showDataLimitNotification(context, context.getResources().getString(R.string.you_have_used)
                                             + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
                                             + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)",
-                                    c.getResources().getString(R.string.warning_data_limit_reached));
+                                    context.getResources().getString(R.string.warning_data_limit_reached));
                         }
                         editor.putBoolean("NotifiedAt100", true);
                     }
@@ -275,21 +274,21 @@ public class MDataService extends Service implements Runnable {
             }
         }else {
             // Without warnings, only the 99% notice is ever shown.
-            if (((double) ( totalBytes.getRxBytes() + totalBytes.getTxBytes() )) > 0.99 * (double) plan.getDataLimit()) {
+            if (totalBytes.getRxBytes() + totalBytes.getTxBytes() > 0.99 * plan.getDataLimit()) {
                 if (!notifiedAt100) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        NotificationChannels notificationChannels = new NotificationChannels(c);
+                        NotificationChannels notificationChannels = new NotificationChannels(context);
                         Notification.Builder builder = notificationChannels.createSecondBuilder(
-                                c.getResources().getString(R.string.warning_data_limit_reached),
-                                c.getResources().getString(R.string.you_have_used)
+                                context.getResources().getString(R.string.warning_data_limit_reached),
+                                context.getResources().getString(R.string.you_have_used)
                                         + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
                                         + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)");
-                        showLimitNotification(builder, 4444, c);
+                        showLimitNotification(builder, 4444, context);
                     } else {
-                        LimitNotifier.showDataLimitNotification(c, c.getResources().getString(R.string.you_have_used)
+                        LimitNotifier.showDataLimitNotification(context, context.getResources().getString(R.string.you_have_used)
                                         + ByteFormatter.format(totalBytes.getRxBytes() + totalBytes.getTxBytes())
                                         + " /" + ByteFormatter.format(plan.getDataLimit()) + "  : (" + (int) (((totalBytes.getRxBytes() + totalBytes.getTxBytes()) * 100) / plan.getDataLimit()) + "%)",
-                                c.getResources().getString(R.string.warning_data_limit_reached));
+                                context.getResources().getString(R.string.warning_data_limit_reached));
                     }
                     editor.putBoolean("NotifiedAt100", true);
                 }
