@@ -208,8 +208,7 @@ public class DataService extends Service implements Runnable {
                     dailyUsage.setWifiBytes(dailyUsage.getWifiBytes() + bytesDelta);
                 }
                 gson = new Gson();
-                String json = gson.toJson(dailyUsage);
-                prefsEditor.putString(todayKey, json);
+                prefsEditor.putString(todayKey, gson.toJson(dailyUsage));
                 // A synchronous commit keeps the baseline and the day record in step before the
                 // next tick reads them.
                 prefsEditor.commit();
