@@ -54,9 +54,9 @@ public class AlarmDateChangeReceiver extends BroadcastReceiver {
             // Before M, usage is stored as DailyUsage in one preferences file; from M on, as
             // UsageRecord in another. Readers and writers of a day key must agree on both.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                sharedPreferences = context.getSharedPreferences("DataUsageFragment", 0);
+                sharedPreferences = context.getSharedPreferences("DataUsageFragment", Context.MODE_PRIVATE);
             } else {
-                sharedPreferences = context.getSharedPreferences("SimpleViewMDataUsage", 0);
+                sharedPreferences = context.getSharedPreferences("SimpleViewMDataUsage", Context.MODE_PRIVATE);
             }
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -113,9 +113,8 @@ public class AlarmDateChangeReceiver extends BroadcastReceiver {
     @SuppressLint("NewApi")
     private void showDailyUsageNotification(String date, Context context, SharedPreferences sharedPreferences) {
         Gson gson = new Gson();
-        String key = date;
         String contentText = "";
-        String json = sharedPreferences.getString(key, "");
+        String json = sharedPreferences.getString(date, "");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (!json.equals("")) {
                 DailyUsage dailyUsage = gson.fromJson(json, DailyUsage.class);

@@ -58,9 +58,9 @@ public class DateChangedReceiver extends BroadcastReceiver {
             // Before M, usage is kept as DailyUsage in one file; from M on, as UsageRecord in
             // another. The same split applies when reading it back.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                sharedPreferences = context.getSharedPreferences("DataUsageFragment", 0);
+                sharedPreferences = context.getSharedPreferences("DataUsageFragment", Context.MODE_PRIVATE);
             } else {
-                sharedPreferences = context.getSharedPreferences("SimpleViewMDataUsage", 0);
+                sharedPreferences = context.getSharedPreferences("SimpleViewMDataUsage", Context.MODE_PRIVATE);
             }
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -108,9 +108,8 @@ public class DateChangedReceiver extends BroadcastReceiver {
     @SuppressLint("NewApi")
     private void showDailyUsageNotification(String date, Context context, SharedPreferences sharedPreferences) {
         Gson gson = new Gson();
-        String key = date;
         String contentText = "";
-        String json = sharedPreferences.getString(key, "");
+        String json = sharedPreferences.getString(date, "");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (!json.equals("")) {
                 DailyUsage dailyUsage = gson.fromJson(json, DailyUsage.class);
