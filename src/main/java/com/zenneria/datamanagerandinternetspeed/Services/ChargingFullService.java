@@ -115,8 +115,8 @@ public class ChargingFullService extends Service implements Runnable {
         notificationBuilder.setAutoCancel(false);
 
         //perform PendingIntent after notification click
-        PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, HomeActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.setContentIntent(pi);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, HomeActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         //add sound, lights
         notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
