@@ -71,7 +71,6 @@ public class AlarmDateChangeReceiver extends BroadcastReceiver {
                     if (dailyUsage == null) {
                         dailyUsage = new DailyUsage();
                         dailyUsage.setDate(todayKey);
-                        dailyUsage.setDate(todayKey);
                         Gson gson = new Gson();
                         String json = gson.toJson(dailyUsage);
                         editor.putString(todayKey, json);

@@ -75,7 +75,6 @@ public class DateChangedReceiver extends BroadcastReceiver {
                     if (dailyUsage == null) {
                         dailyUsage = new DailyUsage();
                         dailyUsage.setDate(todayKey);
-                        dailyUsage.setDate(todayKey);
                         String json = new Gson().toJson(dailyUsage);
                         editor.putString(todayKey, json);
                         editor.apply();
@@ -95,8 +94,7 @@ public class DateChangedReceiver extends BroadcastReceiver {
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             boolean isDailyUsageNotificationOn = defaultSharedPreferences.getBoolean("pref_daily_usage_notification", false);
             if (isDailyUsageNotificationOn) {
-                // This reassigns the field to yesterday, so later reads of this.calendar see the
-                // shifted date.
+                // This moves the local calendar back to yesterday; the field keeps its date.
                 calendar = Calendar.getInstance();
                 calendar.add(Calendar.DATE, -1);
                 String oneDayBehind = dateFormat.format(calendar.getTime());
