@@ -225,7 +225,7 @@ public class UsageStore {
     public static void saveAppStats(Context context) {
 
         try {
-            // SDK_INT > 22 is the same test as >= M below, so these editors exist exactly where
+            // SDK_INT > LOLLIPOP_MR1 is the same test as >= M below, so these editors exist exactly where
             // they are used.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 appStatsPrefs = context.getSharedPreferences("NetworkStatForApp", Context.MODE_PRIVATE);
